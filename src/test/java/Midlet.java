@@ -1,0 +1,93 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs GloftROLE once per test JVM in headless MicroEmulator, as the README's start
+ * command does, and reaches GameCanvas through the MIDlet's class loader.
+ */
+final class Midlet {
+    private static Class<?> canvas;
+
+    static synchronized Class<?> canvas() throws Exception {
+        if (canvas == null) {
+            Thread host = new Thread(() -> Headless.main(new String[] {"--propertiesjad", "target/GloftROLE.jad", "GloftROLE"}));
+            host.setDaemon(true);
+            host.start();
+            long end = System.currentTimeMillis() + 30000;
+            while (MIDletBridge.getCurrentMIDlet() == null || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftROLE")) {
+                if (System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("GloftROLE did not start");
+                }
+                Thread.sleep(20);
+            }
+            ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+            canvas = Class.forName("GameCanvas", true, loader);
+            while (field(MIDletBridge.getCurrentMIDlet().getClass(), "engine").get(null) == null) {
+                Thread.sleep(20);
+            }
+        }
+        return canvas;
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(canvas(), name).get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(canvas(), name).set(null, value);
+    }
+
+    static Object engine() throws Exception {
+        canvas();
+        return field(MIDletBridge.getCurrentMIDlet().getClass(), "engine").get(null);
+    }
+
+    /** Calls the GameCanvas method of that name and argument count (static or on the engine). */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : canvas().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(engine(), args);
+            }
+        }
+        throw new NoSuchMethodException(name + "/" + args.length);
+    }
+
+    /** A new SpriteSheet of the MIDlet's class loader. */
+    static Object newSheet() throws Exception {
+        java.lang.reflect.Constructor<?> c = Class.forName("SpriteSheet", true, canvas().getClassLoader()).getDeclaredConstructor();
+        c.setAccessible(true);
+        return c.newInstance();
+    }
+
+    static void setMember(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    static Object getMember(Class<?> type, String name) throws Exception {
+        return field(type, name).get(null);
+    }
+
+    static void press(int code) throws Exception {
+        canvas();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    static void release(int code) throws Exception {
+        canvas();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+}
