@@ -24,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String versionText; //< value of the MIDlet-Version property, shown in the about screen
     public static int[] counters = new int[3]; //< major, minor and build number of the version
     static boolean dirty;
-    static boolean paused;
+    static volatile boolean paused; // read by run while it spins, so a resume from another thread is seen
     static volatile boolean running;
     // current game state
     static int state; //< the state of the game
@@ -308,7 +308,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void refreshScreen() {
         if (dirty) {
             dirty = false;
-            Display.getDisplay(GloftROLE.instance).setCurrent(this);
+            Display display = Display.getDisplay(GloftROLE.instance);
+            // MicroEmulator answers setCurrent of the canvas that is already current with
+            // showNotify and then hideNotify, so that canvas is shown directly.
+            if (display.getCurrent() == this) {
+                showNotify();
+            } else {
+                display.setCurrent(this);
+            }
         }
         this.repaint();
     }

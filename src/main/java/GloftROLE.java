@@ -18,7 +18,12 @@ public class GloftROLE extends MIDlet {
         engine.refreshScreen();
     }
 
+    /**
+     * The host pauses the MIDlet without hiding its canvas, so the canvas is hidden here (sound
+     * stopped, frames held) until startApp shows it again.
+     */
     public void pauseApp() {
+        engine.hideNotify();
         GameCanvas.markDisplayStale();
     }
 

@@ -90,4 +90,46 @@ final class Midlet {
         canvas();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     }
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Presses and releases a key, each held over a frame. */
+    static void tap(int code) throws Exception {
+        press(code);
+        Thread.sleep(150);
+        release(code);
+        Thread.sleep(150);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static boolean onScreen(int screen) throws Exception {
+        return getInt("state") == 5 && getInt("screenId") == screen;
+    }
+
+    /** Passes start-up (sound prompt answered Yes, title screen) to the main menu. */
+    static void toMainMenu() throws Exception {
+        waitFor("a menu", () -> getInt("state") == 5 || getInt("state") == 14);
+        if (onScreen(0)) {
+            tap(FIRE);
+        }
+        if (getInt("state") == 14) {
+            tap(FIRE);
+        }
+        while (!onScreen(1)) {
+            tap(RIGHT_SOFT);
+        }
+    }
 }
