@@ -15,7 +15,9 @@ import java.util.TreeMap;
  * numbered by the digits its name starts with (missing numbers are empty entries):
  * .txt   a text bank, one zero-terminated string per line ("\n" stands for a line break);
  * .bytes whitespace-separated numbers, one byte each ("N*V" repeats V N times, "#" starts a comment);
- * .sheet a sprite sheet of solid placeholder blocks (see sheet()).
+ * .sheet a sprite sheet of solid placeholder blocks (see sheet());
+ * .records one record per line: its numbers become 16-bit little-endian words after a count byte;
+ * .map   a tile map (see map()), which fills two entries: the tiles row by row, then width and height.
  * Usage: java PackBuilder.java SOURCE_DIR OUTPUT_DIR
  */
 public class PackBuilder {
@@ -27,7 +29,14 @@ public class PackBuilder {
                 String name = f.getName();
                 int number = Integer.parseInt(name.replaceAll("^(\\d+).*", "$1"));
                 String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
-                entries.put(number, name.endsWith(".txt") ? texts(text) : name.endsWith(".sheet") ? sheet(text) : numbers(text));
+                if (name.endsWith(".map")) {
+                    byte[][] map = map(text);
+                    entries.put(number, map[0]);
+                    entries.put(number + 1, map[1]);
+                } else {
+                    entries.put(number, name.endsWith(".txt") ? texts(text) : name.endsWith(".sheet") ? sheet(text)
+                            : name.endsWith(".records") ? records(text) : numbers(text));
+                }
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int count = entries.lastKey() + 2;
@@ -72,20 +81,64 @@ public class PackBuilder {
         return out.toByteArray();
     }
 
-    static byte[] numbers(String text) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    static List<Integer> values(String text) {
+        List<Integer> values = new ArrayList<>();
         for (String word : text.replaceAll("#[^\n]*", " ").trim().split("\\s+")) {
             if (word.isEmpty()) {
                 continue;
             }
             String[] repeat = word.split("\\*");
             int times = repeat.length == 2 ? Integer.parseInt(repeat[0]) : 1;
-            int value = Integer.parseInt(repeat[repeat.length - 1]);
             for (int i = 0; i < times; i++) {
-                out.write(value);
+                values.add(Integer.parseInt(repeat[repeat.length - 1]));
+            }
+        }
+        return values;
+    }
+
+    static byte[] numbers(String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int value : values(text)) {
+            out.write(value);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] records(String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String line : lines(text)) {
+            List<Integer> words = values(line);
+            if (!words.isEmpty()) {
+                out.write(words.size());
+                for (int word : words) {
+                    write(out, word, 2);
+                }
             }
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Lines "key C N" give character C the tile frame N; every other line that is not a "#"
+     * comment is one row of the map, one character per tile.
+     */
+    static byte[][] map(String text) {
+        int[] tiles = new int[256];
+        List<String> rows = new ArrayList<>();
+        for (String line : lines(text)) {
+            if (line.startsWith("key ")) {
+                tiles[line.charAt(4)] = Integer.parseInt(line.substring(6).trim());
+            } else if (!line.startsWith("#") && !line.isEmpty()) {
+                rows.add(line);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String row : rows) {
+            for (char c : row.toCharArray()) {
+                out.write(tiles[c]);
+            }
+        }
+        return new byte[][] {out.toByteArray(), {(byte) rows.get(0).length(), (byte) rows.size()}};
     }
 
     /**
