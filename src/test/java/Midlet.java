@@ -94,7 +94,12 @@ final class Midlet {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     /** Presses and releases a key, each held over a frame. */
+    private static int taps;
+
     static void tap(int code) throws Exception {
+        if (++taps % 100 == 0 && taps > 2000) {
+            throw new AssertionError("too many key presses");
+        }
         press(code);
         Thread.sleep(150);
         release(code);
@@ -121,15 +126,74 @@ final class Midlet {
 
     /** Passes start-up (sound prompt answered Yes, title screen) to the main menu. */
     static void toMainMenu() throws Exception {
-        waitFor("a menu", () -> getInt("state") == 5 || getInt("state") == 14);
+        waitFor("a menu or play", () -> getInt("state") == 5 || getInt("state") == 14 || getInt("state") == 2);
         if (onScreen(0)) {
             tap(FIRE);
         }
         if (getInt("state") == 14) {
             tap(FIRE);
         }
-        while (!onScreen(1)) {
-            tap(RIGHT_SOFT);
+        for (int i = 0; !onScreen(1); i++) {
+            if (i > 30) {
+                throw new AssertionError("no way back to the main menu from state " + getInt("state"));
+            }
+            if (getInt("state") == 2) {
+                tap(LEFT_SOFT);
+            } else if (onScreen(7)) {
+                selectItem(31);
+            } else if (onScreen(8)) {
+                selectItem(33);
+            } else {
+                tap(RIGHT_SOFT);
+            }
+        }
+    }
+
+    /** Moves the menu highlight down to an item and selects it. */
+    static void selectItem(int item) throws Exception {
+        for (int i = 0; getInt("itemIndex") != item; i++) {
+            if (i > 30) {
+                throw new AssertionError("no item " + item + " on screen " + getInt("screenId"));
+            }
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    /** Starts a level from the main menu's level list, all levels unlocked beforehand. */
+    static void playLevel(int level) throws Exception {
+        toMainMenu();
+        set("mode", 6);
+        call("persistSettings", true);
+        selectItem(3);
+        selectItem(7 + level);
+        waitFor("level " + level, () -> getInt("state") == 2);
+        Thread.sleep(300);
+    }
+
+    static int[] actor(int index) throws Exception {
+        return ((int[][]) get("actors"))[index];
+    }
+
+    static int[] building(int index) throws Exception {
+        return ((int[][]) get("buildings"))[index];
+    }
+
+    /** Moves the map cursor with the arrow keys to a cell. */
+    static void cursorTo(int x, int y) throws Exception {
+        // Buildings snap the cursor to their corner, so a blocked axis hands over to the other.
+        boolean vertical = false;
+        for (int i = 0; getInt("cursorX") != x || getInt("cursorY") != y; i++) {
+            if (i > 60) {
+                throw new AssertionError("cursor stuck at " + getInt("cursorX") + "," + getInt("cursorY") + " on the way to " + x + "," + y);
+            }
+            int dx = x - getInt("cursorX");
+            int dy = y - getInt("cursorY");
+            vertical = dx == 0 || vertical && dy != 0;
+            tap(vertical ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT));
+            if (vertical ? Math.abs(y - getInt("cursorY")) >= Math.abs(dy) : Math.abs(x - getInt("cursorX")) >= Math.abs(dx)) {
+                vertical = !vertical;
+            }
         }
     }
 }
