@@ -11,7 +11,7 @@ public class LevelPlayTest {
     public void cursorCameraFogHudAndCentringKeys() throws Exception {
         Midlet.playLevel(1);
         assertEquals(5, Midlet.getInt("cursorX"));
-        assertEquals(24, Midlet.getInt("cursorY"));
+        assertEquals(23, Midlet.getInt("cursorY"));
         byte[][] fog = (byte[][]) Midlet.get("blockedMap");
         // The low bit is the fog; higher bits only ask for a redraw.
         assertEquals("open around the hero", 0, fog[5][21] & 1);
@@ -44,7 +44,7 @@ public class LevelPlayTest {
         Midlet.set("blocked", 1);
         Midlet.tap(Midlet.RIGHT_SOFT);
         assertEquals(5, Midlet.getInt("cursorX"));
-        assertEquals(24, Midlet.getInt("cursorY"));
+        assertEquals(23, Midlet.getInt("cursorY"));
         assertEquals("the whole group", 0, Midlet.getInt("blocked"));
     }
 
@@ -55,18 +55,18 @@ public class LevelPlayTest {
         assertEquals("hero only", 1, Midlet.getInt("blocked"));
         Midlet.tap(Midlet.FIRE);
         assertEquals("whole group", 0, Midlet.getInt("blocked"));
-        Midlet.cursorTo(4, 23);
+        Midlet.cursorTo(3, 23);
         Midlet.tap(Midlet.FIRE);
         assertEquals("soldiers only", 2, Midlet.getInt("blocked"));
         Midlet.tap(Midlet.FIRE);
         assertEquals("this soldier", 4, Midlet.getInt("blocked"));
         assertEquals(SOLDIER, Midlet.getInt("bossTarget"));
 
-        Midlet.cursorTo(4, 21);
+        Midlet.cursorTo(2, 21);
         Midlet.tap(Midlet.FIRE);
-        Midlet.waitFor("the soldier to walk there", () -> Midlet.actor(SOLDIER)[1] == 4 && Midlet.actor(SOLDIER)[2] == 21);
+        Midlet.waitFor("the soldier to walk there", () -> Midlet.actor(SOLDIER)[1] == 2 && Midlet.actor(SOLDIER)[2] == 21);
         assertEquals("the hero stayed", 5, Midlet.actor(HERO)[1]);
-        assertEquals("the hero stayed", 24, Midlet.actor(HERO)[2]);
+        assertEquals("the hero stayed", 23, Midlet.actor(HERO)[2]);
 
         Midlet.tap(Midlet.RIGHT_SOFT);
         Midlet.cursorTo(11, 12);

@@ -137,7 +137,9 @@ final class Midlet {
             if (i > 30) {
                 throw new AssertionError("no way back to the main menu from state " + getInt("state"));
             }
-            if (getInt("state") == 2) {
+            if (getInt("state") == 2 && getInt("menuMode") != 0) {
+                tap(FIRE);
+            } else if (getInt("state") == 2) {
                 tap(LEFT_SOFT);
             } else if (onScreen(7)) {
                 selectItem(31);

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J13: the hero's spells heal the player's units or strike side 1 around the hero. */
+public class SpellTest {
+    private static final int SOLDIER = 1;
+
+    @Test
+    public void healThenEmptyBarThenLightningOnEnemies() throws Exception {
+        Midlet.playLevel(1);
+        Midlet.actor(SOLDIER)[5] = 10;
+        Midlet.tap(48);
+        assertEquals("spell menu", 10, Midlet.getInt("state"));
+        assertEquals(0, Midlet.getInt("menuIndex"));
+        Midlet.tap(Midlet.FIRE);
+        Midlet.waitFor("the heal", () -> ((int[]) Midlet.get("animState"))[0] == -1);
+        assertEquals("30% of 40 healed", 22, Midlet.actor(SOLDIER)[5]);
+        int[] bar = (int[]) Midlet.get("playerStats");
+        assertTrue("the bar empties and refills one step per 10 turns", bar[2] < bar[1]);
+
+        Midlet.tap(48);
+        assertEquals("no spell until the bar refills", false, Midlet.get("canSelect"));
+        Midlet.tap(Midlet.RIGHT_SOFT);
+        Midlet.waitFor("the bar", () -> ((int[]) Midlet.get("playerStats"))[2] >= 5);
+
+        Midlet.tap(Midlet.FIRE);
+        assertEquals("hero only", 1, Midlet.getInt("blocked"));
+        Midlet.cursorTo(11, 16);
+        Midlet.tap(Midlet.FIRE);
+        int[] hero = Midlet.actor(0);
+        Midlet.waitFor("an enemy near the hero", () -> {
+            for (int e = 4; e <= 6; e++) {
+                int[] a = Midlet.actor(e);
+                if (a[0] > 0 && Math.max(Math.abs(a[1] - hero[1]), Math.abs(a[2] - hero[2])) <= 2) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        Midlet.tap(48);
+        Midlet.tap(Midlet.RIGHT);
+        int[] before = new int[7];
+        for (int e = 4; e <= 6; e++) {
+            before[e] = Midlet.actor(e)[5];
+        }
+        Midlet.tap(Midlet.FIRE);
+        Midlet.waitFor("the lightning", () -> ((int[]) Midlet.get("animState"))[0] == -1);
+        int struck = 0;
+        for (int e = 4; e <= 6; e++) {
+            if (before[e] - Midlet.actor(e)[5] >= 15) {
+                struck++;
+            }
+        }
+        assertTrue("an enemy lost half its health", struck > 0);
+    }
+}
