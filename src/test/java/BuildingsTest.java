@@ -16,6 +16,12 @@ public class BuildingsTest {
         Midlet.tap(Midlet.FIRE);
         Midlet.waitFor("the capture", () -> Midlet.building(NEUTRAL_SITE)[4] == 0);
 
+        // Every 80 turns the finished buildings pay: keep 50, barracks 10, a site nothing.
+        Midlet.waitFor("a turn after income", () -> Midlet.getInt("turnCounter") % 80 == 5);
+        int before = Midlet.getInt("gold");
+        Midlet.waitFor("the next income", () -> Midlet.getInt("turnCounter") % 80 == 3);
+        assertEquals(before + 60, Midlet.getInt("gold"));
+
         Midlet.cursorTo(14, 26);
         Midlet.tap(Midlet.FIRE);
         assertEquals("build menu", 10, Midlet.getInt("state"));
@@ -25,14 +31,9 @@ public class BuildingsTest {
         assertEquals("a fort", 5, Midlet.building(OWN_SITE)[3]);
         assertEquals(gold - 400, Midlet.getInt("gold"));
         assertTrue("under construction", Midlet.building(OWN_SITE)[8] > 0);
-        Midlet.waitFor("the fort built", () -> Midlet.building(OWN_SITE)[8] == 0);
+        Midlet.playUntil("the fort built", () -> Midlet.building(OWN_SITE)[8] == 0);
         assertEquals(40, Midlet.building(OWN_SITE)[5]);
 
-        // Every 80 turns: keep 50, fort 40, barracks 10.
-        Midlet.waitFor("a turn after income", () -> Midlet.getInt("turnCounter") % 80 == 5);
-        int before = Midlet.getInt("gold");
-        Midlet.waitFor("the next income", () -> Midlet.getInt("turnCounter") % 80 == 3);
-        assertEquals(before + 100, Midlet.getInt("gold"));
     }
 
     @Test

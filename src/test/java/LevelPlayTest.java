@@ -81,7 +81,7 @@ public class LevelPlayTest {
         Midlet.cursorTo(11, 16);
         Midlet.tap(Midlet.FIRE);
         // On arrival, within sight of the enemies, the units attack by themselves.
-        Midlet.waitFor("a fight", () -> Midlet.actor(HERO)[7] == 2 || Midlet.actor(SOLDIER)[7] == 2);
+        Midlet.playUntil("a fight", () -> Midlet.actor(HERO)[7] == 2 || Midlet.actor(SOLDIER)[7] == 2);
         boolean sawShot = false, sawTowerShot = false;
         int hp = Midlet.actor(ENEMY)[5];
         long end = System.currentTimeMillis() + 30000;
@@ -107,8 +107,8 @@ public class LevelPlayTest {
         Midlet.tap(Midlet.RIGHT_SOFT);
         Midlet.cursorTo(14, 3);
         Midlet.tap(Midlet.FIRE);
-        Midlet.waitFor("the fort damaged", () -> Midlet.building(ENEMY_FORT)[5] < 40);
-        Midlet.waitFor("the fort destroyed", () -> Midlet.building(ENEMY_FORT)[3] == 0);
+        Midlet.playUntil("the fort damaged", () -> Midlet.building(ENEMY_FORT)[5] < 40);
+        Midlet.playUntil("the fort destroyed", () -> Midlet.building(ENEMY_FORT)[3] == 0);
         assertEquals("left as a site", 7, Midlet.building(ENEMY_FORT)[0]);
     }
 }

@@ -137,7 +137,7 @@ final class Midlet {
             if (i > 30) {
                 throw new AssertionError("no way back to the main menu from state " + getInt("state"));
             }
-            if (getInt("state") == 2 && getInt("menuMode") != 0) {
+            if (getInt("state") == 2 && getInt("menuMode") != 0 || getInt("state") == 8) {
                 tap(FIRE);
             } else if (getInt("state") == 2) {
                 tap(LEFT_SOFT);
@@ -170,7 +170,30 @@ final class Midlet {
         selectItem(3);
         selectItem(7 + level);
         waitFor("level " + level, () -> getInt("state") == 2);
-        Thread.sleep(300);
+        long quiet = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < quiet) {
+            if (closeScriptScreen()) {
+                quiet = System.currentTimeMillis() + 1000;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Closes a message box, hint or objectives screen that a level script opened. */
+    static boolean closeScriptScreen() throws Exception {
+        if (getInt("state") == 8 || getInt("state") == 2 && getInt("menuMode") == 2) {
+            tap(FIRE);
+            return true;
+        }
+        return false;
+    }
+
+    /** Waits in play, closing what the level's scripts open meanwhile. */
+    static void playUntil(String what, Condition condition) throws Exception {
+        waitFor(what, () -> {
+            closeScriptScreen();
+            return condition.holds();
+        });
     }
 
     static int[] actor(int index) throws Exception {

@@ -27,10 +27,10 @@ public class SpellTest {
 
         Midlet.tap(Midlet.FIRE);
         assertEquals("hero only", 1, Midlet.getInt("blocked"));
-        Midlet.cursorTo(11, 16);
+        Midlet.cursorTo(11, 12);
         Midlet.tap(Midlet.FIRE);
         int[] hero = Midlet.actor(0);
-        Midlet.waitFor("an enemy near the hero", () -> {
+        Midlet.playUntil("an enemy near the hero", () -> {
             for (int e = 4; e <= 6; e++) {
                 int[] a = Midlet.actor(e);
                 if (a[0] > 0 && Math.max(Math.abs(a[1] - hero[1]), Math.abs(a[2] - hero[2])) <= 2) {
