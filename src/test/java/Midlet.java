@@ -13,7 +13,21 @@ final class Midlet {
 
     static synchronized Class<?> canvas() throws Exception {
         if (canvas == null) {
-            Thread host = new Thread(() -> Headless.main(new String[] {"--propertiesjad", "target/GloftROLE.jad", "GloftROLE"}));
+            start();
+        }
+        return canvas;
+    }
+
+    /** Starts GloftROLE in the host, with any host options before the MIDlet's name. */
+    static synchronized void start(String... options) throws Exception {
+        {
+            String[] args = new String[options.length + 3];
+            System.arraycopy(options, 0, args, 0, options.length);
+            args[options.length] = "--propertiesjad";
+            args[options.length + 1] = "target/GloftROLE.jad";
+            args[options.length + 2] = "GloftROLE";
+            canvas = null;
+            Thread host = new Thread(() -> Headless.main(args));
             host.setDaemon(true);
             host.start();
             long end = System.currentTimeMillis() + 30000;
@@ -29,7 +43,6 @@ final class Midlet {
                 Thread.sleep(20);
             }
         }
-        return canvas;
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
@@ -126,7 +139,7 @@ final class Midlet {
 
     /** Passes start-up (sound prompt answered Yes, title screen) to the main menu. */
     static void toMainMenu() throws Exception {
-        waitFor("a menu or play", () -> getInt("state") == 5 || getInt("state") == 14 || getInt("state") == 2);
+        waitFor("a menu or play", () -> getInt("state") == 5 || getInt("state") == 14 || getInt("state") == 2 || getInt("state") == 8 || getInt("state") == 4);
         if (onScreen(0)) {
             tap(FIRE);
         }
@@ -145,6 +158,10 @@ final class Midlet {
                 selectItem(31);
             } else if (onScreen(8)) {
                 selectItem(33);
+            } else if (onScreen(5) || onScreen(6)) {
+                selectItem(getInt("screenId") == 5 ? 24 : 26);
+            } else if (getInt("state") == 4) {
+                Thread.sleep(500);
             } else {
                 tap(RIGHT_SOFT);
             }
@@ -191,8 +208,11 @@ final class Midlet {
     /** Waits in play, closing what the level's scripts open meanwhile. */
     static void playUntil(String what, Condition condition) throws Exception {
         waitFor(what, () -> {
+            if (condition.holds()) {
+                return true;
+            }
             closeScriptScreen();
-            return condition.holds();
+            return false;
         });
     }
 
