@@ -39,17 +39,22 @@ public class SpellTest {
             }
             return false;
         });
+        while (Midlet.closeScriptScreen()) {
+            Thread.sleep(200);
+        }
         Midlet.tap(48);
+        assertEquals("spell menu", 10, Midlet.getInt("state"));
         Midlet.tap(Midlet.RIGHT);
         int[] before = new int[7];
         for (int e = 4; e <= 6; e++) {
-            before[e] = Midlet.actor(e)[5];
+            before[e] = Midlet.actor(e)[0] > 0 ? Midlet.actor(e)[5] : 0;
         }
         Midlet.tap(Midlet.FIRE);
+        assertEquals("Lightning cast", 1, ((int[]) Midlet.get("animState"))[0]);
         Midlet.waitFor("the lightning", () -> ((int[]) Midlet.get("animState"))[0] == -1);
         int struck = 0;
         for (int e = 4; e <= 6; e++) {
-            if (before[e] - Midlet.actor(e)[5] >= 15) {
+            if (before[e] > 0 && before[e] - Midlet.actor(e)[5] >= 15) {
                 struck++;
             }
         }
