@@ -50,5 +50,6 @@ public class LevelEndTest {
         assertEquals(4, Midlet.getInt("state"));
         Midlet.tap(Midlet.FIRE);
         assertTrue(Midlet.onScreen(1));
+        assertTrue("help and about texts reloaded", ((byte[][]) Midlet.get("imageData"))[2] != null);
     }
 }
