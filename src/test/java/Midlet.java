@@ -101,7 +101,11 @@ final class Midlet {
 
     static void release(int code) throws Exception {
         canvas();
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        org.microemu.MIDletAccess access = MIDletBridge.getMIDletAccess();
+        // A key that ends the MIDlet (Exit, Yes) leaves no display to release it on.
+        if (access != null && access.getDisplayAccess() != null) {
+            access.getDisplayAccess().keyReleased(code);
+        }
     }
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
