@@ -267,14 +267,14 @@ final class SpriteSheet {
 		if (tab_filtre == null || tab_filtre[pos] != -2) {
 			short[] pixels = drawFrame_pix(pos);
 			// dir must be 0–7, the index range of TableT.
-			DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, tab_framewidth[pos] & 255, rx1, ry1, tab_framewidth[pos], tab_frameheight[pos], TableT[dir], 4444);
+			DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, tab_framewidth[pos] & 255, rx1, ry1, num, num2, TableT[dir], 4444);
 		} else {
 			g.setColor(tab_codeRVB[pos]);
 			if ((dir & 4) != 0) {
 				// Bit 4 means a quarter turn, so width and height swap.
-				g.fillRect(rx1, ry1, tab_frameheight[pos], tab_framewidth[pos]);
+				g.fillRect(rx1, ry1, num2, num);
 			} else {
-				g.fillRect(rx1, ry1, tab_framewidth[pos], tab_frameheight[pos]);
+				g.fillRect(rx1, ry1, num, num2);
 			}
 		}
 	}

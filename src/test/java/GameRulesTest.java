@@ -2,9 +2,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** The rules the game's jobs rest on that need no data: paths, target search, keys, text. */
+/**
+ * The rules the game's jobs rest on that need no data: paths, target search, keys, text, pack
+ * entries, frames and unit animation.
+ */
 public class GameRulesTest {
     private static final int WALL = 1;
 
@@ -79,6 +87,103 @@ public class GameRulesTest {
             assertEquals("min cost " + e[0], e[1], Midlet.getInt("targetX"));
             assertEquals("min cost " + e[0], e[2], Midlet.getInt("targetY"));
         }
+    }
+
+    @Test
+    public void findTargetCentredOnTheMapBorderStillSearchesInward() throws Exception {
+        short[][] occupancy = new short[12][12];
+        for (short[] column : occupancy) {
+            java.util.Arrays.fill(column, (short) 1);
+        }
+        occupancy[5][1] = 0; // below a centre on the top row
+        occupancy[10][7] = 0; // left of a centre on the right column
+        Midlet.set("occupancy", occupancy);
+        Midlet.set("mapWidth", 12);
+        Midlet.set("mapHeight", 12);
+        int[][] expected = {{5, 0, 5, 1}, {11, 7, 10, 7}};
+        for (int[] e : expected) {
+            Midlet.call("findTarget", e[0], e[1], 2, 0, 0, 0, 0);
+            assertEquals("from " + e[0] + "," + e[1], e[2], Midlet.getInt("targetX"));
+            assertEquals("from " + e[0] + "," + e[1], e[3], Midlet.getInt("targetY"));
+        }
+    }
+
+    /** Waits until start-up has loaded everything, so a test's made-up tables stay its own. */
+    private static void startedUp() throws Exception {
+        Midlet.waitFor("start-up", () -> Midlet.onScreen(0) || Midlet.getInt("state") == 9);
+    }
+
+    @Test
+    public void aPackEntryIsReadWholeFromAStreamThatHandsItOverByteByByte() throws Exception {
+        startedUp();
+        Midlet.set("packStream", new java.io.ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5, 6}) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        Midlet.set("packOffsets", new int[] {0, 3, 6});
+        Midlet.set("packCount", 3);
+        Midlet.set("packPosition", 0);
+        Midlet.set("packData", null);
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) Midlet.call("readPackEntry", 0));
+        assertArrayEquals(new byte[] {4, 5, 6}, (byte[]) Midlet.call("readPackEntry", 1));
+    }
+
+    @Test
+    public void framesWiderThan127PixelsAreDrawnWhole() throws Exception {
+        Object sheet = Midlet.newSheet();
+        // Frame 0 is a solid block, frame 1 pixels of palette entry 1 (opaque blue).
+        Midlet.setMember(sheet, "tab_framewidth", new byte[] {(byte) 200, (byte) 160});
+        Midlet.setMember(sheet, "tab_frameheight", new byte[] {4, 4});
+        Midlet.setMember(sheet, "tab_filtre", new byte[] {-2, 0});
+        Midlet.setMember(sheet, "tab_codeRVB", new int[] {0xff0000, 0});
+        Midlet.setMember(sheet, "tab_data_palette", new short[][] {{0, (short) 0xf00f}});
+        Midlet.setMember(sheet, "data_pack", (short) 5632);
+        byte[] pixels = new byte[320];
+        java.util.Arrays.fill(pixels, (byte) 0x11);
+        Midlet.setMember(sheet, "pixels_data", pixels);
+        Midlet.setMember(sheet, "tab_ptpixels", new short[] {0, 0});
+        Image image = Image.createImage(256, 8);
+        Method draw = sheet.getClass().getDeclaredMethod("drawFrame_CHK_4bits_TAB4444", Graphics.class, int.class, int.class, int.class, int.class);
+        draw.setAccessible(true);
+        draw.invoke(sheet, image.getGraphics(), 0, 0, 0, 0);
+        draw.invoke(sheet, image.getGraphics(), 1, 0, 4, 0);
+        int[] rgb = new int[2];
+        image.getRGB(rgb, 0, 1, 190, 1, 1, 1);
+        image.getRGB(rgb, 1, 1, 150, 5, 1, 1);
+        assertEquals(0xff0000, rgb[0] & 0xffffff);
+        assertEquals(0x0000ff, rgb[1] & 0xffffff);
+    }
+
+    @Test
+    public void aUnitAnimatesWithTheFrameLengthsOfItsOwnRow() throws Exception {
+        startedUp();
+        // 24 rows of 2 frames, each frame a tick long, but row 5 is a still image. A unit type
+        // with animation offset 1, walking (state 1) in direction 0, uses row 12 + 4 + 0.
+        Object sheet = Midlet.newSheet();
+        byte[] info = new byte[48 * 5];
+        short[] starts = new short[24];
+        byte[] lengths = new byte[24];
+        for (int row = 0; row < 24; row++) {
+            starts[row] = (short) (row * 2);
+            lengths[row] = 2;
+            info[row * 10 + 1] = info[row * 10 + 6] = (byte) (row == 5 ? 0 : 1);
+        }
+        Midlet.setMember(sheet, "tab_info_subframe", info);
+        Midlet.setMember(sheet, "ptseq", starts);
+        Midlet.setMember(sheet, "nbseq", lengths);
+        Object sheets = java.lang.reflect.Array.newInstance(sheet.getClass(), 1);
+        java.lang.reflect.Array.set(sheets, 0, sheet);
+        Midlet.set("characterImages", sheets);
+        short[] type = new short[24];
+        type[21] = 1;
+        Midlet.set("unitTypes", new short[][] {type});
+        int[] unit = new int[25];
+        unit[7] = 1;
+        Midlet.set("actors", new int[][] {unit});
+        Midlet.call("updateAnimation", 0);
+        assertEquals("the frame after one tick", 1, unit[10]);
     }
 
     @Test
