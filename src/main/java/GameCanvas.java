@@ -1101,7 +1101,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         packStream.skip(skip);
                     }
                     data = new byte[size];
-                    packStream.read(data);
+                    // One read may return fewer bytes than asked, so reading goes on until the
+                    // entry is full.
+                    for (int got = 0; got < size; ) {
+                        got += packStream.read(data, got, size - got);
+                    }
                     packPosition = index + 1;
                 } catch (Exception e) {}
                 runGc();
@@ -4564,11 +4568,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int t = actors[animObj][3];
             short img = unitTypes[t][20];
             short animOffset = unitTypes[t][21];
-            // The row is (state << 2) + direction + offset. The return value is how many ticks the
-            // current frame lasts, and 0 means a still image, in which case the counters are left
-            // alone.
+            // The row is (state << 2) + direction + offset * 12. The return value is how many
+            // ticks the current frame lasts, and 0 means a still image, in which case the counters
+            // are left alone.
             int frameIndex = characterImages[img].get_nbframe(
-                (actors[animObj][7] << 2) + actors[animObj][6] + animOffset,
+                (actors[animObj][7] << 2) + actors[animObj][6] + animOffset * 12,
                 actors[animObj][10]);
             if (frameIndex == 0) {
                 return;
@@ -4724,22 +4728,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void findTarget(int centerX, int centerY, int radius, int action, int value, int minRange, int side) {
         targetX = -1;
         targetY = -1;
-        // By default the outermost row and column on each side are left out of the search.
+        // By default the outermost row and column on each side are left out of the search; a
+        // centre on one of them lets the search into that one.
         int minX = 1;
         int maxX = mapWidth - 1;
         int minY = 1;
         int maxY = mapHeight - 1;
         if (centerX < 1) {
             minX = 0;
-            maxX = 1;
         } else if (centerX >= mapWidth - 1) {
-            minX = mapWidth - 1;
-            maxX = 1;
+            maxX = mapWidth;
         } else if (centerY < 1) {
-            minY = 1;
-            maxY = 0;
+            minY = 0;
         } else if (centerY >= mapHeight - 1) {
-            minY = mapHeight - 1;
             maxY = mapHeight;
         }
         // Action 0 always looks for cells whose occupancy equals 0, the value written when a unit
