@@ -5053,7 +5053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (commands[c][7] == 0) {
                         updateTarget(1, i, tx, ty);
                     } else {
-                        movePlayerUnit(i, x, y);
+                        movePlayerUnit(i, tx, ty);
                     }
                 }
             }
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         occupancy[actors[i][1]][actors[i][2]] = 0;
                         actors[i][0] = 0;
                         if (actors[i][15] >= 0) {
-                            bonusList[actors[i][15]]++;
+                            bonusList[actors[i][15]]--;
                         }
                     }
                 }
@@ -5083,7 +5083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int pY = actors[playerID][2];
                 occupancy[pX][pY] = 0;
                 playerStats[0] = -1;
-                actors[playerID][2] = 0;
+                actors[playerID][0] = 0;
                 break;
             }
             case 4:
@@ -5537,8 +5537,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					// the selected unit stands inside the area
 					passed = actors[playerIndex][1] >= events[j][1] && actors[playerIndex][2] >= events[j][2]
-							&& actors[playerIndex][1] <= events[j][1] + events[j][5]
-							&& actors[playerIndex][2] <= events[j][2] + events[j][6];
+							&& actors[playerIndex][1] < events[j][1] + events[j][5]
+							&& actors[playerIndex][2] < events[j][2] + events[j][6];
 					break;
 				}
 
@@ -5588,7 +5588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 
-					if (events[j][7] >= 0 && flags[events[j][7]] <= 0)
+					if (events[j][8] >= 0 && flags[events[j][8]] <= 0)
 					{
 						break;
 					}
@@ -5600,7 +5600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					if (events[j][6] >= 0 && flags[events[j][6]] <= 0
 							&& events[j][7] >= 0 && flags[events[j][7]] <= 0
-							&& events[j][7] >= 0 && flags[events[j][7]] <= 0)
+							&& events[j][8] >= 0 && flags[events[j][8]] <= 0)
 					{
 						break;
 					}

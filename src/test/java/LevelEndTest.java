@@ -32,7 +32,7 @@ public class LevelEndTest {
     }
 
     /** Index of the first command of the level whose kind and first value match. */
-    private static int commandOf(int kind, int value) throws Exception {
+    static int commandOf(int kind, int value) throws Exception {
         int[][] commands = (int[][]) Midlet.get("commands");
         for (int c = 0; c < commands.length; c++) {
             if (commands[c][3] == kind && commands[c][5] == value) {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J14 level scripts and J15 the objectives screen. */
+/** J14 level scripts, their events and commands, and J15 the objectives screen. */
 public class ScriptsTest {
     private static void loadLevel(int level) throws Exception {
         Midlet.toMainMenu();
@@ -92,5 +92,67 @@ public class ScriptsTest {
         assertEquals(8, Midlet.getInt("state"));
         Midlet.tap(Midlet.FIRE);
         assertTrue("back to the game menu", Midlet.onScreen(7));
+    }
+
+    /** Checks one made-up event of a kind at a cell with values 5 on, and tells if it holds. */
+    private static boolean holds(int x, int y, int kind, int... values) throws Exception {
+        int[] event = new int[15];
+        event[0] = 1;
+        event[1] = x;
+        event[2] = y;
+        event[3] = kind;
+        System.arraycopy(values, 0, event, 5, values.length);
+        Midlet.set("events", new int[][] {event});
+        Midlet.call("checkEvent", 0);
+        return event[14] == 1;
+    }
+
+    @Test
+    public void flagEventsReadAllThreeFlagsAndAreaEventsEndAtTheAreaEdge() throws Exception {
+        Midlet.playLevel(1);
+        Midlet.set("state", 9); // the level's own scripts wait meanwhile
+        Thread.sleep(300);
+        Object events = Midlet.get("events");
+        Object flags = Midlet.get("flags");
+        int[] hero = Midlet.actor(Midlet.getInt("playerIndex"));
+        Midlet.set("flags", new int[] {1, 1, 0});
+        try {
+            assertEquals("all of flags 0, 1 and 2", false, holds(0, 0, 8, 0, 0, 1, 2));
+            assertEquals("any of flags 2, 2 and 0", true, holds(0, 0, 8, 1, 2, 2, 0));
+            assertEquals("the hero just right of a 2-wide area", false, holds(hero[1] - 2, hero[2], 5, 2, 1, 0, 0));
+        } finally {
+            Midlet.set("events", events);
+            Midlet.set("flags", flags);
+            Midlet.set("state", 2);
+        }
+    }
+
+    @Test
+    public void groupCommandsBringAGroupToTheHeroTakeTheHeroAwayAndRemoveTheGroup() throws Exception {
+        Midlet.playLevel(2);
+        int c = LevelEndTest.commandOf(3, 1);
+        int[] command = table("commands")[c];
+        int[] hero = Midlet.actor(Midlet.getInt("playerIndex"));
+        command[7] = 1; // group 1 is put next to the hero at once
+        Midlet.call("executeCommand", c);
+        for (int i = 0; i < 28; i++) {
+            int[] unit = Midlet.actor(i);
+            if (unit[0] > 0 && unit[15] == 1) {
+                assertTrue("unit " + i, Math.max(Math.abs(unit[1] - hero[1]), Math.abs(unit[2] - hero[2])) <= 6);
+            }
+        }
+
+        command[3] = 9;
+        command[5] = 3;
+        int heroY = hero[2];
+        Midlet.call("executeCommand", c);
+        assertEquals("the hero has left", 0, hero[0]);
+        assertEquals(heroY, hero[2]);
+
+        command[5] = 1;
+        command[6] = 1;
+        Midlet.call("executeCommand", c);
+        assertEquals("group 1 is empty", 0, ((int[]) Midlet.get("bonusList"))[1]);
+        Midlet.playUntil("the level won with no enemy left", () -> Midlet.getInt("state") == 4 && (Boolean) Midlet.get("levelWon"));
     }
 }
