@@ -385,7 +385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // With nothing to resume, the 200 ms restart timer in run is armed instead.
             elapsed = System.currentTimeMillis();
         }
-        if (state == 5) {
+        if (state == 5 && screenId != 7) {
             if (screenId == 10 || screenId == 9 || screenId == 8 || screenId == 20 || screenId == 19) {
                 itemIndex = levelTable[screenId][1] + 1;
             }
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (actionMode == 1) {
                         coinsB++;
                         // Each frame the key stays held, the step grows by one tile (1, 2, 3...),
-                        // and coinsB drops back to 0 once no direction is held. Two directions
+                        // and coinsB drops back to 0 once no key is held. Two directions
                         // held in one frame both add to it.
                         cursorX -= coinsB;
                         viewTileX -= coinsB;
@@ -3475,16 +3475,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 health = 0;
-                // Both returns skip the coinsB reset, so the scroll speed is kept while select is
-                // in use.
                 return;
             }
             if ((selectedIndex & 0x4020) != 0) {
                 ++health;
                 return;
             }
+        } else {
+            coinsB = 0;
         }
-        coinsB = 0;
     }
 
     private static void loadLevel(int level) {
