@@ -51,7 +51,8 @@ public class SpellTest {
         }
         Midlet.tap(Midlet.FIRE);
         assertEquals("Lightning cast", 1, ((int[]) Midlet.get("animState"))[0]);
-        Midlet.waitFor("the lightning", () -> ((int[]) Midlet.get("animState"))[0] == -1);
+        // The hero walks on into the north bank's area, whose script may open a message meanwhile.
+        Midlet.playUntil("the lightning", () -> ((int[]) Midlet.get("animState"))[0] == -1);
         int struck = 0;
         for (int e = 4; e <= 6; e++) {
             if (before[e] > 0 && before[e] - Midlet.actor(e)[5] >= 15) {
