@@ -94,7 +94,7 @@ public class ScriptsTest {
         assertTrue("back to the game menu", Midlet.onScreen(7));
     }
 
-    /** Checks one made-up event of a kind at a cell with values 5 on, and tells if it holds. */
+    /** Checks one made-up event (kind, cell, its values from field 5 on) and tells if it holds. */
     private static boolean holds(int x, int y, int kind, int... values) throws Exception {
         int[] event = new int[15];
         event[0] = 1;
