@@ -22,39 +22,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // --- Save/load persistence ---
     private static String SAVE_NAME = "ROEUNLOCK"; // record store name
     public static String versionText; //< value of the MIDlet-Version property, shown in the about screen
-    public static int[] counters = new int[3]; //< major, minor and build number of the version
-    static boolean dirty;
+    public static int[] versionNumbers = new int[3]; //< major, minor and build number of the version
+    static boolean displayStale;
     static volatile boolean paused; // read by run while it spins, so a resume from another thread is seen
-    static volatile boolean running;
+    static volatile boolean painting;
     // current game state
     static int state; //< the state of the game
-    static int counter;
+    static int paintCount;
     static long lastTime;
     // keys held down
-    static int selectedIndex; //< key bits currently held down
+    static int keysHeld; //< key bits currently held down
     // keys pressed this frame
     // keys that are being pressed, one bit for each key
     static int keysPressed; //< key bits pressed in this frame
-    static int dirX2;
-    static int dirY2;
-    static int keyDown;
+    static int keysReleased;
+    static int keysDown;
+    static int pendingReleases;
     // saved as the first byte of the settings record
-    static boolean dirty2; //< sound enabled
+    static boolean soundEnabled; //< sound enabled
     static int seed = (int) System.currentTimeMillis();
-    public static long elapsed;
-    public static long elapsedB;
-    public static long elapsedC;
-    public static int hoverTower = -1;
-    public static int hoverCell = -1;
+    public static long soundRestartTime;
+    public static long soundStartTime;
+    public static long loopTime;
+    public static int timedSound = -1;
+    public static int resumeSound = -1;
     // Key sequence that opens the cheat menu
     static final int[] cheatMasks = {131072, 128, 2, 8, 512, 262144};
     static int cheatStep;
-    public static boolean soundOn;
+    public static boolean cheatMenuOpen;
     public static boolean godMode;
     public static boolean levelsUnlocked;
-    public static boolean finished;
+    public static boolean instantWin;
     static int currentSound = -1;
-    static final int[] levelDelays = {12000, 23000};
+    static final int[] soundLengths = {12000, 23000};
     public static byte[][] soundData = new byte[8][];
     private static Sound soundPlayer;
     /**
@@ -62,16 +62,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 48..57 are the key codes of '0'..'9', 42 is '*' and 35 is '#'.
      */
     public static final int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 1, 2, 3, 4, 5, 6, 7, 42, 35};
-    static byte[][] imageData = new byte[8][];
-    static short[][] animData = new short[8][];
+    static byte[][] textBanks = new byte[8][];
+    static short[][] textEnds = new short[8][];
     static int[] argValues = new int[10]; //< stores the arguments passed to % commands in text
     /**
      * Pairs of position and width, one pair per wrapped line, filled by wrapText.
      * Two ints per wrapped line, so at most 20 lines.
      */
-    static int[] history = new int[40]; //< last character index and width of each wrapped line
-    static int historyCount = 0; //< number of wrapped lines
-    static byte[] argIndex = new byte[10]; //< digit characters produced by formatNumber
+    static int[] wrappedLines = new int[40]; //< last character index and width of each wrapped line
+    static int wrappedLineCount = 0; //< number of wrapped lines
+    static byte[] digitChars = new byte[10]; //< digit characters produced by formatNumber
     // Lower-case hexadecimal digit characters
     static final byte[] HEX_CHARS = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
     static int[] packOffsets; //< start offsets of the entries of the open resource pack
@@ -83,9 +83,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static Graphics offscreenGraphics;
     static int viewWidth;
     static int viewHeight;
-    static int cursorIndex; //< x of the view drawn last into the offscreen buffer, -1 if none
-    static int cursorMode; //< y of the view drawn last into the offscreen buffer, -1 if none
-    public static int[][] levelTable = {{11, 0, 20, -1, -1, 20, 10, 1}, {0, 2, 20, -1, -1, 4, 10, 2},
+    static int lastViewX; //< x of the view drawn last into the offscreen buffer, -1 if none
+    static int lastViewY; //< y of the view drawn last into the offscreen buffer, -1 if none
+    public static int[][] screenTable = {{11, 0, 20, -1, -1, 20, 10, 1}, {0, 2, 20, -1, -1, 4, 10, 2},
             {24, 8, 20, 21, 1, 4, 10, 2}, {42, 14, 20, 21, 1, 4, 10, 0}, {4, 22, -1, 21, 1, 4, 10, 2},
             {64, 23, 20, -1, -1, 30, 20, 1}, {65, 25, 20, -1, -1, 30, 20, 1}, {12, 27, 20, 21, -1, 4, 10, 1},
             {62, 33, 20, 21, 7, 20, 40, 1}, {62, 35, 20, 21, 7, 20, 40, 1}, {62, 37, 20, 21, 7, 20, 40, 1},
@@ -101,16 +101,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {35, 1, 8, 1}, {32, 1, 9, 1}, {17, 257, 1, 1}, {18, 1, 7, 1}, {17, 8, -1, 1}, {18, 1, 7, 1},
             {17, 32, -1, 1}, {18, 1, 7, 1}, {0, 0, 0, 1}, {1, 0, 0, 1}, {2, 0, 0, 1}, {3, 0, 0, 1}, {4, 0, 0, 1},
             {5, 0, 0, 1}, {6, 0, 0, 1}, {7, 0, 0, 1}, {17, 516, 1, 1}, {18, 1, 1, 1}, {17, 8, -1, 1}, {18, 1, 1, 1}};
-    public static int screenId; //< the screen id associated with menu screen. @ref levelTable
+    public static int screenId; //< the screen id associated with menu screen. @ref screenTable
     public static int itemIndex; //< the item index in @ref itemTable associated with the currect highlighted item in a menu/game screen
     public static int itemCount; //< number of items in current screen
     public static int cursorOffset = -1;
-    public static boolean needsRedraw = true; //< redraw the screen?
-    public static int animTick; //< counts frames before the about screen starts scrolling
-    public static int scrollY; //< used to calculate the scrolling credit
-    public static int hoverItem; //< height of the about screen text
-    public static int menuPage; //< y of the scrolled text in the guide screens
-    public static int menuHeight; //< height of the guide screen text. calculated when changing screen
+    public static boolean menuNeedsRedraw = true; //< redraw the screen?
+    public static int aboutTicks; //< counts frames before the about screen starts scrolling
+    public static int aboutScrollY; //< used to calculate the scrolling credit
+    public static int aboutTextHeight; //< height of the about screen text
+    public static int guideScrollY; //< y of the scrolled text in the guide screens
+    public static int guideTextHeight; //< height of the guide screen text. calculated when changing screen
     public static boolean canScrollUp; //< if true, can scroll up.
     public static boolean canScrollDown; //< if true, can scroll down.
     // 0 = free, 1..16383 = wall, 16384 and above = entity index + 16384
@@ -120,92 +120,92 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int originY;
     public static int startX; // start position of findPath
     public static int startY;
-    public static int dirX; // target position of findPath
-    public static int dirY;
-    static int[][] mapCells;
-    static int[] mapOffsets;
-    static int[] lastPositions;
-    private static int animFrame2;
-    private static int animTick2;
-    private static int animSpeed;
-    private static int animCount;
-    private static int animPhase;
-    private static int[] colorBuffer = new int[4];
-    private static int colorIndex;
-    private static boolean blocked2;
+    public static int pathEndX; // target position of findPath
+    public static int pathEndY;
+    static int[][] paths;
+    static int[] pathProgress;
+    static int[] pathPositions;
+    private static int obstacleEntryX;
+    private static int obstacleEntryY;
+    private static int obstacleExitX;
+    private static int obstacleExitY;
+    private static int traceHeading;
+    private static int[] routeWaypoints = new int[4];
+    private static int traceSide;
+    private static boolean traceFailed;
     static short[] damageBonus;
-    static short[][] animFrames;
-    static int[] animState;
+    static short[][] spells;
+    static int[] spellState;
     static int[][] objectives;
     static int[] flags;
     static int[][] commands;
     static int[] gridCounts;
-    static int menuCursor = 0;
+    static int buildingsBuilt = 0;
     static int blinkTick = 0;
-    static boolean redrawNeeded = true; // should paint?
-    static int[] playerStats;
-    static int playerIndex;
-    static boolean exitReached = false;
-    static boolean bonusLevel = false;
-    static int[] ammoCounts = {0, 0};
-    static int focusTarget = -1;
+    static boolean hudNeedsRedraw = true; // should paint?
+    static int[] heroStats;
+    static int heroIndex;
+    static boolean heroDown = false;
+    static boolean heroDeathLoses = false;
+    static int[] selectionCounts = {0, 0};
+    static int pathRequester = -1;
     static int menuMode;
-    static int[] bonusList;
+    static int[] groupCounts;
     static int nextLevel = -1; //< the index of the next level to be loaded.
-    static int mode = 1; // number of unlocked levels
-    static int selectedItem = -1;
+    static int unlockedLevels = 1; // number of unlocked levels
+    static int selectedBuilding = -1;
     static int coinsA;
-    static int coinsB;
+    static int scrollStep;
     static int targetX;
     static int targetY;
-    static int health;
+    static int selectHeldFrames;
     static int ammo;
     static int playerSide = 0;
-    static int pendingBuild = -1;
+    static int buildSite = -1;
     static int turnCounter;
-    static int focusIndex = -1;
-    static int bonusPoints = 0;
-    static int blocked = 0;
+    static int focusGroup = -1;
+    static int tilePalette = 0;
+    static int selectionMode = 0;
     /**
      * Step counter shared by loadStage and startLevel. Each restarts at step 1 only after
      * something sets it back to 0, as loadStage's last step and resetGame do.
      */
-    static int dialogTimer = 0;
-    static SpriteSheet fontSmall;
+    static int loadStep = 0;
+    static SpriteSheet tileSprites;
     static SpriteSheet uiSprites; //< sprites of the arrows and soft key icons
     static SpriteSheet[] fonts; //< font sprite sheets
-    static SpriteSheet[] fontsAlt;
+    static SpriteSheet[] titleSprites;
     static SpriteSheet[] characterImages; //C Массив типов солдатиков
-    static SpriteSheet backgroundImage;
+    static SpriteSheet buildingSprites;
     static SpriteSheet effectSprites;
     static SpriteSheet splashSprite;
     static int splashTimer = 0;
-    static byte[] levelData;
-    static byte[][] tileData;
+    static byte[] tileKinds;
+    static byte[][] tileMap;
     // Grid cell contents: 16384 + actor index, 4096 + building index, or other map values.
     // cell values: tile kind, building index + 4096 or unit index + 16384
     static short[][] occupancy;
     static byte[] tableBytes;
-    static byte[][] blockedMap;
+    static byte[][] fogMap;
     static short[][] unitTypes;
     static int[][] buildings;
     static int[][] actors;
     static int[][] events;
     static int[][] exits;
-    static int[] monsterDrops;
-    static int CAM_MX = 48;
-    static int CAM_MY = 48;
+    static int[] rewardLog;
+    static int cameraMarginX = 48;
+    static int cameraMarginY = 48;
     static int mapWidth;
     static int mapHeight;
     static int viewTileX;
     static int viewTileY;
-    static int goldDebt;
+    static int upkeep;
     static int capacity;
     /**
-     * One value per level, read as hpBars[levelIdx - 1] in startLevel, so level numbers run from 1
+     * One value per level, read as levelCapacities[levelIdx - 1] in startLevel, so level numbers run from 1
      * to 6.
      */
-    static int[] hpBars = {16, 16, 16, 16, 16, 16};
+    static int[] levelCapacities = {16, 16, 16, 16, 16, 16};
     static int gold;
     static int cursorScreenX;
     static int cursorScreenY;
@@ -213,41 +213,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Scroll offset in pixels. World pixels minus these give screen pixels, with the map drawn 19
      * px below the top of the screen.
      */
-    static int CamX = 68;
-    static int CamY = 700;
+    static int cameraX = 68;
+    static int cameraY = 700;
     /**
      * Cursor tile. Health bars are drawn only for the object on this tile.
      */
     static int cursorX = 4;
     static int cursorY = 4;
-    static int CamSX;
-    static int CamSY;
+    static int cameraStepX;
+    static int cameraStepY;
     static int actionMode = 0;
-    static int bossTarget = -1;
-    static int[][] hitboxes;
+    static int singleSelection = -1;
+    static int[][] hints;
     static int[][] projectiles;
     static int cinematic = 0;
     static int scanIndex = -1;
     static int listScroll = 0;
     static int listCount = 0;
-    static int focusUnit = -1;
+    static int highlightedObjective = -1;
     static int highlightFrame = 0;
     static int countdownActive = 0;
     static int timeLeft = 0;
-    static boolean anyMoved;
-    static int[] effectSprite = {-1, -1, -1, -1};
+    static boolean capturing;
+    static int[] targetMarker = {-1, -1, -1, -1};
     /**
      * Indexed by search radius 0 to 9; findTarget adds it to the span allowed on each ring.
      */
     static byte[] moveRangeByCost = {0, 1, 1, 1, 1, 2, 2, 3, 4, 4};
-    static SpriteSheet[] cardImages;
+    static SpriteSheet[] menuSprites;
     static boolean dirtyMenu;
     static boolean canSelect;
     static int menuIndex = 0;
     static int cursorPos;
     static int menuSpan;
     static int menuOffsetX;
-    static int digitCursor = 0;
+    static int orderCount = 0;
     /**
      * Row i gives menu i its title text, the index of its first item in menuItems, the description
      * y offset and the prompt text. Row i+1's first index ends menu i, so the last row only closes
@@ -263,19 +263,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {8, 21, 4, 4, 1, 1}, {1, 23, 2, 0, 1, 1}, {3, 24, 62, 0, 1, 1}};
     static boolean levelWon;
     static int resultTimer;
-    static int[][] activeBuildings;
+    static int[][] activeActors;
     static int[] activeIndices;
     static int[][] mapObjects;
-    static int[][] cache; // items with type < 9
-    static int[][] backup; // items with type >= 9
+    static int[][] smallUnits; // items with type < 9
+    static int[][] largeUnits; // items with type >= 9
     static int activeCount; // count of active (alive) items
     static int objectCount;
-    static int ownCount; // count of items with type < 9
+    static int smallCount; // count of items with type < 9
     static int largeCount; // count of items with type >= 9
-    static int ownedCount;
-    static int removedIndex;
+    static int enemyCount;
+    static int fallenHeroIndex;
     static boolean showBriefing = false;
-    static int selectedUnit = -1;
+    static int speakingUnit = -1;
     /**
      * Triples of (tiles to step right, tiles to step down, base cursor animation), indexed by
      * unitTypes[type][21] * 3. For example, entry 0 steps 3 by 3 and uses animation 13.
@@ -293,7 +293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * screen.
      */
     GameCanvas() {
-        dirty2 = true;
+        soundEnabled = true;
         state = 11;
         Display.getDisplay(GloftROLE.instance).setCurrent(this);
         createOffscreen(128, 109);
@@ -306,8 +306,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * frame.
      */
     final void refreshScreen() {
-        if (dirty) {
-            dirty = false;
+        if (displayStale) {
+            displayStale = false;
             Display display = Display.getDisplay(GloftROLE.instance);
             // MicroEmulator answers setCurrent of the canvas that is already current with
             // showNotify and then hideNotify, so that canvas is shown directly.
@@ -321,21 +321,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void markDisplayStale() {
-        dirty = true;
+        displayStale = true;
     }
 
     public final void run() {
         // Loops until state 3, then ends the MIDlet from this thread.
         while (state != 3) {
             if (!paused) {
-                elapsedC = System.currentTimeMillis();
-                // Only sounds 0 and 1 have a length in levelDelays. After 12000 or 23000 ms the
-                // sound is stopped and elapsed is armed, so it restarts about 200 ms later in the
+                loopTime = System.currentTimeMillis();
+                // Only sounds 0 and 1 have a length in soundLengths. After 12000 or 23000 ms the
+                // sound is stopped and soundRestartTime is armed, so it restarts about 200 ms later in the
                 // states checked below.
-                if ((hoverTower == 0 || hoverTower == 1) && elapsedC - elapsedB >= levelDelays[hoverTower]) {
+                if ((timedSound == 0 || timedSound == 1) && loopTime - soundStartTime >= soundLengths[timedSound]) {
                     stopSound();
-                    hoverTower = -1;
-                    elapsed = System.currentTimeMillis();
+                    timedSound = -1;
+                    soundRestartTime = System.currentTimeMillis();
                 }
                 lastTime = System.currentTimeMillis();
                 this.repaint();
@@ -346,8 +346,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     delta = System.currentTimeMillis() - lastTime;
                     Thread.yield();
                 } while (delta >= 0L && delta < 100L);
-                if (elapsed != 0L && System.currentTimeMillis() - elapsed > 200L) {
-                    elapsed = 0L;
+                if (soundRestartTime != 0L && System.currentTimeMillis() - soundRestartTime > 200L) {
+                    soundRestartTime = 0L;
                     // Sound 0 resumes only in state 14 or on screens 1, 19 and 2 of state 5, and
                     // sound 1 only in state 1. Any other state leaves it silent.
                     if (state != 14 && (state != 5 || screenId != 1 && screenId != 19 && screenId != 2)) {
@@ -364,11 +364,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sounds 0 to 3 are remembered in hoverCell so showNotify can restart the same one.
+     * Sounds 0 to 3 are remembered in resumeSound so showNotify can restart the same one.
      */
     protected final void hideNotify() {
         if (currentSound == 0 || currentSound == 1 || currentSound == 2 || currentSound == 3) {
-            hoverCell = currentSound;
+            resumeSound = currentSound;
         }
         stopSound();
         paused = true;
@@ -378,26 +378,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void showNotify() {
         // Keys held across the interruption must not show up as new presses.
         clearKeyState();
-        if (hoverCell >= 0) {
-            playSound(hoverCell);
-            hoverCell = -1;
+        if (resumeSound >= 0) {
+            playSound(resumeSound);
+            resumeSound = -1;
         } else {
             // With nothing to resume, the 200 ms restart timer in run is armed instead.
-            elapsed = System.currentTimeMillis();
+            soundRestartTime = System.currentTimeMillis();
         }
         if (state == 5 && screenId != 7) {
             if (screenId == 10 || screenId == 9 || screenId == 8 || screenId == 20 || screenId == 19) {
-                itemIndex = levelTable[screenId][1] + 1;
+                itemIndex = screenTable[screenId][1] + 1;
             }
         } else if (state == 2 && menuMode != 1 && menuMode != 2 && menuMode != 3 && menuMode != 4 && cinematic == 0 || state == 5 && screenId == 7) {
             changeScreen(screenId, cursorOffset);
         }
 
-        cursorIndex = -1;
-        needsRedraw = true;
+        lastViewX = -1;
+        menuNeedsRedraw = true;
         paused = false;
         dirtyMenu = true;
-        redrawNeeded = true;
+        hudNeedsRedraw = true;
     }
 
     public static void runGc() {
@@ -421,30 +421,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void handleCheatInput() {
         if (state == 5 && screenId == 7) {
-            if (keysPressed > 0 && !soundOn && cheatStep < cheatMasks.length) {
+            if (keysPressed > 0 && !cheatMenuOpen && cheatStep < cheatMasks.length) {
                 if ((keysPressed & cheatMasks[cheatStep]) != 0) {
                     cheatStep++;
                     if (cheatStep == cheatMasks.length) {
-                        soundOn = true;
+                        cheatMenuOpen = true;
                         cheatStep = 0;
-                        needsRedraw = true;
+                        menuNeedsRedraw = true;
                     }
                 } else {
                     cheatStep = 0;
                 }
             }
-            if (soundOn) {
+            if (cheatMenuOpen) {
                 boolean redraw;
                 if ((keysPressed & 2) != 0) {
                     godMode = !godMode;
-                    soundOn = false;
+                    cheatMenuOpen = false;
                     redraw = true;
                 } else if ((keysPressed & 0x100) != 0) {
                     levelsUnlocked = !levelsUnlocked;
-                    soundOn = false;
-                    // Only unlocking sets mode 6 and persists; locking again is not saved.
+                    cheatMenuOpen = false;
+                    // Only unlocking sets unlockedLevels 6 and persists; locking again is not saved.
                     if (levelsUnlocked) {
-                        mode = 6;
+                        unlockedLevels = 6;
                         persistSettings(true);
                     }
                     redraw = true;
@@ -453,21 +453,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     // The win flag is only ever set here, never toggled back.
-                    finished = true;
-                    soundOn = false;
+                    instantWin = true;
+                    cheatMenuOpen = false;
                     redraw = true;
                 }
-                needsRedraw = redraw;
+                menuNeedsRedraw = redraw;
             }
         }
     }
 
     private static void drawCheatMenu() {
-        if (soundOn && state == 5 && screenId == 7) {
+        if (cheatMenuOpen && state == 5 && screenId == 7) {
             setColor(0);
             graphics.fillRect(0, 0, 128, 128);
             setColor(16777215);
-            drawLabel(graphics, fonts[0], new StringBuffer().append("0- INSTANT WIN ").append(finished).toString(), 20, 0, 0);
+            drawLabel(graphics, fonts[0], new StringBuffer().append("0- INSTANT WIN ").append(instantWin).toString(), 20, 0, 0);
             drawLabel(graphics, fonts[0], new StringBuffer().append("1- GOD MODE ").append(godMode).toString(), 20, 15, 9);
             drawLabel(graphics, fonts[0], new StringBuffer().append("8- UNLOCK LEVELS ").append(levelsUnlocked).toString(), 20, 30, 9);
         }
@@ -488,11 +488,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Does nothing unless dirty2 is set. The player is rebuilt from the chosen data only when none
-     * exists. The start time and hoverTower feed the length check in run.
+     * Does nothing unless soundEnabled is set. The player is rebuilt from the chosen data only when none
+     * exists. The start time and timedSound feed the length check in run.
      */
     private static void playSound(int index) {
-        if (!dirty2) {
+        if (!soundEnabled) {
             return;
         }
 
@@ -509,8 +509,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     soundPlayer.play(1);
                 }
 
-                elapsedB = System.currentTimeMillis();
-                hoverTower = soundIndex;
+                soundStartTime = System.currentTimeMillis();
+                timedSound = soundIndex;
                 return;
             } catch (Exception e) {
                 return;
@@ -545,28 +545,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paint(Graphics canvasGraphics) {
-        ++counter;
-        // running guards against a re-entrant paint; a call that arrives while one is in progress
-        // is dropped, though counter still counts it.
-        if (running) {
+        ++paintCount;
+        // painting guards against a re-entrant paint; a call that arrives while one is in progress
+        // is dropped, though paintCount still counts it.
+        if (painting) {
             return;
         }
-        running = true;
+        painting = true;
         if (paused) {
-            running = false;
+            painting = false;
             return;
         }
         // Keys that went down and keys that went up since the previous frame
-        keysPressed = ~selectedIndex & dirY2;
-        dirX2 = selectedIndex & ~dirY2;
-        selectedIndex = dirY2;
+        keysPressed = ~keysHeld & keysDown;
+        keysReleased = keysHeld & ~keysDown;
+        keysHeld = keysDown;
         graphics = canvasGraphics;
         renderState();
-        if (keyDown != 0) {
-            dirY2 &= ~keyDown;
+        if (pendingReleases != 0) {
+            keysDown &= ~pendingReleases;
         }
-        keyDown = 0;
-        running = false;
+        pendingReleases = 0;
+        painting = false;
     }
 
     private static void setColor(int color) {
@@ -612,9 +612,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void clearKeyState() {
-        selectedIndex = 0;
+        keysHeld = 0;
         keysPressed = 0;
-        dirY2 = 0;
+        keysDown = 0;
     }
 
     /**
@@ -622,26 +622,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * key is dropped.
      */
     protected final void keyPressed(int keyCode) {
-        dirY2 = keyToMask(keyCode);
+        keysDown = keyToMask(keyCode);
     }
 
     protected final void keyRepeated(int keyCode) {
-        dirY2 = keyToMask(keyCode);
+        keysDown = keyToMask(keyCode);
     }
 
     /**
-     * keyDown collects releases that arrive before any frame has seen the press. paint clears
+     * pendingReleases collects releases that arrive before any frame has seen the press. paint clears
      * those bits only after renderState, so a tap shorter than one frame still counts as pressed for
      * exactly one frame.
      */
     protected final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
-        if ((selectedIndex & mask) != 0) {
-            dirY2 &= ~mask;
+        if ((keysHeld & mask) != 0) {
+            keysDown &= ~mask;
             return;
         }
         // Release before the press was seen: clear it after the next frame
-        keyDown |= mask;
+        pendingReleases |= mask;
 
     }
 
@@ -666,38 +666,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Stores a block of zero-terminated entries and indexes where each entry ends
-    private static void setSpriteData(int spriteIndex, byte[] data) {
-        imageData[spriteIndex] = data;
-        int length = imageData[spriteIndex].length;
+    private static void setTextBank(int spriteIndex, byte[] data) {
+        textBanks[spriteIndex] = data;
+        int length = textBanks[spriteIndex].length;
         int zeroCount = 0;
         for (int i = 0; i < length; i++) {
-            if (imageData[spriteIndex][i] == 0) {
+            if (textBanks[spriteIndex][i] == 0) {
                 zeroCount++;
             }
         }
 
-        animData[spriteIndex] = new short[zeroCount];
+        textEnds[spriteIndex] = new short[zeroCount];
         int index = 0;
         for (int j = 0; j < length; j++) {
-            if (imageData[spriteIndex][j] == 0) {
-                animData[spriteIndex][index++] = (short) (j + 1);
+            if (textBanks[spriteIndex][j] == 0) {
+                textEnds[spriteIndex][index++] = (short) (j + 1);
             }
         }
 
     }
 
-    private static void clearSpriteData(int spriteIndex) {
-        animData[spriteIndex] = null;
-        imageData[spriteIndex] = null;
+    private static void clearTextBank(int spriteIndex) {
+        textEnds[spriteIndex] = null;
+        textBanks[spriteIndex] = null;
         runGc();
     }
 
-    private static int getSpriteStart(int spriteIndex, int frame) {
-        if (spriteIndex >= 0 && spriteIndex < 8 && imageData[spriteIndex] != null && animData[spriteIndex] != null && frame >= 0 && frame < animData[spriteIndex].length) {
+    private static int getTextStart(int spriteIndex, int frame) {
+        if (spriteIndex >= 0 && spriteIndex < 8 && textBanks[spriteIndex] != null && textEnds[spriteIndex] != null && frame >= 0 && frame < textEnds[spriteIndex].length) {
             if (frame == 0) {
                 return 0;
             }
-            return animData[spriteIndex][frame - 1] & 0xffff;
+            return textEnds[spriteIndex][frame - 1] & 0xffff;
         }
         return -1;
     }
@@ -706,9 +706,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns the entry length without its terminating zero, or -1 for an invalid sprite, frame or
      * start.
      */
-    private static int getSpriteEnd(int spriteIndex, int frame, int start) {
-        if (spriteIndex >= 0 && spriteIndex < 8 && imageData[spriteIndex] != null && animData[spriteIndex] != null && frame >= 0 && frame < animData[spriteIndex].length && start >= 0) {
-            return (animData[spriteIndex][frame] & 0xffff) - start - 1;
+    private static int getTextLength(int spriteIndex, int frame, int start) {
+        if (spriteIndex >= 0 && spriteIndex < 8 && textBanks[spriteIndex] != null && textEnds[spriteIndex] != null && frame >= 0 && frame < textEnds[spriteIndex].length && start >= 0) {
+            return (textEnds[spriteIndex][frame] & 0xffff) - start - 1;
         }
         return -1;
     }
@@ -723,25 +723,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void pushPair(int start, int width) {
-        history[historyCount << 1] = start;
-        history[(historyCount << 1) + 1] = width;
-        ++historyCount;
-        // Parsed as (historyCount + 1) << 1. The array grows by ten pairs as soon as the next pair
+    private static void addWrappedLine(int start, int width) {
+        wrappedLines[wrappedLineCount << 1] = start;
+        wrappedLines[(wrappedLineCount << 1) + 1] = width;
+        ++wrappedLineCount;
+        // Parsed as (wrappedLineCount + 1) << 1. The array grows by ten pairs as soon as the next pair
         // would not fit, so the two stores above never run past its end.
-        if (historyCount + 1 << 1 >= history.length) {
-            int[] grown = new int[history.length + 20];
-            System.arraycopy(history, 0, grown, 0, history.length);
-            history = grown;
+        if (wrappedLineCount + 1 << 1 >= wrappedLines.length) {
+            int[] grown = new int[wrappedLines.length + 20];
+            System.arraycopy(wrappedLines, 0, grown, 0, wrappedLines.length);
+            wrappedLines = grown;
             runGc();
         }
 
     }
 
     private static int measureText(SpriteSheet font, SpriteSheet icons, int spriteIndex, int frame, int maxWidth) {
-        int start = getSpriteStart(spriteIndex, frame);
-        int end = start + getSpriteEnd(spriteIndex, frame, start);
-        return wrapText(font, icons, imageData[spriteIndex], start, end, maxWidth);
+        int start = getTextStart(spriteIndex, frame);
+        int end = start + getTextLength(spriteIndex, frame, start);
+        return wrapText(font, icons, textBanks[spriteIndex], start, end, maxWidth);
     }
 
     // Splits the text into lines no wider than maxWidth, records the line breaks
@@ -754,7 +754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int lineCount = 1;
         int lineHeight = (font.tab_frameheight[0] & 255) + 4;
         int argPos = 0;
-        historyCount = 0;
+        wrappedLineCount = 0;
 
         for (int pos = start; pos < end; ++pos) {
             int ch;
@@ -769,7 +769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int count = formatNumber(argValues[argPos], 10, -1);
 
                             for (int k = 0; k < count; ++k) {
-                                int glyph = SpriteSheet.table_Pieces[argIndex[k]] & 255;
+                                int glyph = SpriteSheet.table_Pieces[digitChars[k]] & 255;
                                 lineWidth += (font.tab_frameinfo[(glyph << 2) + 2] & 255) - 1;
                             }
 
@@ -827,7 +827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The width up to the space is recorded, and pos rewinds so the loop resumes
                     // just after the space.
                     pos = lastSpace;
-                    pushPair(lastSpace, spaceWidth);
+                    addWrappedLine(lastSpace, spaceWidth);
                     lastSpace = 0;
                     ++lineCount;
                     lineWidth = 0;
@@ -838,14 +838,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 spaceWidth = lineWidth;
                 lineWidth += font.tab_framewidth[0] & 255;
             } else if (ch == 10) {
-                pushPair(pos, lineWidth);
+                addWrappedLine(pos, lineWidth);
                 lastSpace = 0;
                 ++lineCount;
                 lineWidth = 0;
             }
         }
 
-        pushPair(end - 1, lineWidth);
+        addWrappedLine(end - 1, lineWidth);
         int totalHeight = lineCount * lineHeight;
         if (lineCount > 1) {
             return totalHeight - 4 + 2;
@@ -855,16 +855,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawText(Graphics graphics, SpriteSheet font, SpriteSheet icons, int spriteIndex, int frame, int x, int y, int maxWidth, int color) {
-        int start = getSpriteStart(spriteIndex, frame);
-        int end = start + getSpriteEnd(spriteIndex, frame, start);
-        drawFormattedText(graphics, font, icons, imageData[spriteIndex], start, end, x, y, maxWidth, color);
+        int start = getTextStart(spriteIndex, frame);
+        int end = start + getTextLength(spriteIndex, frame, start);
+        drawFormattedText(graphics, font, icons, textBanks[spriteIndex], start, end, x, y, maxWidth, color);
     }
 
     private static void drawTextSimple(Graphics graphics, SpriteSheet font, int spriteIndex, int frame, int x, int y, int color) {
-        int start = getSpriteStart(spriteIndex, frame);
-        int end = start + getSpriteEnd(spriteIndex, frame, start);
+        int start = getTextStart(spriteIndex, frame);
+        int end = start + getTextLength(spriteIndex, frame, start);
         // Fixed wrap width of 122 and no icon sheet.
-        drawFormattedText(graphics, font, null, imageData[spriteIndex], start, end, x, y, 122, color);
+        drawFormattedText(graphics, font, null, textBanks[spriteIndex], start, end, x, y, 122, color);
     }
 
     private static void drawLabel(Graphics graphics, SpriteSheet font, String label, int x, int y, int color) {
@@ -897,22 +897,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int i = start;
-        for (int rowIndex = 0; rowIndex < historyCount; rowIndex++) {
+        for (int rowIndex = 0; rowIndex < wrappedLineCount; rowIndex++) {
             objectCurrentX = cursorX;
 
             // 4 centers each line horizontally
             if ((anchor & 4) != 0) {
-                objectCurrentX -= history[(rowIndex << 1) + 1] >> 1;
+                objectCurrentX -= wrappedLines[(rowIndex << 1) + 1] >> 1;
             }
 
             // 0x10 aligns each line to the right
             if ((anchor & 0x10) != 0) {
-                objectCurrentX -= history[(rowIndex << 1) + 1];
+                objectCurrentX -= wrappedLines[(rowIndex << 1) + 1];
             }
 
-            // history[2 * row] is the inclusive last index of the row, and i carries on from the
+            // wrappedLines[2 * row] is the inclusive last index of the row, and i carries on from the
             // previous row, so each row starts right after the previous one ended.
-            for (; i <= history[(rowIndex << 1)]; ++i) {
+            for (; i <= wrappedLines[(rowIndex << 1)]; ++i) {
                 charValue = text[i] & 0xff;
                 // Bytes are read unsigned, so values above 127 index table_Pieces as 128..255. Control
                 // characters other than the space draw nothing and take no width.
@@ -924,7 +924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             // Draw the digits of the number
                             for (int j = 0; j < objnumlen; j++) {
-                                int digit = SpriteSheet.table_Pieces[argIndex[j]] & 0xff;
+                                int digit = SpriteSheet.table_Pieces[digitChars[j]] & 0xff;
                                 font.drawFrame(g, digit, objectCurrentX, cursorY, 0, 0, 0);
                                 // Advance by the frame's entry at offset 2 of its four in
                                 // tab_frameinfo, less one pixel, so neighbouring glyphs share a
@@ -994,7 +994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * @fn static private int formatNumber(int x, int radix, int field_width)
-     * @brief Format a number to the ascii string stored in argIndex.
+     * @brief Format a number to the ascii string stored in digitChars.
      *
      * @param x            Value to convert
      *
@@ -1028,11 +1028,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         i = field_width;
 
-        // Digits fill argIndex from the right, most significant first: 305 in radix 10 with width
+        // Digits fill digitChars from the right, most significant first: 305 in radix 10 with width
         // 5 gives the characters for 0, 0, 3, 0, 5. The width must not exceed the 10 entries of
-        // argIndex, nor the radix the 16 of HEX_CHARS.
+        // digitChars, nor the radix the 16 of HEX_CHARS.
         while (i != 0) {
-            argIndex[i - 1] = HEX_CHARS[x % radix];
+            digitChars[i - 1] = HEX_CHARS[x % radix];
             i--;
             x /= radix;
         }
@@ -1163,8 +1163,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         viewWidth = width;
         viewHeight = height;
         // -1 marks that there is no previous view, so the next drawViewport redraws everything.
-        cursorIndex = -1;
-        cursorMode = -1;
+        lastViewX = -1;
+        lastViewY = -1;
         // Rounded up to whole 16 px tiles plus one spare tile per axis, so an unaligned view still
         // fits when wrapped: a 120 px side gives (8 + 1) * 16 = 144.
         offscreenImage = Image.createImage(((width % 16 == 0 ? width / 16 : width / 16 + 1) + 1) * 16,
@@ -1195,13 +1195,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawViewport(byte[][] tileset, SpriteSheet ts, final int x, final int y) {
         int nx, ny, ox, oy;
         // If not first call
-        if ((cursorIndex >= 0) && (abs(x - cursorIndex) < viewWidth) && (abs(y - cursorMode) < viewHeight)) {
-            int minX = ((x > cursorIndex) ? cursorIndex : x);
-            int minY = ((y > cursorMode) ? cursorMode : y);
-            int maxX = x + cursorIndex - minX;
-            int maxY = y + cursorMode - minY;
-            int stripX = (x > cursorIndex) ? minX + viewWidth : minX;
-            int stripY = (y > cursorMode) ? maxY : minY;
+        if ((lastViewX >= 0) && (abs(x - lastViewX) < viewWidth) && (abs(y - lastViewY) < viewHeight)) {
+            int minX = ((x > lastViewX) ? lastViewX : x);
+            int minY = ((y > lastViewY) ? lastViewY : y);
+            int maxX = x + lastViewX - minX;
+            int maxY = y + lastViewY - minY;
+            int stripX = (x > lastViewX) ? minX + viewWidth : minX;
+            int stripY = (y > lastViewY) ? maxY : minY;
 
             // First part of the L: a strip as tall as the new view, covering only the columns that
             // came into view. For a 128x128 view moving from 0|0 to 5|3 it spans x 128..133, y
@@ -1218,9 +1218,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 5..128, y 128..131. A region of zero width or height makes drawTilesRegion return at
             // once.
             nx = maxX;
-            ny = (y > cursorMode) ? minY + viewHeight : minY;
+            ny = (y > lastViewY) ? minY + viewHeight : minY;
             ox = minX + viewWidth;
-            oy = (y > cursorMode) ? maxY + viewHeight : maxY;
+            oy = (y > lastViewY) ? maxY + viewHeight : maxY;
         } else {
             nx = x;
             ny = y;
@@ -1231,8 +1231,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawTilesRegion(tileset, ts, nx, ny, ox, oy, false);
         // Updated only after drawing, because drawTilesRegion uses the previous view position to
         // skip tiles already in the buffer.
-        cursorIndex = x;
-        cursorMode = y;
+        lastViewX = x;
+        lastViewY = y;
     }
 
     /**
@@ -1274,28 +1274,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int w;
                 // w and h fall below viewWidth and viewHeight exactly when this tile overlaps the
                 // previous view on that axis.
-                if (xx > cursorIndex) {
-                    w = xx - cursorIndex;
+                if (xx > lastViewX) {
+                    w = xx - lastViewX;
                 } else {
-                    w = cursorIndex + viewWidth - xx - 16;
+                    w = lastViewX + viewWidth - xx - 16;
                 }
 
                 int h;
-                if (yy > cursorMode) {
-                    h = yy - cursorMode;
+                if (yy > lastViewY) {
+                    h = yy - lastViewY;
                 } else {
-                    h = cursorMode + viewHeight - yy - 16;
+                    h = lastViewY + viewHeight - yy - 16;
                 }
 
                 // Every tile touching a view was drawn whole when that view was drawn, so a tile
                 // overlapping the previous view on both axes is already in the buffer and is
                 // skipped unless tileDrawing forces it.
-                if ((cursorIndex >= 0) && (h < viewHeight) && (w < viewWidth) && !tileDrawing) {
+                if ((lastViewX >= 0) && (h < viewHeight) && (w < viewWidth) && !tileDrawing) {
                     continue;
                 }
-                // Blocked cells, and every cell while blockedMap is null, get a solid fill instead
+                // Fogged cells, and every cell while fogMap is null, get a solid fill instead
                 // of the tile.
-                if (blockedMap != null && blockedMap[x][y] == 0) {
+                if (fogMap != null && fogMap[x][y] == 0) {
                     ts.drawFrame(offscreenGraphics,
                             tileset[x][y] & 0xff,
                             xx % OV_IMG_WIDTH,
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The frame is shifted so the part lying over this tile shows: for a
                         // building anchored at tile 4|6 and this tile at 5|7 it is drawn 16 px
                         // left and 16 px up.
-                        backgroundImage.drawFrame(offscreenGraphics,
+                        buildingSprites.drawFrame(offscreenGraphics,
                                 unitTypes[buildings[in][3]][21],
                                 (xx % OV_IMG_WIDTH) - (x - buildings[in][1]) * 16,
                                 (yy % OV_IMG_HEIGHT) - (y - buildings[in][2]) * 16,
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * @fn private static void drawTile(SpriteSheet ts, int tilePos, int variant, int x, int y)
-     * @brief Draw a frame into the offscreen buffer at a map position, unless the cell there is blocked.
+     * @brief Draw a frame into the offscreen buffer at a map position, unless the cell there is fogged.
      *
      * @param ts  The SpriteSheet
      *
@@ -1359,8 +1359,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawTile(SpriteSheet ts, int tilePos, int variant, int x, int y) {
         final int OV_IMG_WIDTH = offscreenImage.getWidth();
         final int OV_IMG_HEIGHT = offscreenImage.getHeight();
-        // x and y are map pixels. Unlike drawTilesRegion, this does not test blockedMap for null.
-        if ((blockedMap[x / 16][y / 16] == 0)) {
+        // x and y are map pixels. Unlike drawTilesRegion, this does not test fogMap for null.
+        if ((fogMap[x / 16][y / 16] == 0)) {
             ts.drawFrame(offscreenGraphics, tilePos, variant, x % OV_IMG_WIDTH, y % OV_IMG_HEIGHT, 0, 0, 0);
         }
     }
@@ -1447,22 +1447,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // up
         if ((keysPressed & 0x404) != 0) {
             // select previous item
-            moveCursor2(-1);
+            moveItemCursor(-1);
         } // down
         else if ((keysPressed & 0x900) != 0) {
             // select next item
-            moveCursor2(+1);
+            moveItemCursor(+1);
         } // neither left nor right
         else if ((keysPressed & 0x1010) == 0 && (keysPressed & 0x2040) == 0) {
             // back
             if ((keysPressed & 0x10000) != 0) {
                 // On screen 7, back sets state 2 with a full redraw; elsewhere it goes to the
-                // parent in levelTable column 4, and changeScreen ignores a -1 parent.
+                // parent in screenTable column 4, and changeScreen ignores a -1 parent.
                 if (screenId == 7) {
-                    redrawNeeded = true;
+                    hudNeedsRedraw = true;
                     state = 2;
                 } else {
-                    changeScreen(levelTable[screenId][4], 0);
+                    changeScreen(screenTable[screenId][4], 0);
                 }
             } // select
             else if ((keysPressed & 0xc020) != 0) {
@@ -1477,21 +1477,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // go to another screen, -1 for the parent screen
                 if ((flags & 1) != 0) {
-                    changeScreen(index == -1 ? levelTable[screenId][4] : index, 0);
+                    changeScreen(index == -1 ? screenTable[screenId][4] : index, 0);
                 }
 
                 // sound on/off chosen
                 if ((flags & 2) != 0) {
                     // On or off comes from the chosen item's own text id, 17 meaning on.
                     // changeScreen skips starting sound 0 on screen 1 while state is 14.
-                    dirty2 = (itemTable[itemIndex][0] == 17);
+                    soundEnabled = (itemTable[itemIndex][0] == 17);
                     state = 14;
-                    if (dirty2) {
+                    if (soundEnabled) {
                         playSound(0);
                     }
                     // Both sound items show text 40 while sound is on and 41 while off, and are
                     // kept equal.
-                    itemTable[29][0] = dirty2 ? 40 : 41;
+                    itemTable[29][0] = soundEnabled ? 40 : 41;
                     itemTable[4][0] = itemTable[29][0];
                 }
 
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         nxt = index;
                     }
                     nextLevel = nxt;
-                    dialogTimer = 0;
+                    loadStep = 0;
                     state = 1;
                 }
 
@@ -1521,14 +1521,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if ((flags & 0x10) != 0) {
-                    redrawNeeded = true;
+                    hudNeedsRedraw = true;
                     state = 2;
                 }
 
                 // reset and start the game
                 if ((flags & 0x20) != 0) {
                     resetGame();
-                    dialogTimer = 0;
+                    loadStep = 0;
                     state = 1;
                 }
 
@@ -1538,16 +1538,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if ((flags & 0x200) != 0) {
-                    mode = 1;
+                    unlockedLevels = 1;
                     persistSettings(true);
                 }
             }
         } // left or right toggles the sound items
         else if (itemIndex == 29 || itemIndex == 4) {
             // Left or right on any other item does nothing.
-            dirty2 = !dirty2;
+            soundEnabled = !soundEnabled;
 
-            if (dirty2) {
+            if (soundEnabled) {
                 if (itemIndex == 29) {
                     playSound(6);
                 } else if (itemIndex == 4) {
@@ -1556,54 +1556,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 stopSound();
             }
-            itemTable[29][0] = dirty2 ? 40 : 41;
+            itemTable[29][0] = soundEnabled ? 40 : 41;
             itemTable[4][0] = itemTable[29][0];
-            needsRedraw = true;
+            menuNeedsRedraw = true;
         }
 
         if (screenId == 4) {
             // scroll the about text after a short delay, restarting at the bottom
-            if (animTick >= 10) {
-                scrollY -= 4;
+            if (aboutTicks >= 10) {
+                aboutScrollY -= 4;
                 // Scrolling starts at 64 and moves 4 px per frame after 10 frames. It wraps to 128
-                // once the text's bottom, scrollY + hoverItem, reaches y 24, the top of the
+                // once the text's bottom, aboutScrollY + aboutTextHeight, reaches y 24, the top of the
                 // clipped text area.
-                if (scrollY + hoverItem <= 24) {
-                    scrollY = 128;
+                if (aboutScrollY + aboutTextHeight <= 24) {
+                    aboutScrollY = 128;
                 }
 
-                needsRedraw = true;
+                menuNeedsRedraw = true;
             }
 
-            ++animTick;
+            ++aboutTicks;
             // The guide-screen scrolling below never applies to the about screen.
             return;
         }
 
         if (screenId >= 11 && screenId <= 18) {
             // Scrolling option
-            if ((selectedIndex & 0x404) != 0 && canScrollUp) {
-                // Uses selectedIndex, so holding the key keeps scrolling 4 px per frame. The two flags
+            if ((keysHeld & 0x404) != 0 && canScrollUp) {
+                // Uses keysHeld, so holding the key keeps scrolling 4 px per frame. The two flags
                 // come from the previous frame's clamp.
-                menuPage += 4;
-                needsRedraw = true;
-            } else if ((selectedIndex & 0x900) != 0 && canScrollDown) {
-                menuPage -= 4;
-                needsRedraw = true;
+                guideScrollY += 4;
+                menuNeedsRedraw = true;
+            } else if ((keysHeld & 0x900) != 0 && canScrollDown) {
+                guideScrollY -= 4;
+                menuNeedsRedraw = true;
             }
 
             canScrollDown = true;
-            // menuPage is kept between 108 - menuHeight and 28, inside the 24..118 clip. For text
-            // shorter than 80 px both clamps hit and the upper one wins: menuPage is 28 and
+            // guideScrollY is kept between 108 - guideTextHeight and 28, inside the 24..118 clip. For text
+            // shorter than 80 px both clamps hit and the upper one wins: guideScrollY is 28 and
             // neither direction scrolls.
-            if (menuPage <= 108 - menuHeight) {
-                menuPage = 108 - menuHeight;
+            if (guideScrollY <= 108 - guideTextHeight) {
+                guideScrollY = 108 - guideTextHeight;
                 canScrollDown = false;
             }
 
             canScrollUp = true;
-            if (menuPage >= 28) {
-                menuPage = 28;
+            if (guideScrollY >= 28) {
+                guideScrollY = 28;
                 canScrollUp = false;
             }
         }
@@ -1611,12 +1611,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void render() {
         // Re-render the screen if a redraw is needed
-        if (needsRedraw) {
+        if (menuNeedsRedraw) {
             graphics.setClip(0, 0, 128, 128);
             setColor(0);
             graphics.fillRect(0, 0, 128, 128);
 
-            if (levelTable[screenId][7] != 1 && levelTable[screenId][7] == 2) {
+            if (screenTable[screenId][7] != 1 && screenTable[screenId][7] == 2) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
             }
@@ -1624,8 +1624,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 128, 128);
 
             // title
-            if (levelTable[screenId][0] != -1) {
-                drawText(graphics, fonts[0], null, 1, levelTable[screenId][0], 64, levelTable[screenId][5], 118, 5);
+            if (screenTable[screenId][0] != -1) {
+                drawText(graphics, fonts[0], null, 1, screenTable[screenId][0], 64, screenTable[screenId][5], 118, 5);
             }
 
             if (screenId == 4 || (screenId >= 11 && screenId <= 18)) {
@@ -1642,22 +1642,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         final int idx1 = versionText.indexOf(".", idx + 1);
 
                         try {
-                            counters[0] = Integer.parseInt(versionText.substring(0, idx));
-                            counters[1] = Integer.parseInt(versionText.substring(idx + 1, idx1));
-                            counters[2] = Integer.parseInt(versionText.substring(idx1 + 1));
+                            versionNumbers[0] = Integer.parseInt(versionText.substring(0, idx));
+                            versionNumbers[1] = Integer.parseInt(versionText.substring(idx + 1, idx1));
+                            versionNumbers[2] = Integer.parseInt(versionText.substring(idx1 + 1));
                         } catch (Exception e) {
                         }
-                        setArg(0, counters[0]); // major version
-                        setArg(1, counters[1]); // minor version
-                        setArg(2, counters[2]); // build number
-                        left = scrollY;
+                        setArg(0, versionNumbers[0]); // major version
+                        setArg(1, versionNumbers[1]); // minor version
+                        setArg(2, versionNumbers[2]); // build number
+                        left = aboutScrollY;
                         LineBreakCount = 3;
                     }
                     break;
 
                     default: //guide screen
                     {
-                        left = menuPage;
+                        left = guideScrollY;
                         LineBreakCount = 2;
 
                         if (canScrollUp) {
@@ -1676,16 +1676,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Text is clipped to y 24..118, between the title and the soft key row.
                 graphics.setClip(0, 24, 128, 94);
-                drawTextSimple(graphics, fonts[0], LineBreakCount, itemTable[levelTable[screenId][1]][0], 64, left, 5);
+                drawTextSimple(graphics, fonts[0], LineBreakCount, itemTable[screenTable[screenId][1]][0], 64, left, 5);
                 graphics.setClip(0, 0, 128, 128);
             } // display items
             else {
                 // Y coordinate on screen
-                int top = ((122 - itemCount * ((fonts[0].tab_frameheight[0] & 0xff) + 6)) >> 1) + levelTable[screenId][6] - 6;
+                int top = ((122 - itemCount * ((fonts[0].tab_frameheight[0] & 0xff) + 6)) >> 1) + screenTable[screenId][6] - 6;
 
-                // A screen's items run from its column 1 up to the next screen's, so levelTable
+                // A screen's items run from its column 1 up to the next screen's, so screenTable
                 // needs a row after the last screen.
-                for (int index = levelTable[screenId][1]; index < levelTable[screenId + 1][1]; index++) {
+                for (int index = screenTable[screenId][1]; index < screenTable[screenId + 1][1]; index++) {
                     // is the item shown?
                     if (itemTable[index][3] == 1) {
                         // highlight bar if selected
@@ -1714,9 +1714,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 128, 128);
 
             // Render the soft key icons of the screen
-            drawIcons(levelTable[screenId][2], levelTable[screenId][3]);
+            drawIcons(screenTable[screenId][2], screenTable[screenId][3]);
             drawCheatMenu();
-            needsRedraw = false;
+            menuNeedsRedraw = false;
         }
     }
 
@@ -1739,8 +1739,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The parent is recorded only from a menu screen (state 5), when the destination has a
         // parent entry and is not the current screen's own parent; going back therefore never
         // makes two screens each other's parent.
-        if (state == 5 && levelTable[desId][4] != -1 && levelTable[oldId][4] != desId) {
-            levelTable[desId][4] = oldId; // remember the parent screen
+        if (state == 5 && screenTable[desId][4] != -1 && screenTable[oldId][4] != desId) {
+            screenTable[desId][4] = oldId; // remember the parent screen
         }
         screenId = desId;
 
@@ -1750,8 +1750,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // itemIndex is an absolute itemTable index, not relative to the screen.
-        itemIndex = levelTable[screenId][1] + itemI;
-        itemCount = levelTable[screenId + 1][1] - levelTable[screenId][1];
+        itemIndex = screenTable[screenId][1] + itemI;
+        itemCount = screenTable[screenId + 1][1] - screenTable[screenId][1];
 
         if (screenId == 1 && state != 14) {
             playSound(0);
@@ -1759,53 +1759,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stopSound();
         }
         state = 5;
-        needsRedraw = true;
+        menuNeedsRedraw = true;
 
         if (screenId == 4) {
-            animTick = 0;
-            scrollY = 64;
+            aboutTicks = 0;
+            aboutScrollY = 64;
             // Full text height, which updateInput uses to wrap the scroll.
-            hoverItem = measureText(fonts[0], null, 3, itemTable[22][0], 122);
+            aboutTextHeight = measureText(fonts[0], null, 3, itemTable[22][0], 122);
             return;
         }
 
         if (screenId >= 11 && screenId <= 18) {
-            menuPage = 28;
-            menuHeight = measureText(fonts[0], null, 2, itemTable[levelTable[screenId][1]][0], 122);
+            guideScrollY = 28;
+            guideTextHeight = measureText(fonts[0], null, 2, itemTable[screenTable[screenId][1]][0], 122);
             canScrollDown = false;
             canScrollUp = false;
 
             // Scrolling down is only possible when the text is taller than the 80 px between 28
             // and 108.
-            if (menuPage + menuHeight > 108) {
+            if (guideScrollY + guideTextHeight > 108) {
                 canScrollDown = true;
                 return;
             }
         } else if (screenId == 19) {
-            // In mode 1, screen 19 is passed over: level 1 loads straight away, screenId becomes 1
+            // With unlockedLevels 1, screen 19 is passed over: level 1 loads straight away, screenId becomes 1
             // and nothing is redrawn.
-            if (mode == 1) {
+            if (unlockedLevels == 1) {
                 nextLevel = 1;
-                dialogTimer = 0;
+                loadStep = 0;
                 state = 1;
                 screenId = 1;
-                needsRedraw = false;
+                menuNeedsRedraw = false;
                 return;
             }
         } else if (screenId == 1 || screenId == 7) {
-            // Restores the left icon that moveCursor2 hides on the sound items.
-            levelTable[screenId][2] = 20;
+            // Restores the left icon that moveItemCursor hides on the sound items.
+            screenTable[screenId][2] = 20;
         }
     }
 
     /**
-     * @fn private static void moveCursor2(int dir)
+     * @fn private static void moveItemCursor(int dir)
      * @brief Move the cursor to the specified direction and amount.
      *
      * @param dir  1: Go to next element; -1: Go to previous element.
      *
      */
-    private static void moveCursor2(int dir) {
+    private static void moveItemCursor(int dir) {
         // Screens with fewer than two items keep their selection.
         if (itemCount <= dir || itemCount <= -dir) {
             return;
@@ -1814,10 +1814,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int nextIndex;
         // step until an active item is found or the current item is reached again, wrapping around the screen's items
         for (int current = itemIndex; (nextIndex = current + dir) != itemIndex; current = nextIndex) {
-            if (nextIndex < levelTable[screenId][1]) {
-                nextIndex = levelTable[screenId + 1][1] - 1;
-            } else if (nextIndex >= levelTable[screenId + 1][1]) {
-                nextIndex = levelTable[screenId][1];
+            if (nextIndex < screenTable[screenId][1]) {
+                nextIndex = screenTable[screenId + 1][1] - 1;
+            } else if (nextIndex >= screenTable[screenId + 1][1]) {
+                nextIndex = screenTable[screenId][1];
             }
 
             // Only items whose column 3 is 1 can be selected.
@@ -1830,10 +1830,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // the sound items show no left icon
         if (screenId == 1 || screenId == 7) {
-            levelTable[screenId][2] = (itemIndex != 4 && itemIndex != 29) ? 20 : -1;
+            screenTable[screenId][2] = (itemIndex != 4 && itemIndex != 29) ? 20 : -1;
         }
 
-        needsRedraw = true;
+        menuNeedsRedraw = true;
     }
 
     /**
@@ -1890,8 +1890,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Only the first record in the store is read or written. Save overwrites that record when it
-     * is present, so the store keeps a single settings record. If load finds no record, dirty2
-     * and mode keep their current values.
+     * is present, so the store keeps a single settings record. If load finds no record, soundEnabled
+     * and unlockedLevels keep their current values.
      */
     private static void persistSettings(boolean save) {
         RecordStore rs = null;
@@ -1902,10 +1902,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (save) {
                 // Settings record: [flag (0/1), unlocked level count]
                 byte[] data = new byte[8];
-                data[0] = (dirty2 ? (byte) 1 : (byte) 0);
-                // mode is stored as one byte and read back signed, so it must stay between 0 and
+                data[0] = (soundEnabled ? (byte) 1 : (byte) 0);
+                // unlockedLevels is stored as one byte and read back signed, so it must stay between 0 and
                 // 127.
-                data[1] = (byte) mode;
+                data[1] = (byte) unlockedLevels;
                 if (re.hasNextElement())
                     rs.setRecord(re.nextRecordId(), data, 0, data.length);
                 else
@@ -1913,18 +1913,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 if (re.hasNextElement()) {
                     byte[] data = rs.getRecord(re.nextRecordId());
-                    dirty2 = (data[0] != 0);
-                    mode = data[1];
+                    soundEnabled = (data[0] != 0);
+                    unlockedLevels = data[1];
                 }
             }
 
             // Enable the level buttons below the unlocked count
             for (int i = 1; i < 6; i++)
-                itemTable[8 + i][3] = (i < mode ? 1 : 0);
+                itemTable[8 + i][3] = (i < unlockedLevels ? 1 : 0);
 
-            // With the loop above, mode 3 enables rows 9 and 10 and disables rows 11 to 13. Row 3
-            // is enabled whenever mode isn't 1.
-            itemTable[3][3] = (mode == 1) ? 0 : 1;
+            // With the loop above, unlockedLevels 3 enables rows 9 and 10 and disables rows 11 to 13. Row 3
+            // is enabled whenever unlockedLevels isn't 1.
+            itemTable[3][3] = (unlockedLevels == 1) ? 0 : 1;
             re.destroy();
         } catch (Exception ex) {
         }
@@ -1978,22 +1978,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void initGrid(short[][] unusedBlobBase, int size, int originX, int originY) {
         grid = unusedBlobBase;
 
-        mapCells = new int[size][];
-        mapOffsets = new int[size];
+        paths = new int[size][];
+        pathProgress = new int[size];
         // Two entries per id: x at fid * 2 and y at fid * 2 + 1.
-        lastPositions = new int[size << 1];
+        pathPositions = new int[size << 1];
         setOrigin(originX, originY);
     }
 
     /**
-     * -1 in lastPositions means no position, which buildPath treats as nothing to route.
+     * -1 in pathPositions means no position, which buildPath treats as nothing to route.
      */
     private static void resetPath(int fid) {
-        mapCells[fid] = null;
-        mapOffsets[fid] = 0;
+        paths[fid] = null;
+        pathProgress[fid] = 0;
         int base = fid << 1;
-        lastPositions[base] = -1;
-        lastPositions[base + 1] = -1;
+        pathPositions[base] = -1;
+        pathPositions[base + 1] = -1;
     }
 
     /**
@@ -2005,18 +2005,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // At the last waypoint, use the segment that leads into it
         int basePoint = i;
         int targetPoint = i + 1;
-        if (i == (mapCells[pid].length >> 1) - 1) {
+        if (i == (paths[pid].length >> 1) - 1) {
             basePoint = i - 1;
             targetPoint = i;
         }
         if (basePoint == -1) return 0;
-        // mapCells[pid] stores waypoints as (x, y) pairs
+        // paths[pid] stores waypoints as (x, y) pairs
         int baseIx = basePoint << 1;
         int baseIy = baseIx + 1;
         int targetIx = targetPoint << 1;
         int targetIy = targetIx + 1;
-        int dx = mapCells[pid][targetIx] - mapCells[pid][baseIx];
-        int dy = mapCells[pid][targetIy] - mapCells[pid][baseIy];
+        int dx = paths[pid][targetIx] - paths[pid][baseIx];
+        int dy = paths[pid][targetIy] - paths[pid][baseIy];
 
         if (dx == 0 && dy == -1) dir = 0; // N
         else if (dx == 1 && dy == -1) dir = 1; // NE
@@ -2031,21 +2031,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean isFinished(int fid) {
-        if (mapOffsets[fid] == -1) return true;
+        if (pathProgress[fid] == -1) return true;
         return false;
     }
 
-    private static boolean isFull(int fid) {
-        if (mapCells[fid] == null) return false;
-        return mapOffsets[fid] == mapCells[fid].length - 1;
+    private static boolean isAtPathEnd(int fid) {
+        if (paths[fid] == null) return false;
+        return pathProgress[fid] == paths[fid].length - 1;
     }
 
     private static void clearPath(int fid) {
-        mapCells[fid] = null;
-        mapOffsets[fid] = 0;
+        paths[fid] = null;
+        pathProgress[fid] = 0;
         int base = fid << 1;
-        lastPositions[base] = -1;
-        lastPositions[base + 1] = -1;
+        pathPositions[base] = -1;
+        pathPositions[base + 1] = -1;
     }
 
     // stepPath: move a single step towards the next point in the path
@@ -2054,11 +2054,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // both position and offset unchanged, so the next call retries the same waypoint.
         int[] result = new int[2];
         int baseId = pid << 1;
-        int cx = lastPositions[baseId];
-        int cy = lastPositions[baseId + 1];
+        int cx = pathPositions[baseId];
+        int cy = pathPositions[baseId + 1];
 
         // no path computed: stay in place
-        if (mapCells[pid] == null) {
+        if (paths[pid] == null) {
             result[0] = cx;
             result[1] = cy;
             return result;
@@ -2072,26 +2072,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // have we reached the last element?
-        int len = mapCells[pid].length >> 1;
-        // mapOffsets counts waypoints already reached. At the last one the path is marked finished
+        int len = paths[pid].length >> 1;
+        // pathProgress counts waypoints already reached. At the last one the path is marked finished
         // (-1), and later calls return the same position.
-        if (mapOffsets[pid] == len - 1) {
+        if (pathProgress[pid] == len - 1) {
             // we reached the end of the path; report last position
             result[0] = cx;
             result[1] = cy;
             // mark as finished for future calls
-            mapOffsets[pid] = -1;
+            pathProgress[pid] = -1;
             return result;
         }
         // take the next way point
-        int nxIdx = (mapOffsets[pid] + 1) << 1;
-        int nx = mapCells[pid][nxIdx];
-        int ny = mapCells[pid][nxIdx + 1];
+        int nxIdx = (pathProgress[pid] + 1) << 1;
+        int nx = paths[pid][nxIdx];
+        int ny = paths[pid][nxIdx + 1];
 
         // a diagonal step is refused when both cells beside it are blocked
         boolean blockHorizontal = false;
         // This is the heading of the segment from the current waypoint to the next.
-        byte cdir = directionOf(pid, mapOffsets[pid]);
+        byte cdir = directionOf(pid, pathProgress[pid]);
         // Refusing only when both orthogonal neighbours are blocked keeps a unit from passing
         // between two cells that touch at a corner.
         if((cdir == 1 && isBlocked(cx + 1, cy, mouthCode) && isBlocked(cx, cy - 1, mouthCode)) || // NE
@@ -2105,9 +2105,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             result[0] = nx;
             result[1] = ny;
             int posId = pid << 1;
-            lastPositions[posId] = nx;
-            lastPositions[posId + 1] = ny;
-            mapOffsets[pid]++;
+            pathPositions[posId] = nx;
+            pathPositions[posId + 1] = ny;
+            pathProgress[pid]++;
         } else {
             result[0] = cx;
             result[1] = cy;
@@ -2120,11 +2120,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean setLastPos(int fid, int x, int y) {
         if (fid < 0) return false;
-        mapCells[fid] = null;
-        mapOffsets[fid] = 0;
+        paths[fid] = null;
+        pathProgress[fid] = 0;
         int base = fid << 1;
-        lastPositions[base] = x;
-        lastPositions[base + 1] = y;
+        pathPositions[base] = x;
+        pathPositions[base + 1] = y;
         return true;
     }
 
@@ -2136,8 +2136,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int buildPath(int fid, int goalX, int goalY, int mouthCode) {
         if (fid < 0) return 0;
         int base = fid << 1;
-        int sx = lastPositions[base];
-        int sy = lastPositions[base + 1];
+        int sx = pathPositions[base];
+        int sy = pathPositions[base + 1];
         if (sx == goalX && sy == goalY) return 0;
         if (sx < 0 || sy < 0) return 0;
         int status = findPath(sx, sy, goalX, goalY, mouthCode);
@@ -2145,14 +2145,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (status > 0) {
             int len = pathBuffer.length;
             // The path gets its own array because every findPath replaces pathBuffer.
-            mapCells[fid] = new int[len];
-            System.arraycopy(pathBuffer, 0, mapCells[fid], 0, len);
-            mapOffsets[fid] = 0;
+            paths[fid] = new int[len];
+            System.arraycopy(pathBuffer, 0, paths[fid], 0, len);
+            pathProgress[fid] = 0;
             return len >> 1;
         }
         // status == 0: no path
-        mapCells[fid] = null;
-        mapOffsets[fid] = 0;
+        paths[fid] = null;
+        pathProgress[fid] = 0;
         return 0;
     }
 
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Stores the row itself, not a copy, so later changes to the actor or building show through
      * mapObjects. objectCount must stay below mapObjects.length.
      */
-    private static void queueTile(boolean p, int offs) {
+    private static void queueMapObject(boolean p, int offs) {
         if (p)
             mapObjects[objectCount] = actors[offs];
         else
@@ -2169,8 +2169,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Keeps up to two waypoints, (colorBuffer[0], colorBuffer[1]) and (colorBuffer[2],
-     * colorBuffer[3]). -1 marks an empty slot and -2 the sentinel that stops a redirect. Mode 0
+     * Keeps up to two waypoints, (routeWaypoints[0], routeWaypoints[1]) and (routeWaypoints[2],
+     * routeWaypoints[3]). -1 marks an empty slot and -2 the sentinel that stops a redirect. Mode 0
      * fills the first empty slot and returns true once the second is filled. Mode 5 frees a slot
      * whose waypoint repeats (x, y), returns true while a slot is free, and returns false after a
      * sentinel. Mode 4 shifts the first slot into the second and stores (x, y) first. Modes 1, 2
@@ -2178,38 +2178,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean updateRoute(int mode, int x, int y) {
         if (mode == 0) {
-            if (colorBuffer[0] == -1) {
-                colorBuffer[0] = x;
-                colorBuffer[1] = y;
+            if (routeWaypoints[0] == -1) {
+                routeWaypoints[0] = x;
+                routeWaypoints[1] = y;
                 return false;
             } else {
-                colorBuffer[2] = x;
-                colorBuffer[3] = y;
+                routeWaypoints[2] = x;
+                routeWaypoints[3] = y;
                 return true;
             }
         } else if (mode == 5) {
-            if (colorBuffer[0] == -2) return false;
-            if (colorBuffer[0] == x && colorBuffer[1] == y) colorBuffer[0] = -1;
-            if (colorBuffer[0] == -1) return true;
-            if (colorBuffer[2] == x && colorBuffer[3] == y) colorBuffer[2] = -1;
-            if (colorBuffer[2] == -1) return true;
+            if (routeWaypoints[0] == -2) return false;
+            if (routeWaypoints[0] == x && routeWaypoints[1] == y) routeWaypoints[0] = -1;
+            if (routeWaypoints[0] == -1) return true;
+            if (routeWaypoints[2] == x && routeWaypoints[3] == y) routeWaypoints[2] = -1;
+            if (routeWaypoints[2] == -1) return true;
             return false;
         } else if (mode == 4) {
-            colorBuffer[2] = colorBuffer[0];
-            colorBuffer[3] = colorBuffer[1];
-            colorBuffer[0] = x;
-            colorBuffer[1] = y;
-            if (colorBuffer[2] > -1) return false;
+            routeWaypoints[2] = routeWaypoints[0];
+            routeWaypoints[3] = routeWaypoints[1];
+            routeWaypoints[0] = x;
+            routeWaypoints[1] = y;
+            if (routeWaypoints[2] > -1) return false;
         } else {
             if (mode == 2) {
-                colorBuffer[0] = colorBuffer[2];
-                colorBuffer[1] = colorBuffer[3];
-            } else if (mode == 3 || colorBuffer[0] <= -2) {
-                colorBuffer[0] = -1;
-                colorBuffer[1] = -1;
+                routeWaypoints[0] = routeWaypoints[2];
+                routeWaypoints[1] = routeWaypoints[3];
+            } else if (mode == 3 || routeWaypoints[0] <= -2) {
+                routeWaypoints[0] = -1;
+                routeWaypoints[1] = -1;
             }
         }
-        colorBuffer[2] = colorBuffer[3] = -1;
+        routeWaypoints[2] = routeWaypoints[3] = -1;
         return true;
     }
 
@@ -2217,12 +2217,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean traceBoundary(int n, int mouthCode) {
         int i = n;
         int rev = -1;
-        int cx = animFrame2;
-        int cy = animTick2;
-        // colorIndex picks which walker's turning order is replayed: 1 for walker A, -1 for walker
+        int cx = obstacleEntryX;
+        int cy = obstacleEntryY;
+        // traceSide picks which walker's turning order is replayed: 1 for walker A, -1 for walker
         // B.
-        if (colorIndex == 1) i = (i + 3) % 4;
-        while (cx != animSpeed || cy != animCount) {
+        if (traceSide == 1) i = (i + 3) % 4;
+        while (cx != obstacleExitX || cy != obstacleExitY) {
             while (true) {
                 int dy = 0;
                 int dx = 0;
@@ -2230,9 +2230,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else if (i == 1) dy--;
                 else if (i == 2) dx++;
                 else if (i == 3) dy++;
-                // Leaving the grid aborts the trace with blocked2 set and no waypoint added.
+                // Leaving the grid aborts the trace with traceFailed set and no waypoint added.
                 if (cx + dx < 0 || cy + dy < 0 || cx + dx >= grid.length || cy + dy >= grid[0].length) {
-                    blocked2 = true;
+                    traceFailed = true;
                     return false;
                 }
                 if (!isBlocked(cx + dx, cy + dy, mouthCode)) {
@@ -2241,17 +2241,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // are stored.
                     if (rev == i) {
                         if (!updateRoute(5, cx, cy)) {
-                            blocked2 = true;
+                            traceFailed = true;
                             return false;
                         }
                         if (updateRoute(0, cx, cy)) return true;
                     }
                     cx += dx;
                     cy += dy;
-                    if (colorIndex == 1) i = (i + 1) % 4;
+                    if (traceSide == 1) i = (i + 1) % 4;
                     else i = (i + 3) % 4;
                 } else {
-                    if (colorIndex == 1) i = (i + 3) % 4;
+                    if (traceSide == 1) i = (i + 3) % 4;
                     else i = (i + 1) % 4;
                     if (rev != i) continue;
                 }
@@ -2271,10 +2271,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int pos = n;
         int[] dxy = new int[2];
         int rotb = (n + 3) % 4;
-        int xa = animFrame2;
-        int ya = animTick2;
-        int xb = animFrame2;
-        int yb = animTick2;
+        int xa = obstacleEntryX;
+        int ya = obstacleEntryY;
+        int xb = obstacleEntryX;
+        int yb = obstacleEntryY;
         int j = 0;
         int i = 0;
         boolean flagPosA = true;
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // so a tie returns 1.
         while (i++ <= 2000) {
             if (flagPosA) {
-                if (xa != animSpeed || ya != animCount) {
+                if (xa != obstacleExitX || ya != obstacleExitY) {
                     j = pos;
                     // Tries the three headings other than straight back, starting with (pos + 3) %
                     // 4. The fourth rotation returns to j and stops this walker, as does leaving
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else return 1;
             }
             if (flagPosB)
-                if (xb != animSpeed || yb != animCount) {
+                if (xb != obstacleExitX || yb != obstacleExitY) {
                     j = rotb;
                     do {
                         // Walker B rotates the other way, starting from (n + 3) % 4, so the two
@@ -2348,37 +2348,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void computeRoute(int mouthCode) {
         // 1. Reset the route buffer
         updateRoute(3, 0, 0);
-        blocked2 = true;
+        traceFailed = true;
 
         // 2. Look for the first obstacle along the straight line
-        if (blocked2) {
+        if (traceFailed) {
             if (!lineCheck(false, mouthCode)) {
                 updateRoute(0, -2, -2); // push sentinel: line is clear
-                blocked2 = false;
+                traceFailed = false;
             } else {
                 // Determine trace direction based on quadrant
-                int dXB = dirX - startX;
-                int dYB = dirY - startY;
+                int dXB = pathEndX - startX;
+                int dYB = pathEndY - startY;
                 // Starting heading for the walkers, with 0 = -x, 1 = -y, 2 = +x, 3 = +y. Positive
                 // dx and dy give 3, positive dx alone gives 2, positive dy alone gives 0, and
                 // neither gives 1; a zero delta counts as not positive.
-                animPhase = dXB > 0 ? (dYB > 0 ? 3 : 2) : (dYB > 0 ? 0 : 1);
+                traceHeading = dXB > 0 ? (dYB > 0 ? 3 : 2) : (dYB > 0 ? 0 : 1);
 
                 // 3. Trace around the obstacle
-                if (blocked2) {
-                    blocked2 = false;
-                    colorIndex = 0;
+                if (traceFailed) {
+                    traceFailed = false;
+                    traceSide = 0;
                     // Clears only the second slot; the first is still empty from the reset in step
                     // 1.
                     updateRoute(1, 0, 0);
-                    // When entry equals exit, colorIndex stays 0 and the sentinel is pushed, so
+                    // When entry equals exit, traceSide stays 0 and the sentinel is pushed, so
                     // the target is not redirected.
-                    if (animFrame2 != animSpeed || animTick2 != animCount) {
-                        colorIndex = wallFollow(animPhase, mouthCode);
+                    if (obstacleEntryX != obstacleExitX || obstacleEntryY != obstacleExitY) {
+                        traceSide = wallFollow(traceHeading, mouthCode);
                     }
 
-                    if (colorIndex != 0) {
-                        traceBoundary(animPhase, mouthCode);
+                    if (traceSide != 0) {
+                        traceBoundary(traceHeading, mouthCode);
                     } else {
                         updateRoute(0, -2, -2); // push sentinel: no way around
                     }
@@ -2387,26 +2387,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Redirect the target to the waypoint found while tracing
-        if (colorBuffer[0] > -1 && colorBuffer[1] > -1) {
+        if (routeWaypoints[0] > -1 && routeWaypoints[1] > -1) {
             // Reached only when the first slot holds a real cell; a sentinel there leaves the
             // target as it was.
-            dirX = colorBuffer[0];
-            dirY = colorBuffer[1];
+            pathEndX = routeWaypoints[0];
+            pathEndY = routeWaypoints[1];
             // If that waypoint is the start cell itself, the second one is used when it is real.
-            if (dirX == startX && dirY == startY) {
-                if (colorBuffer[2] > -1 && colorBuffer[3] > -1) {
-                    dirX = colorBuffer[2];
-                    dirY = colorBuffer[3];
+            if (pathEndX == startX && pathEndY == startY) {
+                if (routeWaypoints[2] > -1 && routeWaypoints[3] > -1) {
+                    pathEndX = routeWaypoints[2];
+                    pathEndY = routeWaypoints[3];
                 }
             }
         }
 
-        // Record final line from start to (dirX, dirY)
+        // Record final line from start to (pathEndX, pathEndY)
         lineCheck(true, mouthCode);
     }
 
     /**
-     * Walks from (startX, startY) to (dirX, dirY) one cell per step, moving on the longer axis and
+     * Walks from (startX, startY) to (pathEndX, pathEndY) one cell per step, moving on the longer axis and
      * diagonally when both are equal. From (0, 0) to (3, 1) it visits (1, 0), (2, 0), (3, 1). The
      * 200-entry buffer holds 100 points including the start, so a line may take at most 99 steps.
      */
@@ -2428,42 +2428,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         do {
             lx = jhXC; ly = jhYC; // remember last position
             // calculate the next step towards the end point
-            ndx = dirX - jhXC;
-            ndy = dirY - jhYC;
+            ndx = pathEndX - jhXC;
+            ndy = pathEndY - jhYC;
 
             ax = ndx > 0 ? ndx : -ndx;
             ay = ndy > 0 ? ndy : -ndy;
 
             if (ax == ay) {
-                jhXC += dirX > jhXC ? 1 : -1;
-                jhYC += dirY > jhYC ? 1 : -1;
+                jhXC += pathEndX > jhXC ? 1 : -1;
+                jhYC += pathEndY > jhYC ? 1 : -1;
             } else if (ax > ay) {
-                jhXC += dirX > jhXC ? 1 : -1;
+                jhXC += pathEndX > jhXC ? 1 : -1;
             } else {
-                jhYC += dirY > jhYC ? 1 : -1;
+                jhYC += pathEndY > jhYC ? 1 : -1;
             }
             p[i] = jhXC;
             p[i + 1] = jhYC;
             i += 2;
-            // In check mode this sets entry (animFrame2, animTick2) and exit (animSpeed,
-            // animCount) of the first obstacle. If the line ends inside the obstacle, exit stays
+            // In check mode this sets entry (obstacleEntryX, obstacleEntryY) and exit (obstacleExitX,
+            // obstacleExitY) of the first obstacle. If the line ends inside the obstacle, exit stays
             // equal to entry and computeRoute then finds no way around.
             if (!record) {
                 if (!wasBlocked) {
                     if (isBlocked(jhXC, jhYC, mouthCode)) {
                         wasBlocked = true;
-                        animSpeed = animFrame2 = lx; // last free cell before the obstacle
-                        animCount = animTick2 = ly;
+                        obstacleExitX = obstacleEntryX = lx; // last free cell before the obstacle
+                        obstacleExitY = obstacleEntryY = ly;
                     }
                 } else {
                     if (!isBlocked(jhXC, jhYC, mouthCode)) {
-                        animSpeed = jhXC; // first free cell behind the obstacle
-                        animCount = jhYC;
+                        obstacleExitX = jhXC; // first free cell behind the obstacle
+                        obstacleExitY = jhYC;
                         break;
                     }
                 }
             }
-        } while (jhXC != dirX || jhYC != dirY);
+        } while (jhXC != pathEndX || jhYC != pathEndY);
         // Record mode ignores obstacles and always reaches the target, so the return value only
         // means something in check mode.
         if (record) {
@@ -2476,8 +2476,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int findPath(int beginX, int beginY, int endX, int endY, int mouthCode) {
         startX = beginX;
         startY = beginY;
-        dirX = endX;
-        dirY = endY;
+        pathEndX = endX;
+        pathEndY = endY;
         computeRoute(mouthCode);
         // The count includes the start point, because the final lineCheck(true) always rebuilds
         // pathBuffer with it.
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawObjectives();
                 return;
             case 10:
-                handleInput();
+                handleMenuKeys();
                 if (dirtyMenu) {
                     drawMenu();
                     dirtyMenu = false;
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (screenId != 7 && screenId != 1) {
                     return;
                 }
-                offset = itemIndex - levelTable[screenId][1];
+                offset = itemIndex - screenTable[screenId][1];
                 break;
             default:
                 return;
@@ -2565,10 +2565,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (resultTimer == 0) {
             // a won level unlocks the next one
             if (levelWon && nextLevel < 6) {
-                // mode only rises here: winning level 2 with mode 5 keeps 5, while winning it with
-                // mode 2 makes 3.
-                if (mode < nextLevel + 1) {
-                    mode = nextLevel + 1;
+                // unlockedLevels only rises here: winning level 2 with 5 keeps 5, while winning it with
+                // 2 makes 3.
+                if (unlockedLevels < nextLevel + 1) {
+                    unlockedLevels = nextLevel + 1;
                 }
                 persistSettings(true);
             }
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
-        fontsAlt[0].drawFrame(graphics, 0, 64, 64, 0, 0, 0);
+        titleSprites[0].drawFrame(graphics, 0, 64, 64, 0, 0, 0);
         drawTextSimple(graphics, fonts[0], 0, 0, 64, 126, 6);
         // blinking prompt
         if (blinkTick > 5) {
@@ -2655,20 +2655,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int idx = 0;
             // These arrays are sized for the 29 actor slots. They are only rebuilt on even frames,
             // so odd frames reuse the previous lists.
-            activeBuildings = new int[29][];
+            activeActors = new int[29][];
             activeIndices = new int[29];
-            cache = new int[29][];
-            backup = new int[29][];
+            smallUnits = new int[29][];
+            largeUnits = new int[29][];
             mapObjects = new int[79][];
             activeCount = 0;
-            ownCount = 0;
+            smallCount = 0;
             largeCount = 0;
             objectCount = 0;
-            ownedCount = 0;
+            enemyCount = 0;
 
             for (idx = 0; idx < 29; ++idx) {
                 if (actors[idx][0] > 0 && actors[idx][4] == 1) {
-                    ++ownedCount;
+                    ++enemyCount;
                 }
                 if (actors[idx][0] > 0 && actors[idx][19] <= 0) {
                     int x = actors[idx][1];
@@ -2676,19 +2676,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // Actors are queued only when unblocked and within one tile outside the 8-tile
                     // view on each side.
-                    if (blockedMap[x][y] <= 0 && x >= viewTileX - 1 && x <= viewTileX + 8 + 1 && y >= viewTileY - 1 && y <= viewTileY + 8 + 1) {
-                        queueTile(true, idx);
+                    if (fogMap[x][y] <= 0 && x >= viewTileX - 1 && x <= viewTileX + 8 + 1 && y >= viewTileY - 1 && y <= viewTileY + 8 + 1) {
+                        queueMapObject(true, idx);
                     }
 
-                    activeBuildings[activeCount] = actors[idx];
+                    activeActors[activeCount] = actors[idx];
                     activeIndices[activeCount] = idx;
 
                     if (actors[idx][3] < 9) {
-                        cache[ownCount] = actors[idx];
-                        ++ownCount;
+                        smallUnits[smallCount] = actors[idx];
+                        ++smallCount;
                     } else {
 
-                        backup[largeCount] = actors[idx];
+                        largeUnits[largeCount] = actors[idx];
                         ++largeCount;
                     }
                     ++activeCount;
@@ -2708,28 +2708,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (GameCanvas.actionMode == 0) {
                 ++turnCounter;
             }
-            handleInput2();
+            handleMapInput();
 
         }
 
         updateCamera();
         // The lower bounds are applied before the upper ones, so on a map too small for the view
         // the upper bound wins.
-        if (CamX < 16) CamX = 16;         // can't move left
-        if (CamY < 16) CamY = 16;        // can't move up
+        if (cameraX < 16) cameraX = 16;         // can't move left
+        if (cameraY < 16) cameraY = 16;        // can't move up
         // This keeps the outer border tile off-screen. For example, mapWidth 20 gives a maximum
-        // CamX of 16 * 19 - 128 = 176.
-        if (CamX > 16 * (mapWidth - 1) - 128)
-            CamX = 16 * (mapWidth - 1) - 128;
+        // cameraX of 16 * 19 - 128 = 176.
+        if (cameraX > 16 * (mapWidth - 1) - 128)
+            cameraX = 16 * (mapWidth - 1) - 128;
 
-        if (CamY > 16 * (mapHeight - 1) - 109)
-            CamY = 16 * (mapHeight - 1) - 109;
+        if (cameraY > 16 * (mapHeight - 1) - 109)
+            cameraY = 16 * (mapHeight - 1) - 109;
 
-        viewTileX = CamX >> 4;
-        viewTileY = CamY >> 4;
-        drawViewport(tileData, fontSmall, CamX, CamY);
+        viewTileX = cameraX >> 4;
+        viewTileY = cameraY >> 4;
+        drawViewport(tileMap, tileSprites, cameraX, cameraY);
 
-        blitBuffer(graphics, CamX, CamY, 0, 19, false);
+        blitBuffer(graphics, cameraX, cameraY, 0, 19, false);
         graphics.setClip(0, 19, 128, 109);
         int idx;
 
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Buildings only update on odd frames, which alternate with the even-frame list
             // rebuild.
             if (turnCounter % 2 == 1) {
-                anyMoved = false;
+                capturing = false;
                 for (idx = 0; idx < 50; ++idx) {
                     if (buildings[idx][0] > 0) {
                         int x = buildings[idx][1];
@@ -2749,14 +2749,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             if (buildings[idx][3] == 0 ||
                                     occupancy[buildings[idx][1]][buildings[idx][2]] == occupancy[cursorX][cursorY] || ((buildings[idx][8] > 0 || buildings[idx][5] < 3 * (unitTypes[buildings[idx][3]][1] / 4) || buildings[idx][10] > 0) && buildings[idx][3] > 0)) {
-                                queueTile(false, idx);
+                                queueMapObject(false, idx);
                             }
                         }
 
                         // This is true for only one odd frame in every 80, so income and the 9999
                         // cap are applied once per period.
                         if (turnCounter % 80 == 1) {
-                            redrawNeeded = true;
+                            hudNeedsRedraw = true;
                             if (buildings[idx][0] > 0 && buildings[idx][8] <= 0 && buildings[idx][4] == playerSide) {
                                 gold += unitTypes[buildings[idx][3]][17];            // income for the player's buildings
                             }
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (buildings[idx][0] == 7 && (buildings[idx][8] == 0 || buildings[idx][3] == 0)) {
-                            updateStructure(idx);
+                            updateBuilding(idx);
                         }
                         if (buildings[idx][0] == 7 && buildings[idx][8] > 0 && buildings[idx][3] > 0) {
                             --buildings[idx][8];
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             // This fires when the countdown is at 1, one pass before it reaches 0.
                             if (buildings[idx][8] == 1 && buildings[idx][3] > 0) {
-                                ActionEvents(1, buildings[idx][3], 10000);
+                                advanceEventCounters(1, buildings[idx][3], 10000);
                             }
 
 
@@ -2786,9 +2786,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (buildings[idx][3] == 0 && buildings[idx][10] > 0) {
                             // The whole queue count is charged back at the unit cost of the actor
                             // at the head of the queue.
-                            goldDebt -= GameCanvas.unitTypes[actors[buildings[idx][11]][3]][15] * buildings[idx][10];        // maybe decrease gold for player
+                            upkeep -= GameCanvas.unitTypes[actors[buildings[idx][11]][3]][15] * buildings[idx][10];        // maybe decrease gold for player
                             buildings[idx][10] = 0;
-                            redrawNeeded = true;
+                            hudNeedsRedraw = true;
                         }
                         int who;
                         // [10] is the queue length and [11..19] holds queued actor indices. Only
@@ -2798,14 +2798,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (actors[i][19] > 0) {
                                 --actors[i][19];
                                 if (actors[i][19] == 0) {
-                                    ActionEvents(1, actors[i][3], 10000);
+                                    advanceEventCounters(1, actors[i][3], 10000);
                                     --buildings[idx][10];
                                     // These are cleared so that the spawn cell comes from the
                                     // findTarget call below.
                                     targetX = -1;
                                     targetY = -1;
                                     if (actors[i][3] == 3) {
-                                        spawnParticle(3, -99, -99, 1);
+                                        showHint(3, -99, -99, 1);
                                     }
                                     findTarget(actors[i][1], actors[i][2], 5, 0, 0, 0, 4);
                                     // The actor is claimed in occupancy before its position fields
@@ -2822,24 +2822,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     buildings[idx][19] = 0;
                                     if (buildings[idx][3] == 4) {
-                                        exitReached = false;
+                                        heroDown = false;
                                     }
                                 }
                             }
                         }
                     }
                 }
-                if (!anyMoved) playerStats[5] = 0;
+                if (!capturing) heroStats[5] = 0;
             }
 
 
             for (int j = 0; j < activeCount; ++j) {
-                if (activeBuildings[j][0] > 0) {
+                if (activeActors[j][0] > 0) {
                     moveUnit(activeIndices[j]);
                 }
 
-                if (activeBuildings[j][23] > 0) {
-                    --activeBuildings[j][23];
+                if (activeActors[j][23] > 0) {
+                    --activeActors[j][23];
                 }
             }
 
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // actor gets a path per frame.
             for (m = scanIndex + 1; m < 29; ++m) {
                 if (actors[m][0] > 0 && actors[m][21] == 1 && actors[m][17] >= 0 && actors[m][18] >= 0) {
-                    focusTarget = m;
+                    pathRequester = m;
                     scanIndex = m;
                     break;
                 }
@@ -2859,59 +2859,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scanIndex = -1;
             }
             int pathResult;
-            if (focusTarget >= 0 && GameCanvas.actors[focusTarget][0] > 0) {
-                // A failed build keeps focusTarget, so the same actor is retried next frame.
-                if ((pathResult = buildPath(focusTarget, GameCanvas.actors[focusTarget][17], GameCanvas.actors[focusTarget][18], 0)) > 0) {
-                    GameCanvas.actors[focusTarget][20] = 0;
-                    GameCanvas.actors[focusTarget][21] = 3;
-                    focusTarget = -1;
+            if (pathRequester >= 0 && GameCanvas.actors[pathRequester][0] > 0) {
+                // A failed build keeps pathRequester, so the same actor is retried next frame.
+                if ((pathResult = buildPath(pathRequester, GameCanvas.actors[pathRequester][17], GameCanvas.actors[pathRequester][18], 0)) > 0) {
+                    GameCanvas.actors[pathRequester][20] = 0;
+                    GameCanvas.actors[pathRequester][21] = 3;
+                    pathRequester = -1;
                 }
             } else {
-                focusTarget = -1;
+                pathRequester = -1;
             }
 
             // Rebuilt every frame from the player's units in the focused group, counted per
             // category.
             for (int j = 0; j < 2; ++j) {
-                ammoCounts[j] = 0;
+                selectionCounts[j] = 0;
             }
 
             for (int ii = 0; ii < activeCount; ++ii) {
-                if (activeBuildings[ii][0] > 0) {
+                if (activeActors[ii][0] > 0) {
                     int idx1 = activeIndices[ii];
 
 
                     int category;
-                    if (activeBuildings[ii][4] == playerSide && activeBuildings[ii][15] == focusIndex && (category = unitTypeSize(activeBuildings[ii][3])) >= 0)
-                        ++ammoCounts[category];
+                    if (activeActors[ii][4] == playerSide && activeActors[ii][15] == focusGroup && (category = unitTypeSize(activeActors[ii][3])) >= 0)
+                        ++selectionCounts[category];
 
                     updateAnimation(idx1);
 
                     // Only sides below 3 that are inside the one-tile border ring get this update.
-                    if (activeBuildings[ii][4] < 3 && activeBuildings[ii][1] >= 1 && activeBuildings[ii][2] >= 1 && activeBuildings[ii][1] < mapWidth - 1 && activeBuildings[ii][2] < mapHeight - 1) {
-                        updateUnit2(idx1);
+                    if (activeActors[ii][4] < 3 && activeActors[ii][1] >= 1 && activeActors[ii][2] >= 1 && activeActors[ii][1] < mapWidth - 1 && activeActors[ii][2] < mapHeight - 1) {
+                        updateUnitOrders(idx1);
                     }
                     // [16] is the attack cooldown. When it expires it reloads from
                     // unitTypes[type][6], and types 2 and 10 fire a projectile instead of doing
                     // direct damage.
-                    if (activeBuildings[ii][7] == 2) {
-                        if (activeBuildings[ii][10] == 2 && activeBuildings[ii][11] == 0 && activeBuildings[ii][16] <= 0) {
-                            activeBuildings[ii][16] = unitTypes[activeBuildings[ii][3]][6];
-                            switch (activeBuildings[ii][3]) {
+                    if (activeActors[ii][7] == 2) {
+                        if (activeActors[ii][10] == 2 && activeActors[ii][11] == 0 && activeActors[ii][16] <= 0) {
+                            activeActors[ii][16] = unitTypes[activeActors[ii][3]][6];
+                            switch (activeActors[ii][3]) {
 
                                 case 2:
                                 case 10:
                                     // The attacker is passed with the actor code (+16384) that
                                     // occupancy uses.
-                                    spawnBullet(activeBuildings[ii][1], activeBuildings[ii][2], activeBuildings[ii][8], idx1 + 16384, 0);
+                                    spawnBullet(activeActors[ii][1], activeActors[ii][2], activeActors[ii][8], idx1 + 16384, 0);
                                     break;
                                 default:
 
-                                    applyHit(idx1 + 16384, activeBuildings[ii][8]);
+                                    applyHit(idx1 + 16384, activeActors[ii][8]);
                                     break;
                             }
                         } else {
-                            --activeBuildings[ii][16];
+                            --activeActors[ii][16];
                         }
                     }
                 }
@@ -2927,33 +2927,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (tx > 0 && tx < mapWidth && ty > 0 && ty < mapHeight) {
                     // Values above 1 mark a tile for redraw. Subtracting 2 keeps the low bit, so 5
                     // goes to 3, then to 1, and is redrawn each time.
-                    if (blockedMap[tx][ty] > 1) {
-                        blockedMap[tx][ty] -= 2;
-                        drawTileAt(tileData, fontSmall, tx, ty);
+                    if (fogMap[tx][ty] > 1) {
+                        fogMap[tx][ty] -= 2;
+                        drawTileAt(tileMap, tileSprites, tx, ty);
                     }
                 }
             }
         }
 
         if (menuMode == 0) {
-            updateEffects();
+            updateSpell();
 
-            // This rises by one every 10 counted turns, up to playerStats[1].
-            if (turnCounter % 10 == 0 && playerStats[2] < playerStats[1]) {
-                ++playerStats[2];
+            // This rises by one every 10 counted turns, up to heroStats[1].
+            if (turnCounter % 10 == 0 && heroStats[2] < heroStats[1]) {
+                ++heroStats[2];
             }
         }
         int cursorAnim = -1;
 
         // When the cursor is outside the view, an edge arrow points to it. Horizontal arrows take
         // priority over vertical ones.
-        if ((cursorX + 1) * 16 <= CamX) {
+        if ((cursorX + 1) * 16 <= cameraX) {
             uiSprites.drawFrame(graphics, 3, 5, 64, 0, 0, 0); // left
-        } else if (cursorX * 16 >= CamX + 128) {
+        } else if (cursorX * 16 >= cameraX + 128) {
             uiSprites.drawFrame(graphics, 1, 113, 64, 0, 0, 0); // right
-        } else if ((cursorY + 1) * 16 <= CamY) {
+        } else if ((cursorY + 1) * 16 <= cameraY) {
             uiSprites.drawFrame(graphics, 0, 64, 22, 0, 0, 0); // upper
-        } else if (cursorY * 16 >= CamY + 109) {
+        } else if (cursorY * 16 >= cameraY + 109) {
             uiSprites.drawFrame(graphics, 2, 64, 100, 0, 0, 0); // down
         } else {
             cursorAnim = 0;
@@ -2961,16 +2961,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // occupancy holds an actor index + 16384 or a building index + 4096
             if (occupancy[cursorX][cursorY] == 1 || occupancy[cursorX][cursorY] == 2) {
                 cursorAnim = 22;
-            } else if (focusIndex < 0) {
+            } else if (focusGroup < 0) {
                 cursorAnim = 2;
-            } else if ((occupancy)[cursorX][cursorY] >= 16384 && (blockedMap)[cursorX][cursorY] == 0) {
+            } else if ((occupancy)[cursorX][cursorY] >= 16384 && (fogMap)[cursorX][cursorY] == 0) {
                 cursorAnim = actors[occupancy[cursorX][cursorY] - 16384][4] == playerSide ? 2
                         : actors[occupancy[cursorX][cursorY] - 16384][4] == 3 ? 0 : 1;
 
             } else if ((occupancy)[cursorX][cursorY] >= 4096
                     && (occupancy)[cursorX][cursorY] < 8192) {
 
-                if ((blockedMap)[cursorX][cursorY] > 0) {
+                if ((fogMap)[cursorX][cursorY] > 0) {
                     cursorAnim = 0;
                 } else if (buildings[occupancy[cursorX][cursorY] - 4096][4] == playerSide) {
                     // Own buildings use the base animation. Enemy buildings use base + 1, and
@@ -2984,16 +2984,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (menuMode != 2 && cursorAnim != -1 && cinematic == 0) {
-                uiSprites.drawFrame(graphics, cursorAnim, turnCounter % uiSprites.nbseq[cursorAnim], cursorX * 16 - CamX, cursorY * 16 - CamY + 19, 0, 0, 0); // draw cursor
+                uiSprites.drawFrame(graphics, cursorAnim, turnCounter % uiSprites.nbseq[cursorAnim], cursorX * 16 - cameraX, cursorY * 16 - cameraY + 19, 0, 0, 0); // draw cursor
             }
         }
-        // effectSprite holds x, y, animation and frame. A frame of -1 means idle, and the
+        // targetMarker holds x, y, animation and frame. A frame of -1 means idle, and the
         // animation plays once.
-        if (effectSprite[3] >= 0) {
-            uiSprites.drawFrame(graphics, effectSprite[2], effectSprite[3], effectSprite[0] - CamX, effectSprite[1] - CamY + 19, 0, 0, 0);
-            effectSprite[3]++;
-            if (effectSprite[3] >= uiSprites.get_TAB_SEQ_nb_subFrame(effectSprite[2])) {
-                effectSprite[3] = -1;
+        if (targetMarker[3] >= 0) {
+            uiSprites.drawFrame(graphics, targetMarker[2], targetMarker[3], targetMarker[0] - cameraX, targetMarker[1] - cameraY + 19, 0, 0, 0);
+            targetMarker[3]++;
+            if (targetMarker[3] >= uiSprites.get_TAB_SEQ_nb_subFrame(targetMarker[2])) {
+                targetMarker[3] = -1;
             }
         }
         graphics.setClip(0, 19, 128, 109);
@@ -3020,23 +3020,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The end-of-game flag is consumed once here and switches to state 4.
-        if (finished) {
+        if (instantWin) {
             turnCounter = 0;
             state = 4;
             levelWon = true;
-            finished = false;
+            instantWin = false;
         }
     }
 
 
     /**
-     * Applies the effect of building gemId. Type 4 ends the level if exitReached is already set.
+     * Applies the effect of building gemId. Type 4 ends the level if heroDown is already set.
      */
-    private static void applyItem(int gemId) {
-        ActionEvents(2, buildings[gemId][3], 10000);
+    private static void destroyBuilding(int gemId) {
+        advanceEventCounters(2, buildings[gemId][3], 10000);
         if (buildings[gemId][3] == 4) {
-            bonusLevel = true;
-            if (exitReached) {
+            heroDeathLoses = true;
+            if (heroDown) {
                 state = 4;
                 levelWon = false;
                 turnCounter = 0;
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The tile area is redrawn in both cases so that the change becomes visible.
         for (int i = -1; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
-                drawTileAt(tileData, fontSmall, buildings[gemId][1] + i, buildings[gemId][2] + j);
+                drawTileAt(tileMap, tileSprites, buildings[gemId][1] + i, buildings[gemId][2] + j);
             }
         }
     }
@@ -3086,12 +3086,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * reference to it.
      */
     private void removeUnit(int unitIndex, int source) {
-        if (monsterDrops == null) {
-            monsterDrops = new int[16];
+        if (rewardLog == null) {
+            rewardLog = new int[16];
         }
         int owner = actors[unitIndex][4];
         int ownedBySideZero = owner == 0 ? 1 : 0;
-        ActionEvents(2, actors[unitIndex][3], actors[unitIndex][15]);
+        advanceEventCounters(2, actors[unitIndex][3], actors[unitIndex][15]);
         // A reward is paid only when the player is side 0 and the removed actor is not on side 0.
         // A negative source pays nothing.
         if (playerSide == 0 && ownedBySideZero == 0) {
@@ -3111,45 +3111,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     amount += reward;
                 }
                 gold += amount;
-                redrawNeeded = true;
+                hudNeedsRedraw = true;
                 if (gold > 9999) {
                     gold = 9999;
                 } else {
                     // three-slot ring buffer of (0, source, amount) entries
-                    int slot = monsterDrops[0];
-                    monsterDrops[0]++;
+                    int slot = rewardLog[0];
+                    rewardLog[0]++;
                     if (slot == 2) {
-                        monsterDrops[0] = 0;
+                        rewardLog[0] = 0;
                     }
                     int pos = (slot * 3) + 1;
-                    monsterDrops[pos] = 0;
-                    monsterDrops[pos + 1] = source;
-                    monsterDrops[pos + 2] = amount;
+                    rewardLog[pos] = 0;
+                    rewardLog[pos + 1] = source;
+                    rewardLog[pos + 2] = amount;
                 }
             }
         }
-        // For actors with [14] >= 0, the level ends when bonusLevel is set. Otherwise [0] becomes
+        // For actors with [14] >= 0, the level ends when heroDeathLoses is set. Otherwise [0] becomes
         // -1 rather than 0, and the method returns before the group count and upkeep are adjusted.
         if (actors[unitIndex][14] >= 0) {
             int x = actors[unitIndex][1];
             int y = actors[unitIndex][2];
-            if (bonusLevel) {
+            if (heroDeathLoses) {
                 state = 4;
                 levelWon = false;
                 turnCounter = 0;
                 return;
             }
-            exitReached = true;
-            removedIndex = unitIndex;
+            heroDown = true;
+            fallenHeroIndex = unitIndex;
             actors[unitIndex][0] = -1;
             occupancy[x][y] = 0;
-            spawnParticle(2, -99, -99, 1);
+            showHint(2, -99, -99, 1);
             return;
         }
         actors[unitIndex][0] = 0;
         if (actors[unitIndex][15] >= 0) {
-            // [15] is the actor's group index. That group's count in bonusList drops by one.
-            bonusList[actors[unitIndex][15]]--;
+            // [15] is the actor's group index. That group's count in groupCounts drops by one.
+            groupCounts[actors[unitIndex][15]]--;
         }
         occupancy[actors[unitIndex][1]][actors[unitIndex][2]] = 0;
         int tileX = actors[unitIndex][1];
@@ -3175,9 +3175,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (tileY >= mapHeight) {
             tileY = mapHeight - 1;
         }
-        // The view origin is taken in pixels from cursorIndex and cursorMode.
-        int viewLeft = cursorIndex / 16;
-        int viewTop = cursorMode / 16;
+        // The view origin is taken in pixels from lastViewX and lastViewY.
+        int viewLeft = lastViewX / 16;
+        int viewTop = lastViewY / 16;
         int viewRight = viewLeft + (viewWidth / 16);
         int viewBottom = viewTop + (viewHeight / 16);
         if (viewLeft <= tileX && viewTop <= tileY && viewRight > tileX && viewBottom > tileY) {
@@ -3186,8 +3186,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetPath(unitIndex);
         if (actors[unitIndex][0] == 0 && actors[unitIndex][4] == playerSide) {
             // Upkeep from unitTypes[type][15] is given back for the player's own actors.
-            goldDebt -= unitTypes[actors[unitIndex][3]][15];
-            redrawNeeded = true;
+            upkeep -= unitTypes[actors[unitIndex][3]][15];
+            hudNeedsRedraw = true;
         }
         // Any actor targeting the removed one (+16384 code) drops the target and its [7] state.
         for (int other = 0; other < actors.length; other++) {
@@ -3243,20 +3243,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void handleInput2() {
-        if (dirX2 != 0 || dirY2 != 0) {
+    private void handleMapInput() {
+        if (keysReleased != 0 || keysDown != 0) {
             if (cinematic == 0) {
                 //Left
-                if ((selectedIndex & 0x1010) != 0 || (selectedIndex & 0x80) != 0 || (selectedIndex & 2) != 0) {
+                if ((keysHeld & 0x1010) != 0 || (keysHeld & 0x80) != 0 || (keysHeld & 2) != 0) {
                     if (actionMode == 0) {
                         moveCursor(-1, 0);
                     } else if (actionMode == 1) {
-                        coinsB++;
+                        scrollStep++;
                         // Each frame the key stays held, the step grows by one tile (1, 2, 3...),
-                        // and coinsB drops back to 0 once no key is held. Two directions
+                        // and scrollStep drops back to 0 once no key is held. Two directions
                         // held in one frame both add to it.
-                        cursorX -= coinsB;
-                        viewTileX -= coinsB;
+                        cursorX -= scrollStep;
+                        viewTileX -= scrollStep;
                         // The camera mode keeps cursor and view one tile inside the map border, in
                         // the range 1 to mapWidth-2.
                         if (cursorX < 1) {
@@ -3268,13 +3268,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 //Right
-                if ((selectedIndex & 0x2040) != 0 || (selectedIndex & 8) != 0 || (selectedIndex & 0x200) != 0) {
+                if ((keysHeld & 0x2040) != 0 || (keysHeld & 8) != 0 || (keysHeld & 0x200) != 0) {
                     if (actionMode == 0) {
                         moveCursor(1, 0);
                     } else if (actionMode == 1) {
-                        coinsB++;
-                        cursorX += coinsB;
-                        viewTileX += coinsB;
+                        scrollStep++;
+                        cursorX += scrollStep;
+                        viewTileX += scrollStep;
                         if (cursorX > mapWidth - 1 - 1) {
                             cursorX = mapWidth - 1 - 1;
                         }
@@ -3284,13 +3284,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 //Up
-                if ((selectedIndex & 0x404) != 0 || (selectedIndex & 2) != 0 || (selectedIndex & 8) != 0) {
+                if ((keysHeld & 0x404) != 0 || (keysHeld & 2) != 0 || (keysHeld & 8) != 0) {
                     if (actionMode == 0) {
                         moveCursor(0, -1);
                     } else if (actionMode == 1) {
-                        coinsB++;
-                        cursorY -= coinsB;
-                        viewTileY -= coinsB;
+                        scrollStep++;
+                        cursorY -= scrollStep;
+                        viewTileY -= scrollStep;
                         if (cursorY < 1) {
                             cursorY = 1;
                         }
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 //Down, otherwise the action keys
-                if ((selectedIndex & 0x900) == 0 && (selectedIndex & 0x80) == 0 && (selectedIndex & 0x200) == 0) {
+                if ((keysHeld & 0x900) == 0 && (keysHeld & 0x80) == 0 && (keysHeld & 0x200) == 0) {
                     if ((keysPressed & 0x40000) != 0) {
                         int lastNetworkState = 0;
                         // Centres on the first of the 50 building slots that is type 4 and owned
@@ -3315,28 +3315,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             ++lastNetworkState;
                         }
-                    } else if ((keysPressed & 0x10000) != 0 && !exitReached) {
-                        if (!exitReached) {
-                            blocked = 0;
-                            redrawNeeded = true;
-                            // blocked 0 resets the selection to the whole focused group before
-                            // jumping to actor playerStats[0].
-                            focusCursor(actors[playerStats[0]][1], actors[playerStats[0]][2]);
+                    } else if ((keysPressed & 0x10000) != 0 && !heroDown) {
+                        if (!heroDown) {
+                            selectionMode = 0;
+                            hudNeedsRedraw = true;
+                            // selectionMode 0 resets the selection to the whole focused group before
+                            // jumping to actor heroStats[0].
+                            focusCursor(actors[heroStats[0]][1], actors[heroStats[0]][2]);
                         }
                     } else if ((keysPressed & 0x20000) != 0) {
                         initObjectiveList();
                         state = 8;
                     } else if ((keysPressed & 0x8000) != 0) {
                         changeScreen(7, 0);
-                    } else if ((keysPressed & 1) != 0 && !exitReached) {
+                    } else if ((keysPressed & 1) != 0 && !heroDown) {
                         setupMenu(0);
                     }
                 } else if (actionMode == 0) {
                     moveCursor(0, 1);
                 } else if (actionMode == 1) {
-                    coinsB++;
-                    cursorY += coinsB;
-                    viewTileY += coinsB;
+                    scrollStep++;
+                    cursorY += scrollStep;
+                    viewTileY += scrollStep;
                     if (cursorY > mapHeight - 1 - 1) {
                         cursorY = mapHeight - 1 - 1;
                     }
@@ -3348,9 +3348,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Select key pressed: act on the cell under the cursor
             if ((keysPressed & 0x4020) != 0) {
-                // health counts the frames the select key stays held. A fresh press resets it, and
+                // selectHeldFrames counts the frames the select key stays held. A fresh press resets it, and
                 // each held frame adds one below.
-                health = 0;
+                selectHeldFrames = 0;
                 if (cinematic == 0 && actionMode == 0) {
                     int index = 0;
                     // occupancy: 16384 and up is a unit index, 4096..8191 a building index
@@ -3358,42 +3358,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((index = occupancy[cursorX][cursorY] - 16384) >= 0) {
                             if (actors[index][4] == playerSide) {
                                 playSound(6);
-                                // Tapping a unit of the group already focused toggles blocked
+                                // Tapping a unit of the group already focused toggles selectionMode
                                 // between 0 (all of the group) and 1 (only [14] members).
-                                if (focusIndex == actors[index][14]) {
-                                    blocked = blocked == 0 ? 1 : 0;
-                                    bossTarget = -1;
+                                if (focusGroup == actors[index][14]) {
+                                    selectionMode = selectionMode == 0 ? 1 : 0;
+                                    singleSelection = -1;
                                 } else {
                                     if (actors[index][14] >= 0) {
-                                        focusIndex = actors[index][14];
-                                        blocked = 0;
-                                        bossTarget = -1;
+                                        focusGroup = actors[index][14];
+                                        selectionMode = 0;
+                                        singleSelection = -1;
                                     } else {
-                                        if (focusIndex == actors[index][15]) {
+                                        if (focusGroup == actors[index][15]) {
                                             if (getTargetPriority(index) >= 1) {
                                                 // A second tap while a type filter (2 or 3) is
                                                 // active narrows the selection to this single unit
-                                                // (blocked 4). bossTarget must then stay a valid
+                                                // (selectionMode 4). singleSelection must then stay a valid
                                                 // actor index, because paintHud reads
-                                                // actors[bossTarget].
-                                                if (blocked < 4 && blocked > 1) {
-                                                    blocked = 4;
-                                                    bossTarget = index;
+                                                // actors[singleSelection].
+                                                if (selectionMode < 4 && selectionMode > 1) {
+                                                    selectionMode = 4;
+                                                    singleSelection = index;
                                                 } else {
-                                                    blocked = 2 + unitTypeSize(actors[index][3]);
+                                                    selectionMode = 2 + unitTypeSize(actors[index][3]);
                                                 }
                                             } else {
-                                                blocked = 2 + unitTypeSize(actors[index][3]);
+                                                selectionMode = 2 + unitTypeSize(actors[index][3]);
                                             }
                                         }
                                     }
                                 }
-                                redrawNeeded = true;
+                                hudNeedsRedraw = true;
                             } else if (actors[index][4] != 3) {
-                                effectSprite[0] = cursorX * 16;
-                                effectSprite[1] = cursorY * 16;
-                                effectSprite[2] = actors[index][4] == 1 ? 10 : 9;
-                                effectSprite[3] = 0;
+                                targetMarker[0] = cursorX * 16;
+                                targetMarker[1] = cursorY * 16;
+                                targetMarker[2] = actors[index][4] == 1 ? 10 : 9;
+                                targetMarker[3] = 0;
 
                                 int i;
                                 for (i = 0; i < 29; ++i) {
@@ -3417,10 +3417,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int fpX = footprintSizes[unitTypes[buildings[index][3]][21] * 3 + 1];
                                 // This centres the marker on the footprint. A 3-wide building
                                 // shifts it (3-2)*16/2 = 8 pixels, and a 2-wide one not at all.
-                                effectSprite[0] = cursorX * 16 + (group - 2) * 16 / 2;
-                                effectSprite[1] = cursorY * 16 + (fpX - 2) * 16 / 2;
-                                effectSprite[2] = buildings[index][4] == 1 ? 11 : 23;
-                                effectSprite[3] = 0;
+                                targetMarker[0] = cursorX * 16 + (group - 2) * 16 / 2;
+                                targetMarker[1] = cursorY * 16 + (fpX - 2) * 16 / 2;
+                                targetMarker[2] = buildings[index][4] == 1 ? 11 : 23;
+                                targetMarker[3] = 0;
 
                                 int cell;
                                 for (cell = 0; cell < actors.length; ++cell) {
@@ -3435,20 +3435,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 switch (buildings[index][3]) {
                                     case 0:
-                                        pendingBuild = occupancy[cursorX][cursorY] - 4096;
+                                        buildSite = occupancy[cursorX][cursorY] - 4096;
                                         setupMenu(1);
                                         break;
                                     case 4:
-                                        selectedItem = occupancy[cursorX][cursorY] - 4096;
+                                        selectedBuilding = occupancy[cursorX][cursorY] - 4096;
                                         // [10] counts the units this building has produced, so its
                                         // menu opens only before the first one.
-                                        if (buildings[selectedItem][10] < 1) {
+                                        if (buildings[selectedBuilding][10] < 1) {
                                             setupMenu(3);
                                         }
                                         break;
                                     case 6:
                                     case 7:
-                                        selectedItem = occupancy[cursorX][cursorY] - 4096;
+                                        selectedBuilding = occupancy[cursorX][cursorY] - 4096;
                                         // Type 6 opens menu 2 and type 7 opens menu 3.
                                         setupMenu(2 + buildings[occupancy[cursorX][cursorY] - 4096][3] - 6);
                                         break;
@@ -3458,14 +3458,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     } else if (occupancy[cursorX][cursorY] == 0) {
-                        pendingBuild = -1;
+                        buildSite = -1;
 
-                        if (pendingBuild == -1) {
+                        if (buildSite == -1) {
                             playSound(5);
-                            effectSprite[0] = cursorX * 16;
-                            effectSprite[1] = cursorY * 16;
-                            effectSprite[2] = 9;
-                            effectSprite[3] = 0;
+                            targetMarker[0] = cursorX * 16;
+                            targetMarker[1] = cursorY * 16;
+                            targetMarker[2] = 9;
+                            targetMarker[3] = 0;
                             for (index = 0; index < 29; ++index) {
                                 if (actors[index][0] > 0 && getTargetPriority(index) > 0) {
                                     updateTarget(1, index, cursorX, cursorY);
@@ -3474,53 +3474,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                health = 0;
+                selectHeldFrames = 0;
                 return;
             }
-            if ((selectedIndex & 0x4020) != 0) {
-                ++health;
+            if ((keysHeld & 0x4020) != 0) {
+                ++selectHeldFrames;
                 return;
             }
         } else {
-            coinsB = 0;
+            scrollStep = 0;
         }
     }
 
-    private static void loadLevel(int level) {
+    private static void setHeroLevel(int level) {
         int count = 0;
-        playerStats[3] = level;
+        heroStats[3] = level;
 
-        ActionEvents(10, 0, level);
+        advanceEventCounters(10, 0, level);
 
         // damageBonus holds (value, required level) pairs from index 8
         for (int index = 8; index < 15; index += 2) {
             if (damageBonus[index + 1] <= level) {
-                playerStats[6 + count] = damageBonus[index];
+                heroStats[6 + count] = damageBonus[index];
                 ++count;
             }
         }
 
         // For example, level 3 gives 3000.
-        playerStats[4] = level * 1000;
+        heroStats[4] = level * 1000;
     }
 
     private void paintHud() {
         graphics.setClip(0, 0, 128, 133);
         setColor(0);
 
-        // The 19-pixel top bar is redrawn only when redrawNeeded is set, and the flag is cleared
+        // The 19-pixel top bar is redrawn only when hudNeedsRedraw is set, and the flag is cleared
         // at the end.
-        if (redrawNeeded) {
+        if (hudNeedsRedraw) {
             setColor(0);
             graphics.fillRect(0, 0, 128, 19);
 
             uiSprites.drawFrame(graphics, 62, 1, 1, 0, 0, 0);
 
-            if (exitReached) {
+            if (heroDown) {
                 uiSprites.drawFrame(graphics, 22, 0, 4, 4, 0, 0, 0);
             }
 
-            if (blocked == 0 || blocked == 1) {
+            if (selectionMode == 0 || selectionMode == 1) {
                 setColor(0xFFFF00);
                 graphics.drawRect(0, 0, 17, 17);
             }
@@ -3528,18 +3528,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int x = 18;
             int i;
             for (i = 0; i < 2; ++i) {
-                if (ammoCounts[i] > 0) {
+                if (selectionCounts[i] > 0) {
                     uiSprites.drawFrame(graphics, 63 + i, x, 1, 0, 0, 0);
                     // Icon i is outlined when the whole group is selected, when its type filter
                     // 2+i is active, or when the single selected unit is of category i.
-                    if (blocked == 0 || blocked == 2 + i || blocked == 4 && unitTypeSize(actors[bossTarget][3]) == i) {
+                    if (selectionMode == 0 || selectionMode == 2 + i || selectionMode == 4 && unitTypeSize(actors[singleSelection][3]) == i) {
                         setColor(0xFFFF00);
                         graphics.drawRect(x - 1, 0, 11, 17);
                     }
                     // Each shown icon takes 10 pixels plus 1 pixel of spacing after its count.
                     x += 10;
 
-                    drawLabel(graphics, fonts[0], new StringBuffer().append("").append(ammoCounts[i]).toString(), x - 1, 8, Graphics.TOP);
+                    drawLabel(graphics, fonts[0], new StringBuffer().append("").append(selectionCounts[i]).toString(), x - 1, 8, Graphics.TOP);
                     ++x;
                 }
             }
@@ -3547,19 +3547,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             uiSprites.drawFrame(graphics, 59, 77, 15, 0, 0, 0);
 
             drawLabel(graphics, fonts[0], "" + gold, 80, 5, Graphics.LEFT);
-            drawLabel(graphics, fonts[0], "" + goldDebt + "/" + capacity, 115, 5, Graphics.LEFT);
+            drawLabel(graphics, fonts[0], "" + upkeep + "/" + capacity, 115, 5, Graphics.LEFT);
         }
 
         setColor(0);
 
-        if (redrawNeeded) {
+        if (hudNeedsRedraw) {
             graphics.setClip(0, 118, 128, 10);
         }
-        redrawNeeded = false;
+        hudNeedsRedraw = false;
     }
 
-    private void updateUnit2(int unit) {
-        // A nonzero [19] freezes the unit. spawnEnemy sets it from unitTypes[kind][22].
+    private void updateUnitOrders(int unit) {
+        // A nonzero [19] freezes the unit. trainUnit sets it from unitTypes[kind][22].
         if (actors[unit][19] != 0) {
             return;
         }
@@ -3596,17 +3596,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateStructure(int idx) {
+    private void updateBuilding(int idx) {
         switch (buildings[idx][3]) {
             case 0:
                 if (buildings[idx][4] != playerSide) {
                     // Capture progress is kept in [7]. Reaching 1000 hands the site to side 0.
                     if (buildings[idx][7] >= 1000) {
                         buildings[idx][4] = 0;
-                    } else if (!anyMoved && playerIndex >= 0 && actors[playerIndex][7] == 0 && actors[playerIndex][1] - buildings[idx][1] >= -1 && actors[playerIndex][1] - buildings[idx][1] <= 3 && actors[playerIndex][2] - buildings[idx][2] >= -1 && actors[playerIndex][2] - buildings[idx][2] <= 3) {
-                        anyMoved = true;
-                        buildings[idx][7] += (30 + playerStats[3] * damageBonus[16]) * 5 / 3;
-                        playerStats[5] = buildings[idx][7] > 0 ? buildings[idx][7] - 20 : 0;
+                    } else if (!capturing && heroIndex >= 0 && actors[heroIndex][7] == 0 && actors[heroIndex][1] - buildings[idx][1] >= -1 && actors[heroIndex][1] - buildings[idx][1] <= 3 && actors[heroIndex][2] - buildings[idx][2] >= -1 && actors[heroIndex][2] - buildings[idx][2] <= 3) {
+                        capturing = true;
+                        buildings[idx][7] += (30 + heroStats[3] * damageBonus[16]) * 5 / 3;
+                        heroStats[5] = buildings[idx][7] > 0 ? buildings[idx][7] - 20 : 0;
                     }
                     // On side 3 the progress decays toward 0 in steps of 20.
                     if (buildings[idx][4] == 3) {
@@ -3631,13 +3631,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (buildings[idx][4] != 3) {
                     if (buildings[idx][9] <= 0) {
                         short gunCount = unitTypes[buildings[idx][3]][19];
-                        int[][] sourceList = buildings[idx][3] == 8 ? backup : cache;
-                        int maxIndex = buildings[idx][3] == 8 ? largeCount : ownCount;
+                        int[][] sourceList = buildings[idx][3] == 8 ? largeUnits : smallUnits;
+                        int maxIndex = buildings[idx][3] == 8 ? largeCount : smallCount;
                         // fire at the first listed target within range
                         for (int otherIdx = 0; otherIdx < maxIndex; ++otherIdx) {
                             // The range is a square of half-width unitTypes[type][19]. At x = 10
-                            // with range 3 it covers columns 7 to 13. Type 8 scans backup and type
-                            // 13 scans cache.
+                            // with range 3 it covers columns 7 to 13. Type 8 scans largeUnits and type
+                            // 13 scans smallUnits.
                             if (sourceList[otherIdx][1] >= buildings[idx][1] - gunCount && sourceList[otherIdx][1] <= buildings[idx][1] + gunCount && sourceList[otherIdx][2] >= buildings[idx][2] - gunCount && sourceList[otherIdx][2] <= buildings[idx][2] + gunCount) {
                                 int indexX = sourceList[otherIdx][1];
                                 int indexY = sourceList[otherIdx][2];
@@ -3703,21 +3703,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void spawnParticle(int type, int x, int y, int kind) {
-        for (int slot = 0; slot < hitboxes.length; ++slot) {
+    private static void showHint(int type, int x, int y, int kind) {
+        for (int slot = 0; slot < hints.length; ++slot) {
             // A slot counts as used only through kind, so spawning with kind 0 leaves the slot
             // free for the next call.
-            if (hitboxes[slot][3] == 0) {
-                hitboxes[slot][2] = type;
-                hitboxes[slot][0] = x;
-                hitboxes[slot][1] = y;
-                hitboxes[slot][3] = kind;
+            if (hints[slot][3] == 0) {
+                hints[slot][2] = type;
+                hints[slot][0] = x;
+                hints[slot][1] = y;
+                hints[slot][3] = kind;
                 break;
             }
         }
     }
 
-    private void spawnEnemy(int kind, boolean mode) {
+    private void trainUnit(int kind, boolean mode) {
         int randomX = 0;
         int randomY = 0;
         int freeSlot = -1;
@@ -3730,24 +3730,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            // In mode true the slot in removedIndex is reused and [14]/[15] keep their old values.
+            // In mode true the slot in fallenHeroIndex is reused and [14]/[15] keep their old values.
             // The health also gains damageBonus[7] per level.
-            freeSlot = removedIndex;
+            freeSlot = fallenHeroIndex;
         }
 
         // Gold and capacity are charged only after a free slot is found, so a full actor table
         // costs nothing.
-        if (gold >= unitTypes[kind][16] && capacity >= goldDebt + unitTypes[kind][15]) {
-            if (selectedItem < 0) {
+        if (gold >= unitTypes[kind][16] && capacity >= upkeep + unitTypes[kind][15]) {
+            if (selectedBuilding < 0) {
                 return;
             }
 
-            randomX = buildings[selectedItem][1];
-            randomY = buildings[selectedItem][2];
+            randomX = buildings[selectedBuilding][1];
+            randomY = buildings[selectedBuilding][2];
 
             // Produced units are listed in [11..19]. With 9 already listed the next would land in
             // index 20, so production stops there.
-            if (buildings[selectedItem][10] >= 9) {
+            if (buildings[selectedBuilding][10] >= 9) {
                 return;
             }
 
@@ -3759,7 +3759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[freeSlot][3] = kind;
                 actors[freeSlot][4] = playerSide;
                 if (mode) {
-                    actors[freeSlot][5] = unitTypes[kind][1] + damageBonus[7] * playerStats[3];
+                    actors[freeSlot][5] = unitTypes[kind][1] + damageBonus[7] * heroStats[3];
                 } else {
                     actors[freeSlot][5] = unitTypes[kind][1];
                 }
@@ -3773,15 +3773,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[freeSlot][13] = 0;
                 if (!mode) {
                     actors[freeSlot][14] = -1;
-                    actors[freeSlot][15] = focusIndex;
+                    actors[freeSlot][15] = focusGroup;
                 }
                 findTarget(actors[freeSlot][1], actors[freeSlot][2], 3, 10, actors[freeSlot][4], 0, 4);
                 gold -= unitTypes[kind][16];
-                goldDebt += unitTypes[kind][15];
-                redrawNeeded = true;
+                upkeep += unitTypes[kind][15];
+                hudNeedsRedraw = true;
                 actors[freeSlot][19] = unitTypes[kind][22];
-                buildings[selectedItem][11 + buildings[selectedItem][10]] = freeSlot;
-                buildings[selectedItem][10]++;
+                buildings[selectedBuilding][11 + buildings[selectedBuilding][10]] = freeSlot;
+                buildings[selectedBuilding][10]++;
             }
         }
     }
@@ -3853,22 +3853,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void buildStructure(int type) {
         if (gold >= unitTypes[type][16]) {
             gold -= unitTypes[type][16];
-            redrawNeeded = true;
-            if (pendingBuild >= 0) {
-                buildings[pendingBuild][3] = type;
-                buildings[pendingBuild][4] = playerSide;
-                buildings[pendingBuild][8] = unitTypes[type][1];
-                buildings[pendingBuild][5] = 0;
-                buildings[pendingBuild][6] = 1;
-                buildings[pendingBuild][7] = 1;
-                buildings[pendingBuild][10] = 0;
-                ++menuCursor;
+            hudNeedsRedraw = true;
+            if (buildSite >= 0) {
+                buildings[buildSite][3] = type;
+                buildings[buildSite][4] = playerSide;
+                buildings[buildSite][8] = unitTypes[type][1];
+                buildings[buildSite][5] = 0;
+                buildings[buildSite][6] = 1;
+                buildings[buildSite][7] = 1;
+                buildings[buildSite][10] = 0;
+                ++buildingsBuilt;
 
                 // Repaints the 3x3 tile area at the building's anchor so the new type shows at
                 // once.
                 for (int x = 0; x < 3; ++x) {
                     for (int y = 0; y < 3; ++y) {
-                        drawTileAt(tileData, fontSmall, buildings[pendingBuild][1] + x, buildings[pendingBuild][2] + y);
+                        drawTileAt(tileMap, tileSprites, buildings[buildSite][1] + x, buildings[buildSite][2] + y);
                     }
                 }
             }
@@ -3878,28 +3878,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int getTargetPriority(int index) {
         // A result of 0 means the unit is not part of the current selection. Only units with a
         // result above 0 receive move or attack orders.
-        switch (blocked) {
+        switch (selectionMode) {
             case 0:
-                if (actors[index][14] == focusIndex) {
+                if (actors[index][14] == focusGroup) {
                     return 1;
-                } else if (actors[index][15] == focusIndex) {
+                } else if (actors[index][15] == focusGroup) {
                     return 2;
                 }
                 break;
             case 1:
-                if (actors[index][14] == focusIndex) {
+                if (actors[index][14] == focusGroup) {
                     return 1;
                 }
                 break;
             case 2:
             case 3:
                 // Filter 2 keeps units of type 1 and filter 3 keeps units of type 2.
-                if (actors[index][15] == focusIndex && actors[index][3] == 1 + blocked - 2) {
+                if (actors[index][15] == focusGroup && actors[index][3] == 1 + selectionMode - 2) {
                     return 1;
                 }
                 break;
             case 4:
-                if (index == bossTarget) {
+                if (index == singleSelection) {
                     return 1;
                 }
                 break;
@@ -3909,25 +3909,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    private void updateEffects() {
-        if (animState[0] >= 0) {
-            int x = actors[playerIndex][1];
-            int y = actors[playerIndex][2];
+    private void updateSpell() {
+        if (spellState[0] >= 0) {
+            int x = actors[heroIndex][1];
+            int y = actors[heroIndex][2];
 
             // 19 is the height of the HUD bar above the map
-            effectSprites.drawFrame(graphics, animState[3], animState[2], (x << 4) - CamX + 8, (y << 4) - CamY + 8 + 19, 0, 0, 0);
-            ++animState[2];
-            // When the frame counter reaches the length in animState[1], the effect is applied
+            effectSprites.drawFrame(graphics, spellState[3], spellState[2], (x << 4) - cameraX + 8, (y << 4) - cameraY + 8 + 19, 0, 0, 0);
+            ++spellState[2];
+            // When the frame counter reaches the length in spellState[1], the effect is applied
             // once. It then resets to -1, so later calls draw nothing.
-            if (animState[2] >= animState[1]) {
-                short r = animFrames[animState[0]][7];
-                // A positive value in animFrames[..][7] targets playerSide. Any other value
+            if (spellState[2] >= spellState[1]) {
+                short r = spells[spellState[0]][7];
+                // A positive value in spells[..][7] targets playerSide. Any other value
                 // targets side 1.
-                this.findTarget(x, y, animFrames[animState[0]][4], 11, r, 0, r > 0 ? playerSide : 1);
-                animState[2] = 0;
-                animState[1] = 0;
-                animState[0] = -1;
-                animState[3] = -1;
+                this.findTarget(x, y, spells[spellState[0]][4], 11, r, 0, r > 0 ? playerSide : 1);
+                spellState[2] = 0;
+                spellState[1] = 0;
+                spellState[0] = -1;
+                spellState[3] = -1;
             }
         }
     }
@@ -3965,9 +3965,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     projectiles[index][0] = 0;
                 } else {
                     setColor(0);
-                    graphics.drawLine(projectiles[index][0] - CamX, projectiles[index][1] - CamY + 19,
-                            projectiles[index][0] + projectiles[index][6] - CamX,
-                            projectiles[index][1] + projectiles[index][7] - CamY + 19);
+                    graphics.drawLine(projectiles[index][0] - cameraX, projectiles[index][1] - cameraY + 19,
+                            projectiles[index][0] + projectiles[index][6] - cameraX,
+                            projectiles[index][1] + projectiles[index][7] - cameraY + 19);
                     // Each frame closes half the remaining distance and then 2 more pixels on each
                     // axis. From x 0 to a target at 104 this gives 54, then 81, so it reaches the
                     // target tile in a few frames.
@@ -3995,12 +3995,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * dialog state and forces a redraw.
      */
     private static void drawHint() {
-        for (int index = 0; index < hitboxes.length; index++) {
-            if (hitboxes[index][3] == 0) {
+        for (int index = 0; index < hints.length; index++) {
+            if (hints[index][3] == 0) {
                 continue;
             }
-            int x = hitboxes[index][0] - CamX;
-            int y = hitboxes[index][1] - CamY + 25;
+            int x = hints[index][0] - cameraX;
+            int y = hints[index][1] - cameraY + 25;
             int style = 7;
             // A hint placed above and left of the view gets style 4 and no pointer animation.
             if (x < 0 && y < 0) {
@@ -4008,14 +4008,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 uiSprites.drawFrame(graphics, 4, blinkTick % 5, x, y, 0, 0, 0);
             }
-            int textHeight = measureText(fonts[0], uiSprites, style, hitboxes[index][2], 124) + 13;
+            int textHeight = measureText(fonts[0], uiSprites, style, hints[index][2], 124) + 13;
             if (textHeight < 0) {
                 textHeight = 0;
             }
             graphics.setClip(0, 0, 128, 128);
             setColor(255);
             graphics.fillRect(0, 128 - textHeight - 3, 128, textHeight + 6);
-            drawText(graphics, fonts[0], uiSprites, style, hitboxes[index][2], 1, 128 - textHeight + 0, 124, 8);
+            drawText(graphics, fonts[0], uiSprites, style, hints[index][2], 1, 128 - textHeight + 0, 124, 8);
             menuMode = 2;
             // blinkTick runs 0 to 9, so the prompt blinks in the second half of each cycle.
             if (blinkTick > 5) {
@@ -4025,8 +4025,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if ((keysPressed & 0x4020) != 0) {
                 menuMode = 0;
-                redrawNeeded = true;
-                hitboxes[index][3] = 0;
+                hudNeedsRedraw = true;
+                hints[index][3] = 0;
                 return;
             }
             break;
@@ -4076,7 +4076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the target's size class.
             int damage = unitTypes[attackerType][7 + unitTypeSize(actors[targetIndex][3])];
             if (attackerHero >= 0) {
-                damage += damageBonus[1 + unitTypeSize(actors[targetIndex][3])] * playerStats[3];
+                damage += damageBonus[1 + unitTypeSize(actors[targetIndex][3])] * heroStats[3];
             }
             if (godMode && actors[targetIndex][4] == playerSide) {
                 damage = 0;
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int oldStage = 15 + buildings[targetIndex][5] * 10 / unitTypes[buildings[targetIndex][3]][1];
             int damage = unitTypes[attackerType][12];
             if (attackerHero >= 0) {
-                damage += damageBonus[6] * playerStats[3];
+                damage += damageBonus[6] * heroStats[3];
             }
             buildings[targetIndex][5] -= damage;
             if (buildings[targetIndex][5] < 0) {
@@ -4115,13 +4115,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // covers the footprint and its edge.
                 for (int dx = -1; dx < 3; dx++) {
                     for (int dy = -1; dy < 3; dy++) {
-                        drawTileAt(tileData, fontSmall, buildings[targetIndex][1] + dx, buildings[targetIndex][2] + dy);
+                        drawTileAt(tileMap, tileSprites, buildings[targetIndex][1] + dx, buildings[targetIndex][2] + dy);
                     }
                 }
             }
             // Destruction runs only once, while column 0 still marks the building as present.
             if (buildings[targetIndex][5] == 0 && buildings[targetIndex][0] > 0) {
-                applyItem(targetIndex);
+                destroyBuilding(targetIndex);
             }
         }
     }
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 showBriefing = false;
             } else if (!showBriefing) {
                 state = 2;
-                redrawNeeded = true;
+                hudNeedsRedraw = true;
             }
         }
         graphics.setClip(0, 5, 128, 108);
@@ -4167,7 +4167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int icon = 0;
                 int height = measureText(fonts[0], uiSprites, 7, objectives[index][5], 88);
                 drawText(graphics, fonts[0], uiSprites, 7, objectives[index][5], 20, lineY, 88, 8);
-                if (focusUnit != index) {
+                if (highlightedObjective != index) {
                     switch (objectives[index][4]) {
                         case 0:
                             icon = 61;
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // whichever comes first among visible entries. Otherwise it starts at 0.
         for (int index = 0; index < objectives.length; index++) {
             if (objectives[index][4] != 3) {
-                if (focusUnit == index) {
+                if (highlightedObjective == index) {
                     listScroll = index;
                     return;
                 }
@@ -4240,16 +4240,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (actors[unit][1] == cursorX && actors[unit][2] == cursorY) {
             int health = actors[unit][5];
             short maxHealth = unitTypes[actors[unit][3]][1];
-            int x = actors[unit][1] * 16 + actors[unit][12] - CamX;
-            int y = actors[unit][2] * 16 - CamY + actors[unit][13] + 19 - 11;
+            int x = actors[unit][1] * 16 + actors[unit][12] - cameraX;
+            int y = actors[unit][2] * 16 - cameraY + actors[unit][13] + 19 - 11;
             setColor(0);
             if (actors[unit][14] >= 0) {
-                // A hero's max health includes the upgrade bonus times playerStats[3], the same term
+                // A hero's max health includes the upgrade bonus times heroStats[3], the same term
                 // used for its damage bonus.
-                int heroMaxHealth = maxHealth + damageBonus[7] * playerStats[3];
+                int heroMaxHealth = maxHealth + damageBonus[7] * heroStats[3];
                 y -= 5;
-                int mana = playerStats[2];
-                int maxMana = playerStats[1];
+                int mana = heroStats[2];
+                int maxMana = heroStats[1];
                 // The 13 px bar shows at least 1 px while the hero is alive. At 50 of 100 health
                 // it is 6 px, which is yellow. maxMana must not be zero.
                 int healthWidth = health * 13 / heroMaxHealth;
@@ -4307,12 +4307,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int tileY = mapObjects[index][2];
             if (mapObjects[index][0] == 7) {
                 if (mapObjects[index][8] <= 0) {
-                    graphics.clipRect(tileX * 16 - CamX, (tileY - 1) * 16 - CamY, 32, 21);
+                    graphics.clipRect(tileX * 16 - cameraX, (tileY - 1) * 16 - cameraY, 32, 21);
                 } else if (mapObjects[index][8] == 1) {
                     for (int dx = -1; dx < 3; dx++) {
-                        drawTileAt(tileData, fontSmall, mapObjects[index][1] + dx, mapObjects[index][2]);
-                        drawTileAt(tileData, fontSmall, mapObjects[index][1] + dx, mapObjects[index][2] - 1);
-                        drawTileAt(tileData, fontSmall, mapObjects[index][1] + dx, mapObjects[index][2] + 1);
+                        drawTileAt(tileMap, tileSprites, mapObjects[index][1] + dx, mapObjects[index][2]);
+                        drawTileAt(tileMap, tileSprites, mapObjects[index][1] + dx, mapObjects[index][2] - 1);
+                        drawTileAt(tileMap, tileSprites, mapObjects[index][1] + dx, mapObjects[index][2] + 1);
                     }
                 }
                 if (mapObjects[index][1] == tileX && mapObjects[index][2] == tileY) {
@@ -4320,8 +4320,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 0:
                             {
                                 graphics.setClip(0, 19, 128, 109);
-                                int x = tileX * 16 - CamX;
-                                int y = tileY * 16 + 22 - CamY;
+                                int x = tileX * 16 - cameraX;
+                                int y = tileY * 16 + 22 - cameraY;
                                 // Column 7 is in thousandths. At 400 the upper half drops 20 px
                                 // and the lower half 30 px. Values above 1000 clamp the lower
                                 // shift to 0.
@@ -4334,8 +4334,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     lowerShift = 0;
                                 }
                                 graphics.clipRect(x - 1, y - 24, 40, 47);
-                                backgroundImage.drawFrame(graphics, 10, x, y + upperShift, 0, 0, 0);
-                                backgroundImage.drawFrame(graphics, 11, x, y + lowerShift, 0, 0, 0);
+                                buildingSprites.drawFrame(graphics, 10, x, y + upperShift, 0, 0, 0);
+                                buildingSprites.drawFrame(graphics, 11, x, y + lowerShift, 0, 0, 0);
                                 graphics.setClip(0, 19, 128, 109);
                                 break;
                             }
@@ -4355,9 +4355,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int halfHeight = rows * 16 / 2;
                                 // The building is drawn only when both of its top-left tiles are
                                 // clear of fog.
-                                if (blockedMap[tileX][tileY] == 0 && blockedMap[tileX + 1][tileY] == 0) {
-                                    int x = mapObjects[index][1] * 16 - CamX;
-                                    int y = mapObjects[index][2] * 16 - CamY + 19;
+                                if (fogMap[tileX][tileY] == 0 && fogMap[tileX + 1][tileY] == 0) {
+                                    int x = mapObjects[index][1] * 16 - cameraX;
+                                    int y = mapObjects[index][2] * 16 - cameraY + 19;
                                     // While column 8 is positive the building is under
                                     // construction, so it shows a green build bar instead of the
                                     // queue and damage effects. The fog cover still runs after the
@@ -4424,9 +4424,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Cover the tiles under fog.
                     for (int dx = 0; dx < 3; dx++) {
                         for (int dy = 0; dy < 3; dy++) {
-                            if (blockedMap[tileX + dx][tileY + dy] != 0) {
+                            if (fogMap[tileX + dx][tileY + dy] != 0) {
                                 graphics.setColor(8806);
-                                graphics.fillRect((tileX + dx) * 16 - CamX, (tileY + dy) * 16 + 19 - CamY, 16, 16);
+                                graphics.fillRect((tileX + dx) * 16 - cameraX, (tileY + dy) * 16 + 19 - cameraY, 16, 16);
                             }
                         }
                     }
@@ -4436,9 +4436,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int unit;
                 // Subtracting 16384 gives a negative value when the tile holds no unit. A unit is
                 // drawn when its own tile or the tile above, left or right of it is clear of fog.
-                if (mapObjects[index][0] == 5 && (unit = occupancy[tileX][tileY] - 16384) >= 0 && (blockedMap[tileX][tileY] == 0
-                        || tileY > 0 && blockedMap[tileX][tileY - 1] == 0 || tileX > 0 && blockedMap[tileX - 1][tileY] == 0
-                        || tileX < mapWidth && blockedMap[tileX + 1][tileY] == 0)) {
+                if (mapObjects[index][0] == 5 && (unit = occupancy[tileX][tileY] - 16384) >= 0 && (fogMap[tileX][tileY] == 0
+                        || tileY > 0 && fogMap[tileX][tileY - 1] == 0 || tileX > 0 && fogMap[tileX - 1][tileY] == 0
+                        || tileX < mapWidth && fogMap[tileX + 1][tileY] == 0)) {
                     drawActiveUnit(unit);
                 }
             }
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void moveUnit(int unit) {
         // Dead units, units in state 2 and units without a path are not moved.
-        if (actors[unit][0] > 0 && actors[unit][7] != 2 && mapCells[unit] != null) {
+        if (actors[unit][0] > 0 && actors[unit][7] != 2 && paths[unit] != null) {
             if (actors[unit][16] <= 0) {
                 if (!isFinished((byte) unit)) {
                     int[] step = stepPath(unit, 0);
@@ -4497,10 +4497,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // An attack started here takes the place of the rest of this frame's movement
                     // handling.
-                    if (isFull((byte) unit)) {
+                    if (isAtPathEnd((byte) unit)) {
                         return;
                     }
-                    if (actors[unit][7] == 0 && mapCells[unit] != null) {
+                    if (actors[unit][7] == 0 && paths[unit] != null) {
                         actors[unit][20]++;
                         actors[unit][16] = 0;
                     }
@@ -4510,12 +4510,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     actors[unit][16] = 0;
-                    int length = mapCells[unit].length;
-                    findTarget(mapCells[unit][length - 2], mapCells[unit][length - 1], 2, 0, 0, 0, 4);
+                    int length = paths[unit].length;
+                    findTarget(paths[unit][length - 2], paths[unit][length - 1], 2, 0, 0, 0, 4);
                     int foundRow = targetY;
                     // No new goal is set when no tile was found or the unit is already within the
                     // last two steps of its path.
-                    if (mapOffsets[unit] >= length - 4 || foundRow < 0) {
+                    if (pathProgress[unit] >= length - 4 || foundRow < 0) {
                         return;
                     }
                     actors[unit][17] = targetX;
@@ -4527,9 +4527,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actors[unit][7] = 0;
                     }
                     // On arrival, an order in state 3 resumes only if its stored target is valid
-                    // and differs from the unit's x, y pair in lastPositions.
+                    // and differs from the unit's x, y pair in pathPositions.
                     if (actors[unit][21] != 3 || actors[unit][17] < 0 || actors[unit][18] < 0
-                            || actors[unit][17] == lastPositions[unit << 1] && actors[unit][18] == lastPositions[(unit << 1) + 1]) {
+                            || actors[unit][17] == pathPositions[unit << 1] && actors[unit][18] == pathPositions[(unit << 1) + 1]) {
                         return;
                     }
                     actors[unit][21] = 1;
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void clearUnitOrder(int unit) {
+    private static void resetUnitTimers(int unit) {
         actors[unit][10] = 0;
         actors[unit][11] = 0;
     }
@@ -4675,18 +4675,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 10:
             // Only cells marked 1 or 3 are processed. The cell becomes 2, and its in-map
             // neighbours still at 1 become 3, so a cell already at 2 is never reset.
-            if (blockedMap[x][y] != 1 && blockedMap[x][y] != 3) {
+            if (fogMap[x][y] != 1 && fogMap[x][y] != 3) {
                 break;
             }
             for (int ax = x - 1; ax <= x + 1; ++ax) {
                 for (int ay = y - 1; ay <= y + 1; ++ay) {
                     if (ax >= 0 && ay >= 0 && ay < mapHeight &&
-                            ax < mapWidth && blockedMap[ax][ay] == 1) {
-                        blockedMap[ax][ay] = 3;
+                            ax < mapWidth && fogMap[ax][ay] == 1) {
+                        fogMap[ax][ay] = 3;
                     }
                 }
             }
-            blockedMap[x][y] = 2;
+            fogMap[x][y] = 2;
             break;
         case 11:
             if (occupancy[x][y] >= 16384) {
@@ -4817,10 +4817,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // toward zero, so -10 percent of 45 is -4.
             delta *= unitTypes[actors[actorID][3]][1];
             delta /= 100;
-            // Units with field 14 >= 0 get a cap raised by damageBonus[7] * playerStats[3].
+            // Units with field 14 >= 0 get a cap raised by damageBonus[7] * heroStats[3].
             // Spawned units start at -1 and do not.
             if (actors[actorID][14] >= 0) {
-                maxHP += damageBonus[7] * playerStats[3];
+                maxHP += damageBonus[7] * heroStats[3];
             }
             actors[actorID][5] += delta;
             if (actors[actorID][5] > unitTypes[actors[actorID][3]][1] + maxHP) {
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short moveRange = unitTypes[actors[u][3]][18];
         // This is the radius of the action-10 pass: 3 around the player's own unit and 2 around
         // others.
-        int maxRange = u == playerIndex ? 3 : 2;
+        int maxRange = u == heroIndex ? 3 : 2;
         if (actors[u][4] == playerSide && actors[u][7] == 1) {
             findTarget(actors[u][1], actors[u][2], maxRange, 10, actors[u][4], 0, 4);
         }
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Timers reset only on entering state 2, not while staying in it.
         if (actors[u][7] == 2 && myState != 2) {
-            clearUnitOrder(u);
+            resetUnitTimers(u);
         }
     }
 
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // and 0 also focuses the scripted unit.
                     if (commands[c][6] != 3) {
                         if (commands[c][6] == 0) {
-                            focusUnit = commands[c][5];
+                            highlightedObjective = commands[c][5];
                             highlightFrame = uiSprites.nbseq[12];
                         }
                         initObjectiveList();
@@ -4994,7 +4994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int actorID = -1;
                 // Spawning stops at 12 owned units. The descending loop keeps the lowest free slot
                 // from 0 to 28.
-                if (ownedCount >= 12) {
+                if (enemyCount >= 12) {
                     break;
                 }
                 for (int i = 28; i >= 0; --i) {
@@ -5024,12 +5024,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actors[actorID][14] = -1;
                         actors[actorID][24] = 1;
                         actors[actorID][15] = commands[c][6];
-                        // bonusList counts units per group id from field 15.
-                        bonusList[actors[actorID][15]]++;
+                        // groupCounts counts units per group id from field 15.
+                        groupCounts[actors[actorID][15]]++;
                         occupancy[targetX][targetY] = (short) (actorID + 16384);
                         clearPath(actorID);
                         setLastPos(actorID, actors[actorID][1], actors[actorID][2]);
-                        ownedCount++;
+                        enemyCount++;
                     }
                 }
             }
@@ -5044,8 +5044,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 tx = x;
                 ty = y;
             } else {
-                tx = actors[playerStats[0]][1];
-                ty = actors[playerStats[0]][2];
+                tx = actors[heroStats[0]][1];
+                ty = actors[heroStats[0]][2];
             }
             for (int i = 0; i < 28; ++i) {
                 if (actors[i][0] > 0 && actors[i][4] != playerSide && actors[i][15] == commands[c][5]) {
@@ -5071,17 +5071,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         occupancy[actors[i][1]][actors[i][2]] = 0;
                         actors[i][0] = 0;
                         if (actors[i][15] >= 0) {
-                            bonusList[actors[i][15]]--;
+                            groupCounts[actors[i][15]]--;
                         }
                     }
                 }
                 break;
             case 3: {
-                int playerID = playerStats[0];
+                int playerID = heroStats[0];
                 int pX = actors[playerID][1];
                 int pY = actors[playerID][2];
                 occupancy[pX][pY] = 0;
-                playerStats[0] = -1;
+                heroStats[0] = -1;
                 actors[playerID][0] = 0;
                 break;
             }
@@ -5101,14 +5101,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int pullID = -1;
             switch (commands[c][5]) {
             case 0:
-                pullID = playerStats[0];
+                pullID = heroStats[0];
                 break;
             case 1:
                 // Every matching unit is selected in turn, so the last one in slot order keeps the
                 // message.
                 for (int i = 0; i < 28; ++i) {
                     if (actors[i][0] > 0 && actors[i][15] == commands[c][6]) {
-                        selectUnit(i, commands[c][7]);
+                        showUnitMessage(i, commands[c][7]);
                     }
                 }
                 return;
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 return;
             }
-            selectUnit(pullID, commands[c][7]);
+            showUnitMessage(pullID, commands[c][7]);
             break;
         }
         case 13:
@@ -5134,7 +5134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 15:
-            spawnParticle(commands[c][5], commands[c][1], commands[c][2], commands[c][6]);
+            showHint(commands[c][5], commands[c][1], commands[c][2], commands[c][6]);
             break;
         case 16:
             // -2 in fields 6 or 7 leaves that value unchanged. A field 5 of -2 addresses the unit
@@ -5150,8 +5150,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actors[pullID][4] = commands[c][7];
                         if (actors[pullID][4] == playerSide) {
                             // A unit that joins the player's side adds field 15 of its type to
-                            // goldDebt.
-                            goldDebt += unitTypes[actors[pullID][3]][15];
+                            // upkeep.
+                            upkeep += unitTypes[actors[pullID][3]][15];
                         }
                     }
                 } else if (occupancy[x][y] >= 4096 && occupancy[x][y] < 8192) {
@@ -5169,10 +5169,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (commands[c][7] != -2) {
                             actors[i][4] = commands[c][7];
                             if (actors[i][4] == playerSide) {
-                                goldDebt += unitTypes[actors[i][3]][15];
+                                upkeep += unitTypes[actors[i][3]][15];
                             }
                         }
-                        redrawNeeded = true;
+                        hudNeedsRedraw = true;
                     }
                 }
             }
@@ -5180,7 +5180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 17:
             cinematic = commands[c][5];
             if (commands[c][5] == 1) {
-                redrawNeeded = true;
+                hudNeedsRedraw = true;
             }
             break;
         case 19:
@@ -5195,8 +5195,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void selectUnit(int unitID, int animID) {
-        selectedUnit = unitID;
+    private static void showUnitMessage(int unitID, int animID) {
+        speakingUnit = unitID;
         actors[unitID][22] = animID;
         // menuMode 2 stops the command counters until drawSelection closes the box.
         menuMode = 2;
@@ -5204,31 +5204,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Draws the message box of the selected unit and closes it on the confirm keys.
     private void drawSelection() {
-        if (selectedUnit < 0) {
+        if (speakingUnit < 0) {
             return;
         }
         int height;
         // The box is the measured text height plus 13 and is never negative. It is drawn up from
         // the bottom of a 128-pixel screen.
         if ((height = measureText(fonts[0], uiSprites, 7,
-                              actors[selectedUnit][22], 107) + 13) < 0) {
+                              actors[speakingUnit][22], 107) + 13) < 0) {
             height = 0;
         }
         int tx;
         // The portrait is 66 for side 1, 62 for the player's unit, and 63 plus the category for
         // others.
-        if (actors[selectedUnit][4] == 1) {
+        if (actors[speakingUnit][4] == 1) {
             tx = 66;
-        } else if (selectedUnit == playerStats[0]) {
+        } else if (speakingUnit == heroStats[0]) {
             tx = 62;
         } else {
-            tx = 63 + unitTypeSize(actors[selectedUnit][3]);
+            tx = 63 + unitTypeSize(actors[speakingUnit][3]);
         }
         setColor(255);
         graphics.fillRect(0, 128 - height, 128, height + 3);
         uiSprites.drawFrame(graphics, tx, 1, 128 - height + 2, 0, 0, 0);
         drawText(graphics, fonts[0], uiSprites, 7,
-                  actors[selectedUnit][22], 18, 128 - height + 2, 107, 8);
+                  actors[speakingUnit][22], 18, 128 - height + 2, 107, 8);
         // The prompt appears once blinkTick passes 5.
         if (blinkTick > 5) {
             setColor(0);
@@ -5238,8 +5238,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Key mask 0x4020 closes the box, lets command counters run again and forces a redraw.
         if ((keysPressed & 0x4020) != 0) {
             menuMode = 0;
-            redrawNeeded = true;
-            selectedUnit = -1;
+            hudNeedsRedraw = true;
+            speakingUnit = -1;
         }
     }
 
@@ -5285,12 +5285,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (getTargetPriority(Cf) == 1 || getTargetPriority(Cf) == 2)
 		{
 			int lift = unitTypeSize(actors[Cf][3]) == 2 ? 5 : 0;
-			graphics.drawArc(actors[Cf][1] * 16 - CamX + actors[Cf][12], actors[Cf][2] * 16 - CamY + actors[Cf][13] + 8 + 19 + lift, 16, 7, 0, 360);
+			graphics.drawArc(actors[Cf][1] * 16 - cameraX + actors[Cf][12], actors[Cf][2] * 16 - cameraY + actors[Cf][13] + 8 + 19 + lift, 16, 7, 0, 360);
 		}
 
 		// Each frame set holds 12 frames: 4 per action [7] plus the direction [6]. Start 2, action
 		// 1, direction 3 gives 24 + 4 + 3 = 31.
-		characterImages[Cframeset].drawFrame(g, CframeStart * 12 + (actors[Cf][7] << 2) + actors[Cf][6], actors[Cf][10], actors[Cf][1] * 16 - CamX + actors[Cf][12], actors[Cf][2] * 16 - CamY + actors[Cf][13] + 19, 0, 0, 0);
+		characterImages[Cframeset].drawFrame(g, CframeStart * 12 + (actors[Cf][7] << 2) + actors[Cf][6], actors[Cf][10], actors[Cf][1] * 16 - cameraX + actors[Cf][12], actors[Cf][2] * 16 - cameraY + actors[Cf][13] + 19, 0, 0, 0);
 
 		// The hit effect is drawn only on the last frame of action 2, and only when [8] refers to
 		// a unit.
@@ -5299,15 +5299,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (actors[Cf][8] >= 0x4000)
 			{
 				// effect on the targeted unit
-				int x = actors[actors[Cf][8] - 0x4000][1] * 16 - CamX + 12;
-				int y = actors[actors[Cf][8] - 0x4000][2] * 16 - CamY + 19 + 12;
+				int x = actors[actors[Cf][8] - 0x4000][1] * 16 - cameraX + 12;
+				int y = actors[actors[Cf][8] - 0x4000][2] * 16 - cameraY + 19 + 12;
 
 				effectSprites.drawFrame(graphics, 0, actors[Cf][11] % 4, x, y, 0, 0, 0);
 			}
 		}
 	}
 
-	private static void ActionEvents(
+	private static void advanceEventCounters(
 			int type,
 			int side,
 			int cevent)
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 			case 3:
-				if (events[j][5] >= 0 && bonusList[events[j][5]] >= events[j][6])
+				if (events[j][5] >= 0 && groupCounts[events[j][5]] >= events[j][6])
 				{
 					passed = true;
 				}
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// unit reach place
 			case 5:
 			{
-				int[][] list = activeBuildings;
+				int[][] list = activeActors;
 				int count = activeCount;
 				int column = 3;
 				boolean inArea = false;
@@ -5513,14 +5513,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 
 					case 1:
-						list = backup;
+						list = largeUnits;
 						count = largeCount;
 						column = 15;
 						break;
 
 					case 2:
-						list = events[j][8] == playerSide ? cache : backup;
-						count = events[j][8] == playerSide ? ownCount : largeCount;
+						list = events[j][8] == playerSide ? smallUnits : largeUnits;
+						count = events[j][8] == playerSide ? smallCount : largeCount;
 						column = 4;
 						break;
 				}
@@ -5535,9 +5535,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (inArea)
 				{
 					// the selected unit stands inside the area
-					passed = actors[playerIndex][1] >= events[j][1] && actors[playerIndex][2] >= events[j][2]
-							&& actors[playerIndex][1] < events[j][1] + events[j][5]
-							&& actors[playerIndex][2] < events[j][2] + events[j][6];
+					passed = actors[heroIndex][1] >= events[j][1] && actors[heroIndex][2] >= events[j][2]
+							&& actors[heroIndex][1] < events[j][1] + events[j][5]
+							&& actors[heroIndex][2] < events[j][2] + events[j][6];
 					break;
 				}
 
@@ -5627,7 +5627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void LoadF0(byte[] FL)
+	private void loadLevelData(byte[] FL)
 	{
 		int Cp, Cl, Ct;
 		int solc = 0;
@@ -5716,8 +5716,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// A later unit with [14] >= 0 replaces the earlier one as the selection.
 					if (actors[Cf][14] >= 0)
 					{
-						playerStats[0] = Cf;
-						playerIndex = Cf;
+						heroStats[0] = Cf;
+						heroIndex = Cf;
 					}
 					break;
 
@@ -5813,28 +5813,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							case 4:
 								gold = value;
 							case 5:
-								CamX = value;
+								cameraX = value;
 								break;
 
 							case 6:
-								CamY = value;
+								cameraY = value;
 								break;
 
 							case 7:
-								focusIndex = value;
+								focusGroup = value;
 								break;
 
 							case 16:
-								bonusPoints = value;
+								tilePalette = value;
 								break;
 						}
 
 						// Difficulty is added to the selected unit, so the unit record carrying
 						// [14] >= 0 must come before this record.
-						if (i == 17 && playerStats[0] >= 0)
+						if (i == 17 && heroStats[0] >= 0)
 						{
-							loadLevel(value);
-							actors[playerStats[0]][5] += damageBonus[7] * value;
+							setHeroLevel(value);
+							actors[heroStats[0]][5] += damageBonus[7] * value;
 						}
 					}
 					break;
@@ -5874,7 +5874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					objectives[Cf][1] /= 16;
 					objectives[Cf][2] /= 16;
 
-					focusUnit = -1;
+					highlightedObjective = -1;
 
 					break;
 
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void LoadF1()
+	private static void loadUnitTypes()
 	{
 		int Ctype, records, Cl;
 
@@ -5924,7 +5924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		//A allocating memory for data
 		unitTypes = new short[TL_L[0]][TL_pL[0] - 3];
-		animFrames = new short[TL_L[1]][TL_pL[1] - 3];
+		spells = new short[TL_L[1]][TL_pL[1] - 3];
 		damageBonus = new short[TL_pL[2] - 3];
 
 		// collect data into their position
@@ -5949,7 +5949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				else if (Ctype == 3)
 				{
-					Cg = animFrames[TL_L[1]];
+					Cg = spells[TL_L[1]];
 				}
 				else if (Ctype == 4)
 				{
@@ -5972,79 +5972,79 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// camera follows the cursor when it gets near the screen edges
 	private static void updateCamera()
 	{
-		cursorScreenX = cursorX * 16 - CamX;
-		cursorScreenY = cursorY * 16 - CamY;
+		cursorScreenX = cursorX * 16 - cameraX;
+		cursorScreenY = cursorY * 16 - cameraY;
 
 		if (actionMode == 1)
 		{
-			CamX = viewTileX * 16;
-			CamY = viewTileY * 16;
+			cameraX = viewTileX * 16;
+			cameraY = viewTileY * 16;
 
-			if (CamX > mapWidth * 16 - 128)
+			if (cameraX > mapWidth * 16 - 128)
 			{
-				CamX = mapWidth * 16 - 128;
+				cameraX = mapWidth * 16 - 128;
 			}
 
-			if (CamY > mapHeight * 16 - 109)
+			if (cameraY > mapHeight * 16 - 109)
 			{
-				CamY = mapHeight * 16 - 109;
+				cameraY = mapHeight * 16 - 109;
 			}
 		}
 		else
 		{
 			// Scroll speed is the distance past the margin divided by 6, capped at 20.
-			// cursorScreenX = 12 with CAM_MX = 48 gives -36 / 6 = -6.
-			CamSX = cursorScreenX < CAM_MX ? -(CAM_MX - cursorScreenX) / 6 :
+			// cursorScreenX = 12 with cameraMarginX = 48 gives -36 / 6 = -6.
+			cameraStepX = cursorScreenX < cameraMarginX ? -(cameraMarginX - cursorScreenX) / 6 :
 
-					(cursorScreenX > 128 - 16 - CAM_MX ?
-							(cursorScreenX - 128 + 16 + CAM_MX) / 6 : 0);
+					(cursorScreenX > 128 - 16 - cameraMarginX ?
+							(cursorScreenX - 128 + 16 + cameraMarginX) / 6 : 0);
 
-			if (CamSX > 20)
+			if (cameraStepX > 20)
 			{
-				CamSX = 20;
+				cameraStepX = 20;
 			}
 
-			if (CamSX < -20)
+			if (cameraStepX < -20)
 			{
-				CamSX = -20;
+				cameraStepX = -20;
 			}
 
-			CamSY = cursorScreenY < CAM_MY ? -(CAM_MY - cursorScreenY) / 6 :
+			cameraStepY = cursorScreenY < cameraMarginY ? -(cameraMarginY - cursorScreenY) / 6 :
 
-					(cursorScreenY > 93 - CAM_MY ?
-							(cursorScreenY - 109 + 16 + CAM_MY) / 6 : 0);
+					(cursorScreenY > 93 - cameraMarginY ?
+							(cursorScreenY - 109 + 16 + cameraMarginY) / 6 : 0);
 
-			if (CamSY > 20)
+			if (cameraStepY > 20)
 			{
-				CamSY = 20;
+				cameraStepY = 20;
 			}
 
-			if (CamSY < -20)
+			if (cameraStepY < -20)
 			{
-				CamSY = -20;
+				cameraStepY = -20;
 			}
 
 			// Once scrolling stops, the margins go back to 48; focusCursor widens them to 64.
-			if (CamSX == 0 && CamSY == 0)
+			if (cameraStepX == 0 && cameraStepY == 0)
 			{
-				CAM_MX = 48;
-				CAM_MY = 48;
+				cameraMarginX = 48;
+				cameraMarginY = 48;
 			}
 
-			CamX += CamSX;
-			CamY += CamSY;
+			cameraX += cameraStepX;
+			cameraY += cameraStepY;
 
 			// A step that would leave the map is undone and that axis stops.
-			if (CamX < 0 || CamX >= mapWidth * 16 - 128)
+			if (cameraX < 0 || cameraX >= mapWidth * 16 - 128)
 			{
-				CamX = CamX - CamSX;
-				CamSX = 0;
+				cameraX = cameraX - cameraStepX;
+				cameraStepX = 0;
 			}
 
-			if (CamY < 0 || CamY >= mapHeight * 16 - 109)
+			if (cameraY < 0 || cameraY >= mapHeight * 16 - 109)
 			{
-				CamY = CamY - CamSY;
-				CamSY = 0;
+				cameraY = cameraY - cameraStepY;
+				cameraStepY = 0;
 			}
 		}
 	}
@@ -6054,31 +6054,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int y)
 	{
 		// 64 and 54 put the cell near the middle of the 128-pixel-wide view.
-		CamX = x * 16 - 64;
-		CamY = y * 16 - 54;
+		cameraX = x * 16 - 64;
+		cameraY = y * 16 - 54;
 
-		if (CamX < 0)
+		if (cameraX < 0)
 		{
-			CamX = 0;
+			cameraX = 0;
 		}
 
-		if (CamY < 0)
+		if (cameraY < 0)
 		{
-			CamY = 0;
+			cameraY = 0;
 		}
 
-		if (CamX > mapWidth * 16 - 128)
+		if (cameraX > mapWidth * 16 - 128)
 		{
-			CamX = mapWidth * 16 - 128;
+			cameraX = mapWidth * 16 - 128;
 		}
 
-		if (CamY > mapHeight * 16 - 128 + 15)
+		if (cameraY > mapHeight * 16 - 128 + 15)
 		{
-			CamY = mapHeight * 16 - 128 + 15;
+			cameraY = mapHeight * 16 - 128 + 15;
 		}
 
-		CAM_MX = 64;
-		CAM_MY = 64;
+		cameraMarginX = 64;
+		cameraMarginY = 64;
 
 		cursorX = x;
 		cursorY = y;
@@ -6096,15 +6096,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void buildCellMap()
 	{
-		bonusList = new int[100];
+		groupCounts = new int[100];
 
 		for (int y = 0; y < mapHeight; y++)
 		{
 			for (int x = 0; x < mapWidth; x++)
 			{
-				if (tileData[x][y] >= 0)
+				if (tileMap[x][y] >= 0)
 				{
-					occupancy[x][y] = (short) levelData[tileData[x][y]];
+					occupancy[x][y] = (short) tileKinds[tileMap[x][y]];
 				}
 				else
 				{
@@ -6123,13 +6123,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				if (actors[x][15] >= 0)
 				{
-					bonusList[actors[x][15]]++;
+					groupCounts[actors[x][15]]++;
 				}
 
 				if (actors[x][4] == playerSide)
 				{
-					// goldDebt is only added to here, never reset.
-					goldDebt += unitTypes[actors[x][3]][15];
+					// upkeep is only added to here, never reset.
+					upkeep += unitTypes[actors[x][3]][15];
 				}
 			}
 		}
@@ -6168,7 +6168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		initGrid(occupancy, 100, mapWidth, mapHeight);
 
-		// 29 matches the fixed unit slot count in LoadF0.
+		// 29 matches the fixed unit slot count in loadLevelData.
 		for (int l = 0; l < 29; l++)
 		{
 			if (actors[l][0] > 0)
@@ -6185,12 +6185,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Loads the common game resources, one step per call
     private void loadStage() {
-        // Runs one step per call, chosen by dialogTimer, until step 12 sets state 5. Steps 0 and 8
+        // Runs one step per call, chosen by loadStep, until step 12 sets state 5. Steps 0 and 8
         // only advance the counter and the bar.
-        switch (dialogTimer) {
+        switch (loadStep) {
             case 1:
                 openPack("/t0");
-                { for(int offset=0; offset<=5; offset++) setSpriteData(0+offset, readPackEntry(0+offset)); }
+                { for(int offset=0; offset<=5; offset++) setTextBank(0+offset, readPackEntry(0+offset)); }
                 closePack();
                 break;
             case 2:
@@ -6210,9 +6210,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // file open.
             case 3:
                 openPack("/g0");
-                fontSmall = new SpriteSheet();
-                fontSmall.load(readPackEntry(0), 0);
-                levelData = readPackEntry(1);
+                tileSprites = new SpriteSheet();
+                tileSprites.load(readPackEntry(0), 0);
+                tileKinds = readPackEntry(1);
             break;
             case 4:
                 uiSprites = new SpriteSheet();
@@ -6236,9 +6236,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 effectSprites.load(readPackEntry(6), 0);
                 break;
             case 10:
-                fontsAlt = new SpriteSheet[1];
-                fontsAlt[0] = new SpriteSheet();
-                fontsAlt[0].load(readPackEntry(7), 0);
+                titleSprites = new SpriteSheet[1];
+                titleSprites[0] = new SpriteSheet();
+                titleSprites[0].load(readPackEntry(7), 0);
                 closePack();
                 break;
             case 11:
@@ -6251,14 +6251,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 splashSprite = null;
                 changeScreen(0, 1);
                 state = 5;
-                dialogTimer = 0;
-            // Returns before the increment below, so dialogTimer stays 0 for the next loader run.
+                loadStep = 0;
+            // Returns before the increment below, so loadStep stays 0 for the next loader run.
             return;
         }
 
-        dialogTimer++;
+        loadStep++;
         // The bar counts 12 steps and drawProgress shows it full from step 11 on.
-        drawProgress(dialogTimer, 12);
+        drawProgress(loadStep, 12);
         runGc();
         sleepMillis(100);
     }
@@ -6266,33 +6266,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Loads level contents for given level
     private void startLevel(int levelIdx)
     {
-        // The counter advances before the switch, so a first call with dialogTimer at 0 runs step
+        // The counter advances before the switch, so a first call with loadStep at 0 runs step
         // 1. After step 7 the state is 2 and the counter stays at 7 until resetGame clears it.
         runGc();
         sleepMillis(100);
 
-        dialogTimer++;
-        switch (dialogTimer)
+        loadStep++;
+        switch (loadStep)
         {
             // Reset globals
             case 1:
                 stopSound();
                 playSound(1);
-                focusUnit = -1;
-                focusTarget = -1;
+                highlightedObjective = -1;
+                pathRequester = -1;
                 // Sprite slots 2 and 3 are dropped for the level and refilled from "/t0" by
                 // resetGame.
-                clearSpriteData(3);
-                clearSpriteData(2);
+                clearTextBank(3);
+                clearTextBank(2);
                 playerSide = 0;
-                goldDebt = 0;
-                capacity = hpBars[levelIdx - 1];
+                upkeep = 0;
+                capacity = levelCapacities[levelIdx - 1];
             break;
             case 2:
                 openPack("/t0");
                 // Level entries start at 6, so level 1 reads entry 6 and level 3 reads entry 8.
                 // They go into sprite slot 7, which resetGame clears.
-                setSpriteData(7, readPackEntry(6 + (levelIdx - 1)));
+                setTextBank(7, readPackEntry(6 + (levelIdx - 1)));
                 closePack();
             break;
             case 3:
@@ -6300,27 +6300,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Slots 1 and 2 start at 1, slot 5 at 0 and the rest at -1. Slot 0 must be set
                     // to an actor row before step 7 reads it. Slot 1 being nonzero lets drawMenu
                     // divide by it, and 1 >= 1 leaves the menu 0 items enabled.
-                    playerStats = new int[10];
-                    for(int offset=0, playerstats_ref=playerStats.length; offset<playerstats_ref; offset++) {
+                    heroStats = new int[10];
+                    for(int offset=0, playerstats_ref=heroStats.length; offset<playerstats_ref; offset++) {
                         { switch (offset) {
                             case 2:
-                                playerStats[offset] = 1;
+                                heroStats[offset] = 1;
                             break;
                             case 1:
-                                playerStats[offset] = 1;
+                                heroStats[offset] = 1;
                             break;
                             case 5:
-                                playerStats[offset] = 0;
+                                heroStats[offset] = 0;
                             break;
                             default:
-                                playerStats[offset] = -1;
+                                heroStats[offset] = -1;
                         } }
                     }
                     openPack("/g2");
-                    // tableBytes holds this entry only while LoadF1 runs and is dropped
+                    // tableBytes holds this entry only while loadUnitTypes runs and is dropped
                     // right after.
                     tableBytes = readPackEntry(0);
-                    LoadF1();
+                    loadUnitTypes();
                     tableBytes = null;
                     closePack();
                 }
@@ -6338,49 +6338,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // Builds the path from the level number, e.g. "/l4" for level 4.
                     openPack(new StringBuffer().append("/l").append(levelIdx).toString());
-                    tileData = unpackGrid(readPackEntry(0), readPackEntry(1));
-                    LoadF0(readPackEntry(2));
+                    tileMap = unpackGrid(readPackEntry(0), readPackEntry(1));
+                    loadLevelData(readPackEntry(2));
                     closePack();
-                    fontSmall.set_actual_pal(bonusPoints);
+                    tileSprites.set_actual_pal(tilePalette);
                 }
             break;
             case 5:
                 openPack("/g1");
-                backgroundImage = new SpriteSheet();
-                backgroundImage.load(readPackEntry(0), 0);
+                buildingSprites = new SpriteSheet();
+                buildingSprites.load(readPackEntry(0), 0);
                 closePack();
             break;
             case 6:
-                hitboxes = new int[5][4];
+                hints = new int[5][4];
                 projectiles = new int[10][8];
-                animState = new int[4];
+                spellState = new int[4];
                 for(int idx=0; idx<4; idx++) {
-                    animState[idx] = -1;
+                    spellState[idx] = -1;
                 }
             break;
             case 7:
                 {
-                    bonusLevel = false;
-                    exitReached = false;
-                    redrawNeeded = true;
+                    heroDeathLoses = false;
+                    heroDown = false;
+                    hudNeedsRedraw = true;
 
                     // Allocate level maps
-                    mapWidth = tileData.length;
-                    // tileData is indexed [column][row], so its outer length is the width. An
+                    mapWidth = tileMap.length;
+                    // tileMap is indexed [column][row], so its outer length is the width. An
                     // empty outer array fails here.
-                    mapHeight = tileData[0].length;
+                    mapHeight = tileMap[0].length;
                     int len = mapWidth;
                     if(mapHeight > len) len = mapHeight;
                     // The larger map side decides the value: a 40x30 map gives 1, a 48x30 map
                     // gives 2.
                     ammo = len <= 40 ? 1 : 2;
                     occupancy = new short[mapWidth][mapHeight];
-                    blockedMap = new byte[mapWidth][mapHeight];
+                    fogMap = new byte[mapWidth][mapHeight];
                     for(int col=0; col<mapWidth; col++) {
                         for(int i=0; i<mapHeight; i++) {
-                            // Every cell starts blocked, and only the area around the player's
+                            // Every cell starts fogged, and only the area around the player's
                             // buildings is opened below.
-                            blockedMap[col][i] = 1;
+                            fogMap[col][i] = 1;
                         }
                     }
                     buildCellMap();
@@ -6414,7 +6414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 for(int col=buildings[idx][1] - 1; col<=bRight; col++) {
                                     for(int i=buildings[idx][2] - 1; i<=bBottom; i++) {
                                         if(col >= 0 && col < mapWidth && i >= 0 && i < mapHeight) {
-                                            blockedMap[col][i] = 0;
+                                            fogMap[col][i] = 0;
                                         }
                                     }
                                 }
@@ -6438,9 +6438,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     for(int rowIdx=0, numRows=actors.length; rowIdx<numRows; rowIdx++) {
                         if(actors[rowIdx][14] > -1 && actors[rowIdx][4] == playerSide) {
-                            // blocked is cleared only if a player actor has field 14 above -1.
+                            // selectionMode is cleared only if a player actor has field 14 above -1.
                             // Otherwise it keeps its earlier value.
-                            blocked = 0;
+                            selectionMode = 0;
                             break;
                         }
                     }
@@ -6453,19 +6453,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if(levelIdx == 1 || levelIdx == 3 ||
                         levelIdx == 6) {
-                        bonusLevel = true;
+                        heroDeathLoses = true;
                     }
 
                     menuMode = 0;
-                    // playerStats[0] was -1 after step 3, so steps 4 to 7 must have pointed it at
+                    // heroStats[0] was -1 after step 3, so steps 4 to 7 must have pointed it at
                     // an actor row, or this index fails.
-                    cursorX = actors[playerStats[0]][1];
+                    cursorX = actors[heroStats[0]][1];
                     {
-                        cursorY = actors[playerStats[0]][2];
+                        cursorY = actors[heroStats[0]][2];
                         turnCounter = 0;
 
-                        cursorIndex = -1;
-                        cursorMode = -1;
+                        lastViewX = -1;
+                        lastViewY = -1;
                         state = 2;
 
                         stopSound();
@@ -6474,18 +6474,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         }
 
-        drawProgress(dialogTimer, 7);
+        drawProgress(loadStep, 7);
     }
 
     // Unallocate most resources
     private static void resetGame()
     {
         // Resets the step counter so the next startLevel begins at step 1.
-        dialogTimer = 0;
+        loadStep = 0;
 
         gridCounts = null;
 
-        hitboxes = (int[][])null;
+        hints = (int[][])null;
         projectiles = (int[][])null;
 
         actors = (int[][])null;
@@ -6493,13 +6493,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         exits = (int[][])null;
         events = (int[][])null;
 
-        if(tileData != null) {
+        if(tileMap != null) {
             // Columns are released up to mapWidth, so mapWidth must still hold the width of the
             // level these maps came from.
             for(int col=0; col<mapWidth; col++) {
-                tileData[col] = null;
+                tileMap[col] = null;
             }
-            tileData = (byte[][])null;
+            tileMap = (byte[][])null;
         }
 
         if(occupancy != null) {
@@ -6511,31 +6511,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             tableBytes = null;
 
-        if(blockedMap != null) {
+        if(fogMap != null) {
             for(int col=0; col<mapWidth; col++) {
-                blockedMap[col] = null;
+                fogMap[col] = null;
             }
-            blockedMap = (byte[][])null;
+            fogMap = (byte[][])null;
         }
         unitTypes = (short[][])null;
         commands = (int[][])null;
 
         countdownActive = 0;
         timeLeft = 0;
-        activeBuildings = (int[][])null;
+        activeActors = (int[][])null;
         activeIndices = null;
         mapObjects = (int[][])null;
-        cache = (int[][])null;
-        backup = (int[][])null;
+        smallUnits = (int[][])null;
+        largeUnits = (int[][])null;
         capacity = 0;
 
-        clearSpriteData(7);
-        backgroundImage = null;
+        clearTextBank(7);
+        buildingSprites = null;
 
         openPack("/t0");
         // Refills sprite slots 2 and 3, which startLevel step 1 cleared.
         for(int idx=2; idx<4; idx++)
-        setSpriteData(0+idx, readPackEntry(0+idx));
+        setTextBank(0+idx, readPackEntry(0+idx));
         closePack();
 
         runGc();
@@ -6569,24 +6569,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // idx must be 0 to 3, since the span reads row idx+1 of menuLayout. For example, menu 1
         // covers items 2 to 4, a span of 3.
         menuIndex = idx;
-        digitCursor = 0;
+        orderCount = 0;
         cursorPos = menuLayout[menuIndex][1];
         menuSpan = menuLayout[menuIndex+1][1] - menuLayout[menuIndex][1];
 
         canSelect = true;
         int span = menuSpan;   // number of items shown
         if(menuIndex == 3) {
-            cardImages = new SpriteSheet[1];
-            cardImages[0] = uiSprites;
+            menuSprites = new SpriteSheet[1];
+            menuSprites[0] = uiSprites;
 
-            if(!exitReached) canSelect = false;
+            if(!heroDown) canSelect = false;
         } else if(menuIndex == 0) {
-            cardImages = new SpriteSheet[1];
-            cardImages[0] = uiSprites;
+            menuSprites = new SpriteSheet[1];
+            menuSprites[0] = uiSprites;
 
-            // Menu 0 items are enabled only once playerStats[2] has reached playerStats[1]. Until
+            // Menu 0 items are enabled only once heroStats[2] has reached heroStats[1]. Until
             // then the prompt is hidden as well.
-            if(playerStats[2] >= playerStats[1]) {
+            if(heroStats[2] >= heroStats[1]) {
                 menuItems[0][5] = 1;
                 menuItems[1][5] = 1;
             } else {
@@ -6660,12 +6660,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
 
-            cardImages = new SpriteSheet[1];
-            cardImages[0] = backgroundImage;
+            menuSprites = new SpriteSheet[1];
+            menuSprites[0] = buildingSprites;
         } else if (menuIndex >= 2 && menuIndex <= 3) {
             // Menu 3 is caught above, so only menu 2 takes characterImages here, which lets
             // drawMenu pick among the three sheets.
-            cardImages = characterImages;
+            menuSprites = characterImages;
         }
 
         // Center the menu and redraw
@@ -6675,7 +6675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Moves cursor on Load/Build Screen and Recruit Screen
-    private static void moveCursor(int dir) {
+    private static void moveMenuCursor(int dir) {
         // Steps as large as the span are refused. A one-item menu therefore never moves, and one
         // wrap correction below is enough.
         if(menuSpan <= dir || menuSpan <= -dir) return;
@@ -6700,45 +6700,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Handles keyboard events on Load/Build Screen and Recruit Screen
-    private void handleInput() {
+    private void handleMenuKeys() {
         if(menuIndex >= 2 && menuIndex <= 3) {
             if((keysPressed & 0x404) != 0) {
-                digitCursor++;
-                // digitCursor cycles through 0 to 9 in both directions.
-                if(digitCursor > 9) digitCursor = 0;
+                orderCount++;
+                // orderCount cycles through 0 to 9 in both directions.
+                if(orderCount > 9) orderCount = 0;
                 dirtyMenu = true;
             } else if((keysPressed & 0x900) != 0) {
-                digitCursor--;
-                if(digitCursor < 0) digitCursor = 9;
+                orderCount--;
+                if(orderCount < 0) orderCount = 9;
                 dirtyMenu = true;
             } else if((keysPressed & 0xc020) != 0) {
                 if(menuIndex == 3) {
-                    // Without exitReached the confirm leaves the state at 10 and only requests a
+                    // Without heroDown the confirm leaves the state at 10 and only requests a
                     // redraw.
-                    if(exitReached) {
-                        spawnEnemy(3, true);
+                    if(heroDown) {
+                        trainUnit(3, true);
                         state = 2;
                     }
                 } else {
-                    // Calls spawnEnemy once per counted unit, passing 1 for menu 2. A count of 0
+                    // Calls trainUnit once per counted unit, passing 1 for menu 2. A count of 0
                     // just closes the menu.
-                    if(digitCursor > 0) {
-                        for(int idx=1; idx<=digitCursor; idx++) {
-                            spawnEnemy(1 + menuIndex - 2, false);
+                    if(orderCount > 0) {
+                        for(int idx=1; idx<=orderCount; idx++) {
+                            trainUnit(1 + menuIndex - 2, false);
                         }
-                        selectedItem = (int)-1;
+                        selectedBuilding = (int)-1;
                     }
 
                     state = 2;
                 }
 
-                redrawNeeded = true;
+                hudNeedsRedraw = true;
             }
         } else {
             if((keysPressed & 0x1010) != 0) {
-                moveCursor(-1);
+                moveMenuCursor(-1);
             } else if((keysPressed & 0x2040) != 0) {
-                moveCursor(1);
+                moveMenuCursor(1);
             } else if((keysPressed & 0x4020) != 0) {
                 switch(menuIndex) {
                     case 0:
@@ -6747,25 +6747,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int animLen = effectSprites.get_TAB_SEQ_nb_subFrame(5 + idx);
                             // A new effect starts only while slot 0 is below 0. Otherwise the menu
                             // just closes.
-                            if(animState[0] < 0) {
-                                playerStats[2] = 0;
-                                // drawMenu divides by this value, so animFrames[idx][12] must not
+                            if(spellState[0] < 0) {
+                                heroStats[2] = 0;
+                                // drawMenu divides by this value, so spells[idx][12] must not
                                 // be 0 while menu 0 can be reopened.
-                                playerStats[1] = animFrames[idx][12];
-                                animState[0] = idx;
-                                animState[3] = 5 + idx;
-                                animState[1] = animLen;
-                                animState[2] = 0;
+                                heroStats[1] = spells[idx][12];
+                                spellState[0] = idx;
+                                spellState[3] = 5 + idx;
+                                spellState[1] = animLen;
+                                spellState[2] = 0;
                             }
                             state = 2;
-                            redrawNeeded = true;
+                            hudNeedsRedraw = true;
                         }
                     break;
                     case 1:
                         if(menuItems[cursorPos][5] == 1) {
                             buildStructure(menuItems[cursorPos][0]);
                             state = 2;
-                            redrawNeeded = true;
+                            hudNeedsRedraw = true;
                         }
                     break;
                 }
@@ -6777,13 +6777,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if((keysPressed & 0x10000) != 0 ||
             (keysPressed & 1) != 0 && menuIndex == 0) {
             state = 2;
-            redrawNeeded = true;
+            hudNeedsRedraw = true;
         }
     }
 
     // Writes menu to graphic
     private void drawMenu() {
-        if(redrawNeeded)
+        if(hudNeedsRedraw)
             paintHud();
 
         // Clipping from row 19 down keeps the area drawn by paintHud untouched.
@@ -6800,8 +6800,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short otherIdx = 0;
         int yPos = (int)35;
         if(menuIndex == 0) {
-            // The fill scales to 80 pixels, e.g. 1 of 2 gives 40. playerStats[1] must not be 0.
-            int barWidth = playerStats[2] * 80 / playerStats[1];
+            // The fill scales to 80 pixels, e.g. 1 of 2 gives 40. heroStats[1] must not be 0.
+            int barWidth = heroStats[2] * 80 / heroStats[1];
             setColor(16777215);
             graphics.drawRect(28, (int)39, (int)83, 9);
             setColor(65280);
@@ -6815,12 +6815,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if(menuIndex == 4) yPos += 10;
 
-        cardImages[otherIdx].drawFrame(graphics, menuItems[cursorPos][2], 4, yPos, 0, 0, 0);
+        menuSprites[otherIdx].drawFrame(graphics, menuItems[cursorPos][2], 4, yPos, 0, 0, 0);
 
         drawTextSimple(graphics, fonts[0], 5, menuLayout[menuIndex][0], 64, 24, 5);
         int itemIdx = menuItems[cursorPos][1];
         if(menuIndex == 3) {
-            if(!exitReached) {
+            if(!heroDown) {
                 itemIdx = (int)30;
             }
         }
@@ -6828,7 +6828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             116, (int)5);
         if(menuIndex == 3) {
             graphics.setClip(0, 0, 128, 128);
-            if(exitReached) {
+            if(heroDown) {
                 drawIcons(20, 21);
             } else {
                 drawIcons(-1, 21);
@@ -6838,7 +6838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             uiSprites.drawFrame(graphics, 2, 72, (int)98, 0, 0, 0);
             setColor(65280);
             graphics.drawRect((int)58, 91, (int)12, (int)12);
-            drawLabel(graphics, fonts[0], String.valueOf(digitCursor), (int)64, (int)92, (int)5);
+            drawLabel(graphics, fonts[0], String.valueOf(orderCount), (int)64, (int)92, (int)5);
 
             graphics.setClip(0, 0, 128, 128);
             drawIcons(20, 21);
@@ -6848,12 +6848,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(menuItems[i][4] == 1) {
                     graphics.setClip(x, 90, 16, 16);
                     if(menuIndex == 0) {
-                        // cardImages holds a single sheet in menus 0 and 1, so this lookup must
+                        // menuSprites holds a single sheet in menus 0 and 1, so this lookup must
                         // give 0 there.
-                        cardImages[unitTypes[menuItems[cursorPos][0]][20]].drawFrame(graphics,
+                        menuSprites[unitTypes[menuItems[cursorPos][0]][20]].drawFrame(graphics,
                             menuItems[i][3], x, 90, 0, 0, 0);
                     } else {
-                        cardImages[unitTypes[menuItems[cursorPos][0]][20]].drawFrame(graphics,
+                        menuSprites[unitTypes[menuItems[cursorPos][0]][20]].drawFrame(graphics,
                             menuItems[i][3], x - 10, 80, 0, 0, 0);
                     }
 

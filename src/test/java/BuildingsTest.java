@@ -11,7 +11,7 @@ public class BuildingsTest {
     public void heroCapturesASiteThenASiteIsBuiltAndBuildingsPayIncome() throws Exception {
         Midlet.playLevel(2);
         Midlet.tap(Midlet.FIRE);
-        assertEquals("hero only", 1, Midlet.getInt("blocked"));
+        assertEquals("hero only", 1, Midlet.getInt("selectionMode"));
         Midlet.cursorTo(4, 21);
         Midlet.tap(Midlet.FIRE);
         Midlet.waitFor("the capture", () -> Midlet.building(NEUTRAL_SITE)[4] == 0);
@@ -43,11 +43,11 @@ public class BuildingsTest {
         Midlet.tap(Midlet.FIRE);
         assertEquals("recruit menu", 2, Midlet.getInt("menuIndex"));
         Midlet.tap(Midlet.DOWN);
-        assertEquals(9, Midlet.getInt("digitCursor"));
+        assertEquals(9, Midlet.getInt("orderCount"));
         int gold = Midlet.getInt("gold");
         Midlet.tap(Midlet.FIRE);
         assertEquals("five fit the capacity of 16", 5, Midlet.building(BARRACKS)[10]);
-        assertEquals(16, Midlet.getInt("goldDebt"));
+        assertEquals(16, Midlet.getInt("upkeep"));
         assertEquals(gold - 500, Midlet.getInt("gold"));
         int recruit = Midlet.building(BARRACKS)[11];
         Midlet.waitFor("the first recruit trained", () -> Midlet.actor(recruit)[19] == 0);
@@ -57,7 +57,7 @@ public class BuildingsTest {
         assertEquals(1, placed[3]);
 
         Midlet.call("removeUnit", HERO, -1);
-        assertEquals(true, Midlet.get("exitReached"));
+        assertEquals(true, Midlet.get("heroDown"));
         Midlet.waitFor("the message", () -> Midlet.getInt("menuMode") == 2);
         Midlet.tap(Midlet.FIRE);
         Midlet.cursorTo(2, 27);
@@ -65,8 +65,8 @@ public class BuildingsTest {
         assertEquals("revival menu", 3, Midlet.getInt("menuIndex"));
         Midlet.tap(Midlet.FIRE);
         assertEquals(1, Midlet.building(KEEP)[10]);
-        Midlet.waitFor("the hero back", () -> !(Boolean) Midlet.get("exitReached"));
+        Midlet.waitFor("the hero back", () -> !(Boolean) Midlet.get("heroDown"));
         assertEquals(5, Midlet.actor(HERO)[0]);
-        assertEquals(Midlet.getInt("playerIndex"), HERO);
+        assertEquals(Midlet.getInt("heroIndex"), HERO);
     }
 }

@@ -19,9 +19,9 @@ public class GameMenuTest {
         Midlet.waitFor("the game menu after the pause", () -> Midlet.onScreen(7));
 
         Midlet.selectItem(29);
-        boolean sound = (Boolean) Midlet.get("dirty2");
+        boolean sound = (Boolean) Midlet.get("soundEnabled");
         Midlet.tap(Midlet.RIGHT);
-        assertEquals(!sound, Midlet.get("dirty2"));
+        assertEquals(!sound, Midlet.get("soundEnabled"));
 
         Midlet.selectItem(30);
         assertTrue("restart asks", Midlet.onScreen(10));
@@ -49,23 +49,23 @@ public class GameMenuTest {
         for (int key : new int[] {42, 55, 49, 51, 57, 35}) {
             Midlet.tap(key);
         }
-        assertEquals(true, Midlet.get("soundOn"));
+        assertEquals(true, Midlet.get("cheatMenuOpen"));
     }
 
     @Test
     public void cheatKeysToggleGodModeUnlockLevelsAndWin() throws Exception {
         Midlet.playLevel(1);
-        Midlet.set("mode", 1);
+        Midlet.set("unlockedLevels", 1);
         Midlet.tap(Midlet.LEFT_SOFT);
         openCheats();
         Midlet.tap(49);
         assertEquals(true, Midlet.get("godMode"));
         openCheats();
         Midlet.tap(56);
-        assertEquals(6, Midlet.getInt("mode"));
-        Midlet.set("mode", 1);
+        assertEquals(6, Midlet.getInt("unlockedLevels"));
+        Midlet.set("unlockedLevels", 1);
         Midlet.call("persistSettings", false);
-        assertEquals("saved", 6, Midlet.getInt("mode"));
+        assertEquals("saved", 6, Midlet.getInt("unlockedLevels"));
         openCheats();
         Midlet.tap(48);
         Midlet.selectItem(27);

@@ -189,31 +189,31 @@ public class GameRulesTest {
     @Test
     public void aTapShorterThanAFrameCountsForOneFrame() throws Exception {
         Midlet.set("state", 9); // a state that draws nothing
-        Midlet.set("running", false);
+        Midlet.set("painting", false);
         int fire = 1 << 14;
         java.util.Set<Integer> frames = new java.util.HashSet<>();
         Midlet.press(-5);
         Midlet.release(-5);
         long end = System.currentTimeMillis() + 600;
         while (System.currentTimeMillis() < end) {
-            int frame = Midlet.getInt("counter");
+            int frame = Midlet.getInt("paintCount");
             if ((Midlet.getInt("keysPressed") & fire) != 0) {
                 frames.add(frame);
             }
             Thread.sleep(2);
         }
         assertEquals(1, frames.size());
-        assertEquals(0, Midlet.getInt("dirY2") & fire);
+        assertEquals(0, Midlet.getInt("keysDown") & fire);
     }
 
     @Test
     public void formatNumberWritesDigitsMostSignificantFirst() throws Exception {
         assertEquals(5, Midlet.call("formatNumber", 305, 10, 5));
-        assertArrayEquals("00305".getBytes(), java.util.Arrays.copyOf((byte[]) Midlet.get("argIndex"), 5));
+        assertArrayEquals("00305".getBytes(), java.util.Arrays.copyOf((byte[]) Midlet.get("digitChars"), 5));
         assertEquals(2, Midlet.call("formatNumber", 255, 16, -1));
-        assertArrayEquals("ff".getBytes(), java.util.Arrays.copyOf((byte[]) Midlet.get("argIndex"), 2));
+        assertArrayEquals("ff".getBytes(), java.util.Arrays.copyOf((byte[]) Midlet.get("digitChars"), 2));
         assertEquals(1, Midlet.call("formatNumber", 0, 10, -1));
-        assertEquals('0', ((byte[]) Midlet.get("argIndex"))[0]);
+        assertEquals('0', ((byte[]) Midlet.get("digitChars"))[0]);
     }
 
     @Test
@@ -232,14 +232,14 @@ public class GameRulesTest {
             byte[] text = "ab cd ef\ngh".getBytes();
             int height = (Integer) Midlet.call("wrapText", font, null, text, 0, text.length, 20);
             assertEquals(3 * 10 - 4 + 2, height);
-            assertEquals(3, Midlet.getInt("historyCount"));
-            int[] history = (int[]) Midlet.get("history");
+            assertEquals(3, Midlet.getInt("wrappedLineCount"));
+            int[] history = (int[]) Midlet.get("wrappedLines");
             assertArrayEquals(new int[] {5, 20, 8, 8, 10, 8}, java.util.Arrays.copyOf(history, 6));
 
             ((int[]) Midlet.get("argValues"))[0] = 1234;
             byte[] number = "%n".getBytes();
             Midlet.call("wrapText", font, null, number, 0, number.length, 100);
-            assertEquals(1 + 4 * 4, ((int[]) Midlet.get("history"))[1]);
+            assertEquals(1 + 4 * 4, ((int[]) Midlet.get("wrappedLines"))[1]);
         } finally {
             table.set(null, pieces);
         }

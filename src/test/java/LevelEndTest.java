@@ -8,7 +8,7 @@ public class LevelEndTest {
     @Test
     public void defeatRetriesAndVictoryUnlocksSavesAndGoesOn() throws Exception {
         Midlet.playLevel(1);
-        Midlet.set("mode", 1);
+        Midlet.set("unlockedLevels", 1);
         Midlet.call("persistSettings", true);
         Midlet.call("removeUnit", 0, -1);
         assertEquals("the hero is down on level 1", 4, Midlet.getInt("state"));
@@ -23,10 +23,10 @@ public class LevelEndTest {
         assertEquals(4, Midlet.getInt("state"));
         assertEquals(true, Midlet.get("levelWon"));
         Midlet.waitFor("the victory menu", () -> Midlet.onScreen(5));
-        assertEquals("level 2 unlocked", 2, Midlet.getInt("mode"));
-        Midlet.set("mode", 1);
+        assertEquals("level 2 unlocked", 2, Midlet.getInt("unlockedLevels"));
+        Midlet.set("unlockedLevels", 1);
         Midlet.call("persistSettings", false);
-        assertEquals("and saved", 2, Midlet.getInt("mode"));
+        assertEquals("and saved", 2, Midlet.getInt("unlockedLevels"));
         Midlet.tap(Midlet.FIRE);
         Midlet.waitFor("level 2", () -> Midlet.getInt("state") == 2 && Midlet.getInt("nextLevel") == 2);
     }
@@ -50,6 +50,6 @@ public class LevelEndTest {
         assertEquals(4, Midlet.getInt("state"));
         Midlet.tap(Midlet.FIRE);
         assertTrue(Midlet.onScreen(1));
-        assertTrue("help and about texts reloaded", ((byte[][]) Midlet.get("imageData"))[2] != null);
+        assertTrue("help and about texts reloaded", ((byte[][]) Midlet.get("textBanks"))[2] != null);
     }
 }

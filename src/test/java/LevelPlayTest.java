@@ -12,12 +12,12 @@ public class LevelPlayTest {
         Midlet.playLevel(1);
         assertEquals(5, Midlet.getInt("cursorX"));
         assertEquals(23, Midlet.getInt("cursorY"));
-        byte[][] fog = (byte[][]) Midlet.get("blockedMap");
+        byte[][] fog = (byte[][]) Midlet.get("fogMap");
         // The low bit is the fog; higher bits only ask for a redraw.
         assertEquals("open around the hero", 0, fog[5][21] & 1);
         assertEquals("fogged far away", 1, fog[20][5] & 1);
         assertEquals("900 and the first turn's income from the keep and barracks", 960, Midlet.getInt("gold"));
-        assertEquals("upkeep of two soldiers and an archer", 6, Midlet.getInt("goldDebt"));
+        assertEquals("upkeep of two soldiers and an archer", 6, Midlet.getInt("upkeep"));
         assertEquals(16, Midlet.getInt("capacity"));
 
         Midlet.cursorTo(4, 26);
@@ -27,40 +27,40 @@ public class LevelPlayTest {
         Midlet.tap(Midlet.RIGHT);
         assertEquals("steps over the footprint", 5, Midlet.getInt("cursorX"));
 
-        int camY = Midlet.getInt("CamY");
+        int camY = Midlet.getInt("cameraY");
         Midlet.cursorTo(5, 14);
-        Midlet.waitFor("the camera", () -> Midlet.getInt("CamY") < camY);
+        Midlet.waitFor("the camera", () -> Midlet.getInt("cameraY") < camY);
         for (int i = 0; i < 16; i++) {
             Midlet.tap(Midlet.UP);
         }
         assertEquals(1, Midlet.getInt("cursorY"));
-        Midlet.waitFor("the camera at the top", () -> Midlet.getInt("CamY") == 16);
+        Midlet.waitFor("the camera at the top", () -> Midlet.getInt("cameraY") == 16);
         Thread.sleep(300);
-        assertEquals("stays on the map", 16, Midlet.getInt("CamY"));
+        assertEquals("stays on the map", 16, Midlet.getInt("cameraY"));
 
         Midlet.tap(35);
         assertEquals(Midlet.building(KEEP)[1], Midlet.getInt("cursorX"));
         assertEquals(Midlet.building(KEEP)[2], Midlet.getInt("cursorY"));
-        Midlet.set("blocked", 1);
+        Midlet.set("selectionMode", 1);
         Midlet.tap(Midlet.RIGHT_SOFT);
         assertEquals(5, Midlet.getInt("cursorX"));
         assertEquals(23, Midlet.getInt("cursorY"));
-        assertEquals("the whole group", 0, Midlet.getInt("blocked"));
+        assertEquals("the whole group", 0, Midlet.getInt("selectionMode"));
     }
 
     @Test
     public void selectionsNarrowAndOrdersMoveOrAttack() throws Exception {
         Midlet.playLevel(1);
         Midlet.tap(Midlet.FIRE);
-        assertEquals("hero only", 1, Midlet.getInt("blocked"));
+        assertEquals("hero only", 1, Midlet.getInt("selectionMode"));
         Midlet.tap(Midlet.FIRE);
-        assertEquals("whole group", 0, Midlet.getInt("blocked"));
+        assertEquals("whole group", 0, Midlet.getInt("selectionMode"));
         Midlet.cursorTo(3, 23);
         Midlet.tap(Midlet.FIRE);
-        assertEquals("soldiers only", 2, Midlet.getInt("blocked"));
+        assertEquals("soldiers only", 2, Midlet.getInt("selectionMode"));
         Midlet.tap(Midlet.FIRE);
-        assertEquals("this soldier", 4, Midlet.getInt("blocked"));
-        assertEquals(SOLDIER, Midlet.getInt("bossTarget"));
+        assertEquals("this soldier", 4, Midlet.getInt("selectionMode"));
+        assertEquals(SOLDIER, Midlet.getInt("singleSelection"));
 
         Midlet.cursorTo(2, 21);
         Midlet.tap(Midlet.FIRE);
@@ -101,7 +101,7 @@ public class LevelPlayTest {
         }
         assertEquals("the enemy soldier died", 0, Midlet.actor(ENEMY)[0]);
         assertTrue(sawShot);
-        int[] drops = (int[]) Midlet.get("monsterDrops");
+        int[] drops = (int[]) Midlet.get("rewardLog");
         assertTrue("kill reward " + drops[3], drops[3] >= 5 && drops[3] <= 14);
 
         Midlet.tap(Midlet.RIGHT_SOFT);

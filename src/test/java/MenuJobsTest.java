@@ -14,7 +14,7 @@ public class MenuJobsTest {
     }
 
     private static int[][] screens() throws Exception {
-        return (int[][]) Midlet.get("levelTable");
+        return (int[][]) Midlet.get("screenTable");
     }
 
     private static void select(int item) throws Exception {
@@ -45,16 +45,16 @@ public class MenuJobsTest {
 
     @Test
     public void soundItemTogglesMusicWhichRestartsAfterItsLengthAndStopsWhilePaused() throws Exception {
-        assertEquals(false, Midlet.get("dirty2"));
+        assertEquals(false, Midlet.get("soundEnabled"));
         Midlet.tap(Midlet.DOWN);
         Midlet.tap(Midlet.RIGHT);
-        assertEquals(true, Midlet.get("dirty2"));
+        assertEquals(true, Midlet.get("soundEnabled"));
         assertEquals(40, ((int[][]) Midlet.get("itemTable"))[4][0]);
         assertEquals(0, Midlet.getInt("currentSound"));
 
         long started = System.currentTimeMillis();
-        Midlet.set("elapsedB", started - 12000);
-        Midlet.waitFor("the music to restart", () -> (Long) Midlet.get("elapsedB") >= started);
+        Midlet.set("soundStartTime", started - 12000);
+        Midlet.waitFor("the music to restart", () -> (Long) Midlet.get("soundStartTime") >= started);
         assertEquals(0, Midlet.getInt("currentSound"));
 
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -65,7 +65,7 @@ public class MenuJobsTest {
         assertEquals(0, Midlet.getInt("currentSound"));
 
         Midlet.tap(Midlet.LEFT);
-        assertEquals(false, Midlet.get("dirty2"));
+        assertEquals(false, Midlet.get("soundEnabled"));
         assertEquals(41, ((int[][]) Midlet.get("itemTable"))[4][0]);
         assertEquals(-1, Midlet.getInt("currentSound"));
     }
@@ -77,18 +77,18 @@ public class MenuJobsTest {
         for (int topic = 0; topic < 8; topic++) {
             select(14 + topic);
             assertTrue(Midlet.onScreen(11 + topic));
-            assertTrue(Midlet.getInt("menuHeight") > 80);
+            assertTrue(Midlet.getInt("guideTextHeight") > 80);
             assertTrue((Boolean) Midlet.get("canScrollDown"));
             if (topic == 0) {
                 Midlet.press(Midlet.DOWN);
                 Midlet.waitFor("the end of the text", () -> !(Boolean) Midlet.get("canScrollDown"));
                 Midlet.release(Midlet.DOWN);
-                assertEquals(108 - Midlet.getInt("menuHeight"), Midlet.getInt("menuPage"));
+                assertEquals(108 - Midlet.getInt("guideTextHeight"), Midlet.getInt("guideScrollY"));
                 assertTrue((Boolean) Midlet.get("canScrollUp"));
                 Midlet.press(Midlet.UP);
                 Midlet.waitFor("the top of the text", () -> !(Boolean) Midlet.get("canScrollUp"));
                 Midlet.release(Midlet.UP);
-                assertEquals(28, Midlet.getInt("menuPage"));
+                assertEquals(28, Midlet.getInt("guideScrollY"));
             }
             Midlet.tap(Midlet.RIGHT_SOFT);
             assertTrue(Midlet.onScreen(3));
@@ -99,13 +99,13 @@ public class MenuJobsTest {
     public void aboutScrollsItsTextWithTheVersionNumbers() throws Exception {
         select(6);
         assertTrue(Midlet.onScreen(4));
-        Midlet.waitFor("the scrolling", () -> Midlet.getInt("scrollY") < 64);
-        assertEquals("MIDlet-Version 1.0.0", 1, ((int[]) Midlet.get("counters"))[0]);
+        Midlet.waitFor("the scrolling", () -> Midlet.getInt("aboutScrollY") < 64);
+        assertEquals("MIDlet-Version 1.0.0", 1, ((int[]) Midlet.get("versionNumbers"))[0]);
         int[] args = (int[]) Midlet.get("argValues");
         assertEquals(1, args[0]);
         assertEquals(0, args[1]);
         assertEquals(0, args[2]);
-        Midlet.waitFor("the wrap to the bottom", () -> Midlet.getInt("scrollY") == 128);
+        Midlet.waitFor("the wrap to the bottom", () -> Midlet.getInt("aboutScrollY") == 128);
         Midlet.tap(Midlet.RIGHT_SOFT);
         assertFalse(Midlet.onScreen(4));
     }

@@ -186,7 +186,7 @@ final class Midlet {
     /** Starts a level from the main menu's level list, all levels unlocked beforehand. */
     static void playLevel(int level) throws Exception {
         toMainMenu();
-        set("mode", 6);
+        set("unlockedLevels", 6);
         call("persistSettings", true);
         selectItem(3);
         selectItem(7 + level);

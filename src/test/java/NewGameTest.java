@@ -8,34 +8,34 @@ public class NewGameTest {
     @Test
     public void newGameLoadsLevelOneAtOnceThenAsksToEraseProgressOnceThereIsSome() throws Exception {
         Midlet.toMainMenu();
-        Midlet.set("mode", 1);
+        Midlet.set("unlockedLevels", 1);
         Midlet.selectItem(2);
         assertEquals("loading", 1, Midlet.getInt("state"));
         Midlet.waitFor("play", () -> Midlet.getInt("state") == 2);
         assertEquals(1, Midlet.getInt("nextLevel"));
-        int hero = ((int[]) Midlet.get("playerStats"))[0];
+        int hero = ((int[]) Midlet.get("heroStats"))[0];
         assertEquals(Midlet.actor(hero)[1], Midlet.getInt("cursorX"));
         assertEquals(Midlet.actor(hero)[2], Midlet.getInt("cursorY"));
 
         Midlet.toMainMenu();
-        Midlet.set("mode", 3);
+        Midlet.set("unlockedLevels", 3);
         Midlet.selectItem(2);
         assertTrue("erase-progress prompt", Midlet.onScreen(19));
         Midlet.tap(Midlet.UP);
         Midlet.tap(Midlet.FIRE);
-        assertEquals(1, Midlet.getInt("mode"));
+        assertEquals(1, Midlet.getInt("unlockedLevels"));
         Midlet.waitFor("play", () -> Midlet.getInt("state") == 2);
         assertEquals(1, Midlet.getInt("nextLevel"));
         // The reset progress was saved: reading the settings back gives one level.
-        Midlet.set("mode", 5);
+        Midlet.set("unlockedLevels", 5);
         Midlet.call("persistSettings", false);
-        assertEquals(1, Midlet.getInt("mode"));
+        assertEquals(1, Midlet.getInt("unlockedLevels"));
     }
 
     @Test
     public void selectLevelListsTheUnlockedLevelsAndLoadsTheChosenOne() throws Exception {
         Midlet.toMainMenu();
-        Midlet.set("mode", 3);
+        Midlet.set("unlockedLevels", 3);
         Midlet.call("persistSettings", true);
         Midlet.selectItem(3);
         assertTrue(Midlet.onScreen(2));

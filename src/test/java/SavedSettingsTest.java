@@ -15,7 +15,7 @@ public class SavedSettingsTest {
         Midlet.tap(Midlet.UP);
         Midlet.tap(Midlet.FIRE);
         Midlet.toMainMenu();
-        Midlet.set("mode", 4);
+        Midlet.set("unlockedLevels", 4);
         Midlet.call("persistSettings", true);
         Midlet.selectItem(7);
         Midlet.tap(Midlet.UP);
@@ -24,8 +24,8 @@ public class SavedSettingsTest {
 
         Midlet.start("--rms", "file");
         Midlet.waitFor("the sound prompt", () -> Midlet.onScreen(0));
-        assertEquals(true, Midlet.get("dirty2"));
-        assertEquals(4, Midlet.getInt("mode"));
+        assertEquals(true, Midlet.get("soundEnabled"));
+        assertEquals(4, Midlet.getInt("unlockedLevels"));
         assertEquals("Select level shown", 1, ((int[][]) Midlet.get("itemTable"))[3][3]);
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class ScriptsTest {
     private static void loadLevel(int level) throws Exception {
         Midlet.toMainMenu();
-        Midlet.set("mode", 6);
+        Midlet.set("unlockedLevels", 6);
         Midlet.call("persistSettings", true);
         Midlet.selectItem(3);
         Midlet.selectItem(7 + level);
@@ -21,7 +21,7 @@ public class ScriptsTest {
     @Test
     public void levelOneScriptSpeaksShowsTheObjectiveHintsAndRevealsTheFort() throws Exception {
         loadLevel(1);
-        Midlet.waitFor("the hero's message", () -> Midlet.getInt("selectedUnit") == 0);
+        Midlet.waitFor("the hero's message", () -> Midlet.getInt("speakingUnit") == 0);
         assertEquals(2, Midlet.getInt("menuMode"));
         assertEquals("text 3 of the level's bank", 3, Midlet.actor(0)[22]);
         int turn = Midlet.getInt("turnCounter");
@@ -30,23 +30,23 @@ public class ScriptsTest {
         Midlet.tap(Midlet.FIRE);
 
         Midlet.waitFor("the objectives screen", () -> Midlet.getInt("state") == 8);
-        assertEquals("the new objective, highlighted", 0, Midlet.getInt("focusUnit"));
+        assertEquals("the new objective, highlighted", 0, Midlet.getInt("highlightedObjective"));
         assertEquals(0, table("objectives")[0][4]);
         Midlet.tap(Midlet.FIRE);
         assertEquals(2, Midlet.getInt("state"));
 
-        Midlet.waitFor("the hint", () -> table("hitboxes")[0][3] != 0);
-        assertEquals(4, table("hitboxes")[0][2]);
-        assertEquals(176, table("hitboxes")[0][0]);
+        Midlet.waitFor("the hint", () -> table("hints")[0][3] != 0);
+        assertEquals(4, table("hints")[0][2]);
+        assertEquals(176, table("hints")[0][0]);
         Midlet.waitFor("the hint shown", () -> Midlet.getInt("menuMode") == 2);
         Midlet.tap(Midlet.FIRE);
-        assertEquals(0, table("hitboxes")[0][3]);
-        assertEquals("the fort's cell is seen", 0, ((byte[][]) Midlet.get("blockedMap"))[14][3] & 1);
+        assertEquals(0, table("hints")[0][3]);
+        assertEquals("the fort's cell is seen", 0, ((byte[][]) Midlet.get("fogMap"))[14][3] & 1);
 
         Midlet.tap(Midlet.FIRE);
         Midlet.cursorTo(11, 14);
         Midlet.tap(Midlet.FIRE);
-        Midlet.playUntil("an enemy's message", () -> Midlet.getInt("selectedUnit") >= 4 || Midlet.actor(0)[22] == 5);
+        Midlet.playUntil("an enemy's message", () -> Midlet.getInt("speakingUnit") >= 4 || Midlet.actor(0)[22] == 5);
     }
 
     @Test
@@ -55,10 +55,10 @@ public class ScriptsTest {
         Midlet.cursorTo(8, 13);
         Midlet.tap(Midlet.FIRE);
         Midlet.playUntil("the cinematic", () -> Midlet.getInt("cinematic") == 1);
-        Midlet.waitFor("the lost soldier's message", () -> Midlet.getInt("selectedUnit") == 8);
+        Midlet.waitFor("the lost soldier's message", () -> Midlet.getInt("speakingUnit") == 8);
         assertEquals(8, Midlet.getInt("cursorX"));
         Midlet.tap(Midlet.FIRE);
-        Midlet.waitFor("the second message", () -> Midlet.getInt("selectedUnit") == 8);
+        Midlet.waitFor("the second message", () -> Midlet.getInt("speakingUnit") == 8);
         assertEquals("joined the player's side", 0, Midlet.actor(8)[4]);
         assertEquals("and group", 0, Midlet.actor(9)[15]);
         Midlet.tap(Midlet.FIRE);
@@ -114,7 +114,7 @@ public class ScriptsTest {
         Thread.sleep(300);
         Object events = Midlet.get("events");
         Object flags = Midlet.get("flags");
-        int[] hero = Midlet.actor(Midlet.getInt("playerIndex"));
+        int[] hero = Midlet.actor(Midlet.getInt("heroIndex"));
         Midlet.set("flags", new int[] {1, 1, 0});
         try {
             assertEquals("all of flags 0, 1 and 2", false, holds(0, 0, 8, 0, 0, 1, 2));
@@ -132,7 +132,7 @@ public class ScriptsTest {
         Midlet.playLevel(2);
         int c = LevelEndTest.commandOf(3, 1);
         int[] command = table("commands")[c];
-        int[] hero = Midlet.actor(Midlet.getInt("playerIndex"));
+        int[] hero = Midlet.actor(Midlet.getInt("heroIndex"));
         command[7] = 1; // group 1 is put next to the hero at once
         Midlet.call("executeCommand", c);
         for (int i = 0; i < 28; i++) {
@@ -152,7 +152,7 @@ public class ScriptsTest {
         command[5] = 1;
         command[6] = 1;
         Midlet.call("executeCommand", c);
-        assertEquals("group 1 is empty", 0, ((int[]) Midlet.get("bonusList"))[1]);
+        assertEquals("group 1 is empty", 0, ((int[]) Midlet.get("groupCounts"))[1]);
         Midlet.playUntil("the level won with no enemy left", () -> Midlet.getInt("state") == 4 && (Boolean) Midlet.get("levelWon"));
     }
 }

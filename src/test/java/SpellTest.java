@@ -15,18 +15,18 @@ public class SpellTest {
         assertEquals("spell menu", 10, Midlet.getInt("state"));
         assertEquals(0, Midlet.getInt("menuIndex"));
         Midlet.tap(Midlet.FIRE);
-        Midlet.waitFor("the heal", () -> ((int[]) Midlet.get("animState"))[0] == -1);
+        Midlet.waitFor("the heal", () -> ((int[]) Midlet.get("spellState"))[0] == -1);
         assertEquals("30% of 40 healed", 22, Midlet.actor(SOLDIER)[5]);
-        int[] bar = (int[]) Midlet.get("playerStats");
+        int[] bar = (int[]) Midlet.get("heroStats");
         assertTrue("the bar empties and refills one step per 10 turns", bar[2] < bar[1]);
 
         Midlet.tap(48);
         assertEquals("no spell until the bar refills", false, Midlet.get("canSelect"));
         Midlet.tap(Midlet.RIGHT_SOFT);
-        Midlet.waitFor("the bar", () -> ((int[]) Midlet.get("playerStats"))[2] >= 5);
+        Midlet.waitFor("the bar", () -> ((int[]) Midlet.get("heroStats"))[2] >= 5);
 
         Midlet.tap(Midlet.FIRE);
-        assertEquals("hero only", 1, Midlet.getInt("blocked"));
+        assertEquals("hero only", 1, Midlet.getInt("selectionMode"));
         Midlet.cursorTo(11, 12);
         Midlet.tap(Midlet.FIRE);
         int[] hero = Midlet.actor(0);
@@ -50,9 +50,9 @@ public class SpellTest {
             before[e] = Midlet.actor(e)[0] > 0 ? Midlet.actor(e)[5] : 0;
         }
         Midlet.tap(Midlet.FIRE);
-        assertEquals("Lightning cast", 1, ((int[]) Midlet.get("animState"))[0]);
+        assertEquals("Lightning cast", 1, ((int[]) Midlet.get("spellState"))[0]);
         // The hero walks on into the north bank's area, whose script may open a message meanwhile.
-        Midlet.playUntil("the lightning", () -> ((int[]) Midlet.get("animState"))[0] == -1);
+        Midlet.playUntil("the lightning", () -> ((int[]) Midlet.get("spellState"))[0] == -1);
         int struck = 0;
         for (int e = 4; e <= 6; e++) {
             if (before[e] > 0 && before[e] - Midlet.actor(e)[5] >= 15) {
