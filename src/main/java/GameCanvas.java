@@ -878,36 +878,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * number, take argValues in order. If both anchor bits of a pair are set, both shifts apply.
      */
     private static void drawFormattedText(Graphics g, SpriteSheet font, SpriteSheet sprIcon, byte[] text, int start, int length, int cursorX, int cursorY, int width, int anchor) {
-        int objectsCount; //< total height of the wrapped text
-        int objectID;
+        int textHeight; //< total height of the wrapped text
+        int frame;
         int charValue; //< the current character value being checked
-        int charIndex = 0; //< index of the next value taken from argValues
-        int objectCurrentX;
+        int argPos = 0; //< index of the next value taken from argValues
+        int penX;
 
-        objectsCount = wrapText(font, sprIcon, text, start, length, width);
+        textHeight = wrapText(font, sprIcon, text, start, length, width);
 
         // 0x20 centers the text vertically
         if ((anchor & 0x20) != 0) {
-            cursorY -= objectsCount >> 1;
+            cursorY -= textHeight >> 1;
         }
 
         // 2 aligns the text to the bottom
         if ((anchor & 2) != 0) {
-            cursorY -= objectsCount;
+            cursorY -= textHeight;
         }
 
         int i = start;
         for (int rowIndex = 0; rowIndex < wrappedLineCount; rowIndex++) {
-            objectCurrentX = cursorX;
+            penX = cursorX;
 
             // 4 centers each line horizontally
             if ((anchor & 4) != 0) {
-                objectCurrentX -= wrappedLines[(rowIndex << 1) + 1] >> 1;
+                penX -= wrappedLines[(rowIndex << 1) + 1] >> 1;
             }
 
             // 0x10 aligns each line to the right
             if ((anchor & 0x10) != 0) {
-                objectCurrentX -= wrappedLines[(rowIndex << 1) + 1];
+                penX -= wrappedLines[(rowIndex << 1) + 1];
             }
 
             // wrappedLines[2 * row] is the inclusive last index of the row, and i carries on from the
@@ -920,19 +920,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (charValue == '%') {
                         byte command = text[++i];
                         if (command == 'n') {
-                            int objnumlen = formatNumber(argValues[charIndex], 10, -1);
+                            int digitCount = formatNumber(argValues[argPos], 10, -1);
 
                             // Draw the digits of the number
-                            for (int j = 0; j < objnumlen; j++) {
+                            for (int j = 0; j < digitCount; j++) {
                                 int digit = SpriteSheet.table_Pieces[digitChars[j]] & 0xff;
-                                font.drawFrame(g, digit, objectCurrentX, cursorY, 0, 0, 0);
+                                font.drawFrame(g, digit, penX, cursorY, 0, 0, 0);
                                 // Advance by the frame's entry at offset 2 of its four in
                                 // tab_frameinfo, less one pixel, so neighbouring glyphs share a
                                 // column.
-                                objectCurrentX += (font.tab_frameinfo[(digit << 2) + 2] & 0xff) - 1;
+                                penX += (font.tab_frameinfo[(digit << 2) + 2] & 0xff) - 1;
                             }
 
-                            charIndex++;
+                            argPos++;
                         } else if (command == 'i') {
                             if ((i + 1) < length && text[i + 1] != '\n' && text[i + 1] != ' ') {
                                 // icon number written in the text
@@ -941,50 +941,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // text; the delimiter itself is not consumed. Example "12": '1'
                                 // gives 1, then 1 * 10 + '2' - '0' gives 12.
                                 while (true) {
-                                    objectID = value - '0';
+                                    frame = value - '0';
                                     if ((i + 1) >= length || text[i + 1] == '\n' || text[i + 1] == ' ') {
                                         break;
                                     }
-                                    value = objectID * 10 + text[++i];
+                                    value = frame * 10 + text[++i];
                                 }
                             } else {
-                                objectID = argValues[charIndex++];
+                                frame = argValues[argPos++];
                             }
 
                             // Render the icon
-                            if (sprIcon != null && objectID < sprIcon.tab_nbframe.length) {
-                                sprIcon.drawFrame(g, objectID, objectCurrentX, cursorY, 0, 0, 0);
-                                objectCurrentX += (sprIcon.tab_frameinfo[(objectID << 2) + 2] & 0xff) - 1;
+                            if (sprIcon != null && frame < sprIcon.tab_nbframe.length) {
+                                sprIcon.drawFrame(g, frame, penX, cursorY, 0, 0, 0);
+                                penX += (sprIcon.tab_frameinfo[(frame << 2) + 2] & 0xff) - 1;
                             }
                         } else if (command == 'p') {
                             // palette number written in the text
                             int value = text[++i];
                             while (true) {
-                                objectID = value - '0';
+                                frame = value - '0';
                                 if ((i + 1) >= length || text[i + 1] == '\n' || text[i + 1] == ' ') {
                                     break;
                                 }
-                                value = objectID * 10 + text[++i];
+                                value = frame * 10 + text[++i];
                             }
-                            if (objectID < font.nb_pal) {
-                                font.set_actual_pal(objectID);
+                            if (frame < font.nb_pal) {
+                                font.set_actual_pal(frame);
                             }
                             // Also skips the delimiter after the number, so a palette switch adds
                             // no width; after %i the delimiter is still drawn as a space.
                             i += 1;
                         } else {
-                            objectID = SpriteSheet.table_Pieces[command] & 0xff;
-                            font.drawFrame(g, objectID, objectCurrentX, cursorY, 0, 0, 0);
-                            objectCurrentX += (font.tab_frameinfo[(objectID << 2) + 2] & 0xff) - 1;
+                            frame = SpriteSheet.table_Pieces[command] & 0xff;
+                            font.drawFrame(g, frame, penX, cursorY, 0, 0, 0);
+                            penX += (font.tab_frameinfo[(frame << 2) + 2] & 0xff) - 1;
                         }
                     } else {
-                        objectID = SpriteSheet.table_Pieces[charValue] & 0xff;
-                        font.drawFrame(g, objectID, objectCurrentX, cursorY, 0, 0, 0);
-                        objectCurrentX += (font.tab_frameinfo[(objectID << 2) + 2] & 0xff) - 1;
+                        frame = SpriteSheet.table_Pieces[charValue] & 0xff;
+                        font.drawFrame(g, frame, penX, cursorY, 0, 0, 0);
+                        penX += (font.tab_frameinfo[(frame << 2) + 2] & 0xff) - 1;
                     }
                 } else if (charValue == ' ') {
                     // A space advances by the width of the first tile.
-                    objectCurrentX += font.tab_framewidth[0] & 0xff;
+                    penX += font.tab_framewidth[0] & 0xff;
                 }
             }
             // Rows are the first tile's height plus 4 pixels apart.
@@ -1629,8 +1629,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (screenId == 4 || (screenId >= 11 && screenId <= 18)) {
-                int left;
-                int LineBreakCount;
+                int textY;
+                int textBank;
                 switch (screenId) {
                     case 4: //about screen
                     {
@@ -1650,15 +1650,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setArg(0, versionNumbers[0]); // major version
                         setArg(1, versionNumbers[1]); // minor version
                         setArg(2, versionNumbers[2]); // build number
-                        left = aboutScrollY;
-                        LineBreakCount = 3;
+                        textY = aboutScrollY;
+                        textBank = 3;
                     }
                     break;
 
                     default: //guide screen
                     {
-                        left = guideScrollY;
-                        LineBreakCount = 2;
+                        textY = guideScrollY;
+                        textBank = 2;
 
                         if (canScrollUp) {
                             // Centred with (128 - the frame's offset-2 entry) / 2; offsets 2 and
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Text is clipped to y 24..118, between the title and the soft key row.
                 graphics.setClip(0, 24, 128, 94);
-                drawTextSimple(graphics, fonts[0], LineBreakCount, itemTable[screenTable[screenId][1]][0], 64, left, 5);
+                drawTextSimple(graphics, fonts[0], textBank, itemTable[screenTable[screenId][1]][0], 64, textY, 5);
                 graphics.setClip(0, 0, 128, 128);
             } // display items
             else {
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * of the actor is compared with playerSide. mouthCode 0 is blocked by every entity, 1 and 2
      * by another side's, 3 by the same side's, and 4 or any other code by none.
      */
-    private static boolean isBlocked(int x, int y, int mouthCode) {
+    private static boolean isBlocked(int x, int y, int blockMode) {
         if (x < 0 || y < 0 || x >= grid.length || y >= grid[0].length)
             return true;
 
@@ -1952,10 +1952,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Entity cells: index into actors
         int aoffs = cell - 16384;
-        if (mouthCode == 0) return true;
-        if (mouthCode == 4) return false;
+        if (blockMode == 0) return true;
+        if (blockMode == 4) return false;
 
-        switch (mouthCode) {
+        switch (blockMode) {
             case 1:
             case 2:
                 // blocked by entities of another side
@@ -1975,8 +1975,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // --- Pathfinding helpers ---
 
-    private static void initGrid(short[][] unusedBlobBase, int size, int originX, int originY) {
-        grid = unusedBlobBase;
+    private static void initGrid(short[][] cells, int size, int originX, int originY) {
+        grid = cells;
 
         paths = new int[size][];
         pathProgress = new int[size];
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // stepPath: move a single step towards the next point in the path
-    private static int[] stepPath(int pid, int mouthCode) {
+    private static int[] stepPath(int pid, int blockMode) {
         // Each call returns a new array with the position after the step. A refused step leaves
         // both position and offset unchanged, so the next call retries the same waypoint.
         int[] result = new int[2];
@@ -2094,14 +2094,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte cdir = directionOf(pid, pathProgress[pid]);
         // Refusing only when both orthogonal neighbours are blocked keeps a unit from passing
         // between two cells that touch at a corner.
-        if((cdir == 1 && isBlocked(cx + 1, cy, mouthCode) && isBlocked(cx, cy - 1, mouthCode)) || // NE
-           (cdir == 3 && isBlocked(cx + 1, cy, mouthCode) && isBlocked(cx, cy + 1, mouthCode)) || // SE
-           (cdir == 5 && isBlocked(cx - 1, cy, mouthCode) && isBlocked(cx, cy + 1, mouthCode)) || // SW
-           (cdir == 7 && isBlocked(cx - 1, cy, mouthCode) && isBlocked(cx, cy - 1, mouthCode))) { // NW
+        if((cdir == 1 && isBlocked(cx + 1, cy, blockMode) && isBlocked(cx, cy - 1, blockMode)) || // NE
+           (cdir == 3 && isBlocked(cx + 1, cy, blockMode) && isBlocked(cx, cy + 1, blockMode)) || // SE
+           (cdir == 5 && isBlocked(cx - 1, cy, blockMode) && isBlocked(cx, cy + 1, blockMode)) || // SW
+           (cdir == 7 && isBlocked(cx - 1, cy, blockMode) && isBlocked(cx, cy - 1, blockMode))) { // NW
             blockHorizontal = true;
         }
         // can we step there?
-        if (!isBlocked(nx, ny, mouthCode) && !blockHorizontal) {
+        if (!isBlocked(nx, ny, blockMode) && !blockHorizontal) {
             result[0] = nx;
             result[1] = ny;
             int posId = pid << 1;
@@ -2133,14 +2133,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * when fid is negative, when there is no recorded position, or when the position already
      * equals the goal.
      */
-    private static int buildPath(int fid, int goalX, int goalY, int mouthCode) {
+    private static int buildPath(int fid, int goalX, int goalY, int blockMode) {
         if (fid < 0) return 0;
         int base = fid << 1;
         int sx = pathPositions[base];
         int sy = pathPositions[base + 1];
         if (sx == goalX && sy == goalY) return 0;
         if (sx < 0 || sy < 0) return 0;
-        int status = findPath(sx, sy, goalX, goalY, mouthCode);
+        int status = findPath(sx, sy, goalX, goalY, blockMode);
         if (status < 0) return status;
         if (status > 0) {
             int len = pathBuffer.length;
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Follows the obstacle's edge from the entry cell to the exit cell, recording turning points
-    private static boolean traceBoundary(int n, int mouthCode) {
+    private static boolean traceBoundary(int n, int blockMode) {
         int i = n;
         int rev = -1;
         int cx = obstacleEntryX;
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     traceFailed = true;
                     return false;
                 }
-                if (!isBlocked(cx + dx, cy + dy, mouthCode)) {
+                if (!isBlocked(cx + dx, cy + dy, blockMode)) {
                     // A cell becomes a waypoint when the walker is about to leave it in the
                     // heading it had already settled on. The trace ends as soon as two waypoints
                     // are stored.
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Walks around the obstacle in both turning directions at once; returns 1 or -1
     // for the walker that reaches the exit cell first, 0 if neither does
-    private static int wallFollow(int n, int mouthCode) {
+    private static int wallFollow(int n, int blockMode) {
         int pos = n;
         int[] dxy = new int[2];
         int rotb = (n + 3) % 4;
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             flagPosA = false;
                             break;
                         }
-                        if (!isBlocked(xa, ya, mouthCode)) {
+                        if (!isBlocked(xa, ya, blockMode)) {
                             // Stores the reverse of the heading just taken, so the next search is
                             // measured from the direction the walker came from.
                             pos = (pos + 2) % 4;
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             flagPosB = false;
                             break;
                         }
-                        if (!isBlocked(xb, yb, mouthCode)) {
+                        if (!isBlocked(xb, yb, blockMode)) {
                             rotb = (rotb + 2) % 4;
                             break;
                         }
@@ -2345,14 +2345,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    private static void computeRoute(int mouthCode) {
+    private static void computeRoute(int blockMode) {
         // 1. Reset the route buffer
         updateRoute(3, 0, 0);
         traceFailed = true;
 
         // 2. Look for the first obstacle along the straight line
         if (traceFailed) {
-            if (!lineCheck(false, mouthCode)) {
+            if (!lineCheck(false, blockMode)) {
                 updateRoute(0, -2, -2); // push sentinel: line is clear
                 traceFailed = false;
             } else {
@@ -2374,11 +2374,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // When entry equals exit, traceSide stays 0 and the sentinel is pushed, so
                     // the target is not redirected.
                     if (obstacleEntryX != obstacleExitX || obstacleEntryY != obstacleExitY) {
-                        traceSide = wallFollow(traceHeading, mouthCode);
+                        traceSide = wallFollow(traceHeading, blockMode);
                     }
 
                     if (traceSide != 0) {
-                        traceBoundary(traceHeading, mouthCode);
+                        traceBoundary(traceHeading, blockMode);
                     } else {
                         updateRoute(0, -2, -2); // push sentinel: no way around
                     }
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Record final line from start to (pathEndX, pathEndY)
-        lineCheck(true, mouthCode);
+        lineCheck(true, blockMode);
     }
 
     /**
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * diagonally when both are equal. From (0, 0) to (3, 1) it visits (1, 0), (2, 0), (3, 1). The
      * 200-entry buffer holds 100 points including the start, so a line may take at most 99 steps.
      */
-    private static boolean lineCheck(boolean record, int mouthCode) {
+    private static boolean lineCheck(boolean record, int blockMode) {
         int i = 0;
         int[] p = new int[200]; // buffer for way points
 
@@ -2419,51 +2419,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int ndx, ndy, ax, ay;
 
         // initial values
-        int jhXC = startX;
-        int jhYC = startY;
-        p[0] = jhXC;
-        p[1] = jhYC;
+        int cx = startX;
+        int cy = startY;
+        p[0] = cx;
+        p[1] = cy;
         i += 2;
 
         do {
-            lx = jhXC; ly = jhYC; // remember last position
+            lx = cx; ly = cy; // remember last position
             // calculate the next step towards the end point
-            ndx = pathEndX - jhXC;
-            ndy = pathEndY - jhYC;
+            ndx = pathEndX - cx;
+            ndy = pathEndY - cy;
 
             ax = ndx > 0 ? ndx : -ndx;
             ay = ndy > 0 ? ndy : -ndy;
 
             if (ax == ay) {
-                jhXC += pathEndX > jhXC ? 1 : -1;
-                jhYC += pathEndY > jhYC ? 1 : -1;
+                cx += pathEndX > cx ? 1 : -1;
+                cy += pathEndY > cy ? 1 : -1;
             } else if (ax > ay) {
-                jhXC += pathEndX > jhXC ? 1 : -1;
+                cx += pathEndX > cx ? 1 : -1;
             } else {
-                jhYC += pathEndY > jhYC ? 1 : -1;
+                cy += pathEndY > cy ? 1 : -1;
             }
-            p[i] = jhXC;
-            p[i + 1] = jhYC;
+            p[i] = cx;
+            p[i + 1] = cy;
             i += 2;
             // In check mode this sets entry (obstacleEntryX, obstacleEntryY) and exit (obstacleExitX,
             // obstacleExitY) of the first obstacle. If the line ends inside the obstacle, exit stays
             // equal to entry and computeRoute then finds no way around.
             if (!record) {
                 if (!wasBlocked) {
-                    if (isBlocked(jhXC, jhYC, mouthCode)) {
+                    if (isBlocked(cx, cy, blockMode)) {
                         wasBlocked = true;
                         obstacleExitX = obstacleEntryX = lx; // last free cell before the obstacle
                         obstacleExitY = obstacleEntryY = ly;
                     }
                 } else {
-                    if (!isBlocked(jhXC, jhYC, mouthCode)) {
-                        obstacleExitX = jhXC; // first free cell behind the obstacle
-                        obstacleExitY = jhYC;
+                    if (!isBlocked(cx, cy, blockMode)) {
+                        obstacleExitX = cx; // first free cell behind the obstacle
+                        obstacleExitY = cy;
                         break;
                     }
                 }
             }
-        } while (jhXC != pathEndX || jhYC != pathEndY);
+        } while (cx != pathEndX || cy != pathEndY);
         // Record mode ignores obstacles and always reaches the target, so the return value only
         // means something in check mode.
         if (record) {
@@ -2473,12 +2473,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return wasBlocked;
     }
 
-    private static int findPath(int beginX, int beginY, int endX, int endY, int mouthCode) {
+    private static int findPath(int beginX, int beginY, int endX, int endY, int blockMode) {
         startX = beginX;
         startY = beginY;
         pathEndX = endX;
         pathEndY = endY;
-        computeRoute(mouthCode);
+        computeRoute(blockMode);
         // The count includes the start point, because the final lineCheck(true) always rebuilds
         // pathBuffer with it.
         return pathBuffer.length >> 1;
@@ -3032,9 +3032,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Applies the effect of building gemId. Type 4 ends the level if heroDown is already set.
      */
-    private static void destroyBuilding(int gemId) {
-        advanceEventCounters(2, buildings[gemId][3], 10000);
-        if (buildings[gemId][3] == 4) {
+    private static void destroyBuilding(int building) {
+        advanceEventCounters(2, buildings[building][3], 10000);
+        if (buildings[building][3] == 4) {
             heroDeathLoses = true;
             if (heroDown) {
                 state = 4;
@@ -3043,32 +3043,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        short cellId = occupancy[buildings[gemId][1]][buildings[gemId][2]];
+        short cellId = occupancy[buildings[building][1]][buildings[building][2]];
         // Case 0 deletes the building and frees the cells of its footprint area, from x-1 to x+2
         // and y to y+2, that still carry its code. Case 1 keeps it as type 0 with a side-dependent
         // [7].
-        switch (buildings[gemId][7]) {
+        switch (buildings[building][7]) {
             case 0:
-                buildings[gemId][0] = 0;
+                buildings[building][0] = 0;
                 for (int i = -1; i < 3; i++) {
                     for (int j = 0; j < 3; j++) {
-                        if (occupancy[buildings[gemId][1] + i][buildings[gemId][2] + j] == cellId) {
-                            occupancy[buildings[gemId][1] + i][buildings[gemId][2] + j] = 0;
+                        if (occupancy[buildings[building][1] + i][buildings[building][2] + j] == cellId) {
+                            occupancy[buildings[building][1] + i][buildings[building][2] + j] = 0;
                         }
                     }
                 }
                 break;
             case 1:
-                buildings[gemId][3] = 0;
-                switch (buildings[gemId][4]) {
+                buildings[building][3] = 0;
+                switch (buildings[building][4]) {
                     case 0:
-                        buildings[gemId][7] = 1000;
+                        buildings[building][7] = 1000;
                         break;
                     case 1:
-                        buildings[gemId][7] = -1000;
+                        buildings[building][7] = -1000;
                         break;
                     case 3:
-                        buildings[gemId][7] = 0;
+                        buildings[building][7] = 0;
                         break;
                 }
                 break;
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The tile area is redrawn in both cases so that the change becomes visible.
         for (int i = -1; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
-                drawTileAt(tileMap, tileSprites, buildings[gemId][1] + i, buildings[gemId][2] + j);
+                drawTileAt(tileMap, tileSprites, buildings[building][1] + i, buildings[building][2] + j);
             }
         }
     }
@@ -3302,18 +3302,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 //Down, otherwise the action keys
                 if ((keysHeld & 0x900) == 0 && (keysHeld & 0x80) == 0 && (keysHeld & 0x200) == 0) {
                     if ((keysPressed & 0x40000) != 0) {
-                        int lastNetworkState = 0;
+                        int building = 0;
                         // Centres on the first of the 50 building slots that is type 4 and owned
                         // by the player. If there is none, the camera stays put.
                         while (true) {
-                            if (lastNetworkState >= 50) {
+                            if (building >= 50) {
                                 break;
                             }
-                            if (buildings[lastNetworkState][3] == 4 && buildings[lastNetworkState][4] == playerSide) {
-                                focusCursor(buildings[lastNetworkState][1], buildings[lastNetworkState][2]);
+                            if (buildings[building][3] == 4 && buildings[building][4] == playerSide) {
+                                focusCursor(buildings[building][1], buildings[building][2]);
                                 break;
                             }
-                            ++lastNetworkState;
+                            ++building;
                         }
                     } else if ((keysPressed & 0x10000) != 0 && !heroDown) {
                         if (!heroDown) {
@@ -3412,13 +3412,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // above 0, become attack targets. Only finished own buildings open a
                             // menu.
                             if (buildings[index][4] != playerSide || buildings[index][8] > 0 && buildings[index][3] != 0) {
-                                int group = footprintSizes[unitTypes[buildings[index][3]][21] * 3];
+                                int footprintWidth = footprintSizes[unitTypes[buildings[index][3]][21] * 3];
 
-                                int fpX = footprintSizes[unitTypes[buildings[index][3]][21] * 3 + 1];
+                                int footprintHeight = footprintSizes[unitTypes[buildings[index][3]][21] * 3 + 1];
                                 // This centres the marker on the footprint. A 3-wide building
                                 // shifts it (3-2)*16/2 = 8 pixels, and a 2-wide one not at all.
-                                targetMarker[0] = cursorX * 16 + (group - 2) * 16 / 2;
-                                targetMarker[1] = cursorY * 16 + (fpX - 2) * 16 / 2;
+                                targetMarker[0] = cursorX * 16 + (footprintWidth - 2) * 16 / 2;
+                                targetMarker[1] = cursorY * 16 + (footprintHeight - 2) * 16 / 2;
                                 targetMarker[2] = buildings[index][4] == 1 ? 11 : 23;
                                 targetMarker[3] = 0;
 
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Side 3 towers never fire.
                 if (buildings[idx][4] != 3) {
                     if (buildings[idx][9] <= 0) {
-                        short gunCount = unitTypes[buildings[idx][3]][19];
+                        short range = unitTypes[buildings[idx][3]][19];
                         int[][] sourceList = buildings[idx][3] == 8 ? largeUnits : smallUnits;
                         int maxIndex = buildings[idx][3] == 8 ? largeCount : smallCount;
                         // fire at the first listed target within range
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // The range is a square of half-width unitTypes[type][19]. At x = 10
                             // with range 3 it covers columns 7 to 13. Type 8 scans largeUnits and type
                             // 13 scans smallUnits.
-                            if (sourceList[otherIdx][1] >= buildings[idx][1] - gunCount && sourceList[otherIdx][1] <= buildings[idx][1] + gunCount && sourceList[otherIdx][2] >= buildings[idx][2] - gunCount && sourceList[otherIdx][2] <= buildings[idx][2] + gunCount) {
+                            if (sourceList[otherIdx][1] >= buildings[idx][1] - range && sourceList[otherIdx][1] <= buildings[idx][1] + range && sourceList[otherIdx][2] >= buildings[idx][2] - range && sourceList[otherIdx][2] <= buildings[idx][2] + range) {
                                 int indexX = sourceList[otherIdx][1];
                                 int indexY = sourceList[otherIdx][2];
                                 spawnBullet(buildings[idx][1], buildings[idx][2], occupancy[indexX][indexY], idx + 4096, 0);
@@ -3665,20 +3665,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void spawnBullet(int originX, int originY, int targetKey, int sourceKey, int group) {
         int targetCenterX = 0;
         int targetCenterY = 0;
-        int groupX = 0;
+        int targetIndex = 0;
 
         // A slot is free while its x is 0. Only the first free slot is used, and if none is free
         // no bullet is spawned.
         for (int slot = 0; slot < projectiles.length; ++slot) {
             if (projectiles[slot][0] == 0) {
                 if (targetKey >= 16384) {
-                    groupX = targetKey - 16384;
-                    targetCenterX = actors[groupX][1] * 16 + 8;
-                    targetCenterY = actors[groupX][2] * 16 + 8;
+                    targetIndex = targetKey - 16384;
+                    targetCenterX = actors[targetIndex][1] * 16 + 8;
+                    targetCenterY = actors[targetIndex][2] * 16 + 8;
                 } else if (targetKey >= 4096 && targetKey < 8192) {
-                    groupX = targetKey - 4096;
-                    targetCenterX = buildings[groupX][1] * 16 + 8;
-                    targetCenterY = buildings[groupX][2] * 16 + 8;
+                    targetIndex = targetKey - 4096;
+                    targetCenterX = buildings[targetIndex][1] * 16 + 8;
+                    targetCenterY = buildings[targetIndex][2] * 16 + 8;
                 }
 
                 // Positions are stored in pixels at the tile centre, so tile 3 becomes 3*16+8 =
@@ -3690,14 +3690,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 projectiles[slot][5] = group;
 
                 int distance = distanceApprox(projectiles[slot][0], projectiles[slot][1], targetCenterX, targetCenterY);
-                int deltaY = targetCenterX - projectiles[slot][0];
-                int deltaX = targetCenterY - projectiles[slot][1];
+                int deltaX = targetCenterX - projectiles[slot][0];
+                int deltaY = targetCenterY - projectiles[slot][1];
 
                 // Slot 6 takes the horizontal step and slot 7 the vertical one, scaled so each
                 // step is about 10 pixels long. For example, a target 30 pixels right and 40 down
                 // gives a distance near 50 and a step of 6, 8.
-                projectiles[slot][6] = 10 * deltaY / distance;
-                projectiles[slot][7] = 10 * deltaX / distance;
+                projectiles[slot][6] = 10 * deltaX / distance;
+                projectiles[slot][7] = 10 * deltaY / distance;
                 break;
             }
         }
@@ -3717,12 +3717,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void trainUnit(int kind, boolean mode) {
-        int randomX = 0;
-        int randomY = 0;
+    private void trainUnit(int kind, boolean revive) {
+        int spawnX = 0;
+        int spawnY = 0;
         int freeSlot = -1;
 
-        if (!mode) {
+        if (!revive) {
             for (int index = 0; index < 29; ++index) {
                 if (actors[index][0] == 0) {
                     freeSlot = index;
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            // In mode true the slot in fallenHeroIndex is reused and [14]/[15] keep their old values.
+            // With revive set, the slot in fallenHeroIndex is reused and [14]/[15] keep their old values.
             // The health also gains damageBonus[7] per level.
             freeSlot = fallenHeroIndex;
         }
@@ -3742,8 +3742,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            randomX = buildings[selectedBuilding][1];
-            randomY = buildings[selectedBuilding][2];
+            spawnX = buildings[selectedBuilding][1];
+            spawnY = buildings[selectedBuilding][2];
 
             // Produced units are listed in [11..19]. With 9 already listed the next would land in
             // index 20, so production stops there.
@@ -3752,13 +3752,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (freeSlot >= 0) {
-                actors[freeSlot][1] = randomX;
+                actors[freeSlot][1] = spawnX;
                 // New units appear one tile below the building's anchor cell.
-                actors[freeSlot][2] = randomY + 1;
+                actors[freeSlot][2] = spawnY + 1;
                 actors[freeSlot][0] = 5;
                 actors[freeSlot][3] = kind;
                 actors[freeSlot][4] = playerSide;
-                if (mode) {
+                if (revive) {
                     actors[freeSlot][5] = unitTypes[kind][1] + damageBonus[7] * heroStats[3];
                 } else {
                     actors[freeSlot][5] = unitTypes[kind][1];
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[freeSlot][11] = 0;
                 actors[freeSlot][12] = 0;
                 actors[freeSlot][13] = 0;
-                if (!mode) {
+                if (!revive) {
                     actors[freeSlot][14] = -1;
                     actors[freeSlot][15] = focusGroup;
                 }
@@ -3810,8 +3810,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int distance = moveCost(actors[index][1], actors[index][2], cursorX, cursorY);
-        short auraN = unitTypes[actors[index][3]][19];
-        short auraNE = unitTypes[actors[index][3]][18];
+        short maxRange = unitTypes[actors[index][3]][19];
+        short minRange = unitTypes[actors[index][3]][18];
         actors[index][20] = 0;
 
         // mode 1 forces a fresh order, dropping the old move goal and target.
@@ -3824,18 +3824,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (occupancy[cursorX][cursorY] >= 16384) {
                 // Only enemies, and buildings of sides below 3, are taken as the [9] target, and
                 // only if the distance is at least unitTypes[type][18].
-                if (actors[occupancy[cursorX][cursorY] - 16384][4] != actors[index][4] && auraNE <= distance) {
+                if (actors[occupancy[cursorX][cursorY] - 16384][4] != actors[index][4] && minRange <= distance) {
                     actors[index][9] = occupancy[cursorX][cursorY];
                 }
-            } else if (occupancy[cursorX][cursorY] >= 4096 && occupancy[cursorX][cursorY] < 8192 && buildings[occupancy[cursorX][cursorY] - 4096][4] != actors[index][4] && buildings[occupancy[cursorX][cursorY] - 4096][4] < 3 && auraNE <= distance) {
+            } else if (occupancy[cursorX][cursorY] >= 4096 && occupancy[cursorX][cursorY] < 8192 && buildings[occupancy[cursorX][cursorY] - 4096][4] != actors[index][4] && buildings[occupancy[cursorX][cursorY] - 4096][4] < 3 && minRange <= distance) {
                 actors[index][9] = occupancy[cursorX][cursorY];
             }
         }
 
         // A cell within range [19] is attacked directly unless it is closer than range [18].
         // Otherwise the unit is sent to walk to the cell.
-        if (auraN >= distance && occupancy[cursorX][cursorY] > 0) {
-            if (auraNE > distance) {
+        if (maxRange >= distance && occupancy[cursorX][cursorY] > 0) {
+            if (minRange > distance) {
                 return;
             }
             actors[index][8] = occupancy[cursorX][cursorY];
@@ -4556,38 +4556,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private static void updateAnimation(int animObj) {
+    private static void updateAnimation(int unit) {
         boolean paused = false;
         // A unit in state 2 holds frame 0, tick 0 while field 16 is positive.
-        if (actors[animObj][7] == 2 && actors[animObj][16] > 0
-                && actors[animObj][10] == 0 && actors[animObj][11] == 0) {
+        if (actors[unit][7] == 2 && actors[unit][16] > 0
+                && actors[unit][10] == 0 && actors[unit][11] == 0) {
             paused = true;
         }
         if (!paused) {
-            int t = actors[animObj][3];
+            int t = actors[unit][3];
             short img = unitTypes[t][20];
             short animOffset = unitTypes[t][21];
             // The row is (state << 2) + direction + offset * 12. The return value is how many
             // ticks the current frame lasts, and 0 means a still image, in which case the counters
             // are left alone.
             int frameIndex = characterImages[img].get_nbframe(
-                (actors[animObj][7] << 2) + actors[animObj][6] + animOffset * 12,
-                actors[animObj][10]);
+                (actors[unit][7] << 2) + actors[unit][6] + animOffset * 12,
+                actors[unit][10]);
             if (frameIndex == 0) {
                 return;
             }
 
             // With a frame length of 3, field 11 counts 1, 2, 3 and the frame advances on the
             // third update, wrapping to 0 after the last frame.
-            actors[animObj][11]++;
-            if (frameIndex <= actors[animObj][11]) {
-                actors[animObj][11] = 0;
-                actors[animObj][10]++;
-                if (actors[animObj][10] >=
+            actors[unit][11]++;
+            if (frameIndex <= actors[unit][11]) {
+                actors[unit][11] = 0;
+                actors[unit][10]++;
+                if (actors[unit][10] >=
                     characterImages[img].get_TAB_SEQ_nb_subFrame(
-                        (actors[animObj][7] << 2) + actors[animObj][6] +
+                        (actors[unit][7] << 2) + actors[unit][6] +
                          animOffset * 12)) {
-                    actors[animObj][10] = 0;
+                    actors[unit][10] = 0;
                 }
             }
         }
@@ -4654,21 +4654,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Applies the action to one cell; returns true when the cell is accepted as target.
-    private boolean tryAction(int startX, int startY, int x, int y, int action, int maxRange, int moveRange, int side) {
+    private boolean tryAction(int startX, int startY, int x, int y, int action, int value, int minRange, int side) {
         boolean candidate = false;
         switch (action) {
         case 0:
         case 2:
-            candidate = occupancy[x][y] == maxRange;
+            candidate = occupancy[x][y] == value;
             break;
         case 1:
-            // The unit or building must be on a side other than maxRange and below 3. Buildings
+            // The unit or building must be on a side other than value and below 3. Buildings
             // also need a nonzero type index in field 3.
             candidate = (occupancy[x][y] >= 16384 &&
-                             actors[occupancy[x][y] - 16384][4] != maxRange &&
+                             actors[occupancy[x][y] - 16384][4] != value &&
                              actors[occupancy[x][y] - 16384][4] < 3) ||
                          (occupancy[x][y] >= 4096 && occupancy[x][y] < 8192 &&
-                          buildings[occupancy[x][y] - 4096][4] != maxRange &&
+                          buildings[occupancy[x][y] - 4096][4] != value &&
                           buildings[occupancy[x][y] - 4096][4] < 3 &&
                           buildings[occupancy[x][y] - 4096][3] != 0);
             break;
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (occupancy[x][y] >= 16384) {
                 // Side 4 matches every side.
                 if (actors[occupancy[x][y] - 16384][4] == side || side == 4) {
-                    changeHealth(occupancy[x][y] - 16384, maxRange);
+                    changeHealth(occupancy[x][y] - 16384, value);
                 }
             }
             break;
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     (occupancy[x][y] >= 4096 && occupancy[x][y] < 8192 &&
                     (buildings[occupancy[x][y] - 4096][4] == side ||
                     side == 4)) || (occupancy[x][y] >= 8192 && occupancy[x][y] < 16384)) {
-                applyHit(maxRange, occupancy[x][y]);
+                applyHit(value, occupancy[x][y]);
             }
             break;
         default:
@@ -4712,9 +4712,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Only actions below 10 can accept a cell. findTarget with action 10, 11 or 12 therefore
         // never stops early and applies the action to every cell it visits.
         if (candidate && action < 10) {
-            // A moveRange of 0 accepts any candidate. Otherwise the cell must differ from the
-            // start and lie at least moveRange away by moveCost, so nearer cells are skipped.
-            if (moveRange == 0 || ((startX != x || startY != y) && moveCost(startX, startY, x, y) >= moveRange)) {
+            // A minRange of 0 accepts any candidate. Otherwise the cell must differ from the
+            // start and lie at least minRange away by moveCost, so nearer cells are skipped.
+            if (minRange == 0 || ((startX != x || startY != y) && moveCost(startX, startY, x, y) >= minRange)) {
                 targetX = x;
                 targetY = y;
                 return true;
@@ -4812,7 +4812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // delta is a percentage of the unit type's maximum health.
     private void changeHealth(int actorID, int delta) {
         if (actors[actorID][0] != 0) {
-            int maxHP = 0;
+            int heroBonus = 0;
             // Multiplying before dividing keeps small percentages. Integer division truncates
             // toward zero, so -10 percent of 45 is -4.
             delta *= unitTypes[actors[actorID][3]][1];
@@ -4820,11 +4820,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Units with field 14 >= 0 get a cap raised by damageBonus[7] * heroStats[3].
             // Spawned units start at -1 and do not.
             if (actors[actorID][14] >= 0) {
-                maxHP += damageBonus[7] * heroStats[3];
+                heroBonus += damageBonus[7] * heroStats[3];
             }
             actors[actorID][5] += delta;
-            if (actors[actorID][5] > unitTypes[actors[actorID][3]][1] + maxHP) {
-                actors[actorID][5] = unitTypes[actors[actorID][3]][1] + maxHP;
+            if (actors[actorID][5] > unitTypes[actors[actorID][3]][1] + heroBonus) {
+                actors[actorID][5] = unitTypes[actors[actorID][3]][1] + heroBonus;
             }
             // Reaching 0 or below removes the unit.
             if (actors[actorID][5] <= 0) {
@@ -5098,10 +5098,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 12: {
-            int pullID = -1;
+            int unitIndex = -1;
             switch (commands[c][5]) {
             case 0:
-                pullID = heroStats[0];
+                unitIndex = heroStats[0];
                 break;
             case 1:
                 // Every matching unit is selected in turn, so the last one in slot order keeps the
@@ -5114,7 +5114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 2:
                 if (occupancy[x][y] >= 16384) {
-                    pullID = occupancy[x][y] - 16384;
+                    unitIndex = occupancy[x][y] - 16384;
                 } else {
                     return;
                 }
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 return;
             }
-            showUnitMessage(pullID, commands[c][7]);
+            showUnitMessage(unitIndex, commands[c][7]);
             break;
         }
         case 13:
@@ -5142,22 +5142,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // changed.
             if (commands[c][5] == -2) {
                 if (occupancy[x][y] >= 16384) {
-                    int pullID = occupancy[x][y] - 16384;
+                    int unitIndex = occupancy[x][y] - 16384;
                     if (commands[c][6] != -2) {
-                        actors[pullID][15] = commands[c][6];
+                        actors[unitIndex][15] = commands[c][6];
                     }
                     if (commands[c][7] != -2) {
-                        actors[pullID][4] = commands[c][7];
-                        if (actors[pullID][4] == playerSide) {
+                        actors[unitIndex][4] = commands[c][7];
+                        if (actors[unitIndex][4] == playerSide) {
                             // A unit that joins the player's side adds field 15 of its type to
                             // upkeep.
-                            upkeep += unitTypes[actors[pullID][3]][15];
+                            upkeep += unitTypes[actors[unitIndex][3]][15];
                         }
                     }
                 } else if (occupancy[x][y] >= 4096 && occupancy[x][y] < 8192) {
-                    int pullID = occupancy[x][y] - 4096;
+                    int unitIndex = occupancy[x][y] - 4096;
                     if (commands[c][7] != -2) {
-                        buildings[pullID][4] = commands[c][7];
+                        buildings[unitIndex][4] = commands[c][7];
                     }
                 }
             } else {
@@ -5264,45 +5264,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawUnit(
 			Graphics g,
-			int Cf)
+			int unit)
 	{
-		int Ctype = actors[Cf][3];
-		short Cframeset = unitTypes[Ctype][20];
-		short CframeStart = unitTypes[Ctype][21];
+		int type = actors[unit][3];
+		short sheet = unitTypes[type][20];
+		short animOffset = unitTypes[type][21];
 
 		// draw target sign
 		int cl;
-		if (getTargetPriority(Cf) == 1)
+		if (getTargetPriority(unit) == 1)
 		{
 			cl = 0x00FF00;
 			setColor(cl);
 		}
-		else if (getTargetPriority(Cf) == 2)
+		else if (getTargetPriority(unit) == 2)
 		{
 			cl = 0xFFFF00;
 			setColor(cl);
 		}
-		if (getTargetPriority(Cf) == 1 || getTargetPriority(Cf) == 2)
+		if (getTargetPriority(unit) == 1 || getTargetPriority(unit) == 2)
 		{
-			int lift = unitTypeSize(actors[Cf][3]) == 2 ? 5 : 0;
-			graphics.drawArc(actors[Cf][1] * 16 - cameraX + actors[Cf][12], actors[Cf][2] * 16 - cameraY + actors[Cf][13] + 8 + 19 + lift, 16, 7, 0, 360);
+			int lift = unitTypeSize(actors[unit][3]) == 2 ? 5 : 0;
+			graphics.drawArc(actors[unit][1] * 16 - cameraX + actors[unit][12], actors[unit][2] * 16 - cameraY + actors[unit][13] + 8 + 19 + lift, 16, 7, 0, 360);
 		}
 
 		// Each frame set holds 12 frames: 4 per action [7] plus the direction [6]. Start 2, action
 		// 1, direction 3 gives 24 + 4 + 3 = 31.
-		characterImages[Cframeset].drawFrame(g, CframeStart * 12 + (actors[Cf][7] << 2) + actors[Cf][6], actors[Cf][10], actors[Cf][1] * 16 - cameraX + actors[Cf][12], actors[Cf][2] * 16 - cameraY + actors[Cf][13] + 19, 0, 0, 0);
+		characterImages[sheet].drawFrame(g, animOffset * 12 + (actors[unit][7] << 2) + actors[unit][6], actors[unit][10], actors[unit][1] * 16 - cameraX + actors[unit][12], actors[unit][2] * 16 - cameraY + actors[unit][13] + 19, 0, 0, 0);
 
 		// The hit effect is drawn only on the last frame of action 2, and only when [8] refers to
 		// a unit.
-		if (actors[Cf][7] == 2 && actors[Cf][10] == characterImages[Cframeset].get_TAB_SEQ_nb_subFrame((actors[Cf][7] << 2) + actors[Cf][6] + CframeStart * 12) - 1)
+		if (actors[unit][7] == 2 && actors[unit][10] == characterImages[sheet].get_TAB_SEQ_nb_subFrame((actors[unit][7] << 2) + actors[unit][6] + animOffset * 12) - 1)
 		{
-			if (actors[Cf][8] >= 0x4000)
+			if (actors[unit][8] >= 0x4000)
 			{
 				// effect on the targeted unit
-				int x = actors[actors[Cf][8] - 0x4000][1] * 16 - cameraX + 12;
-				int y = actors[actors[Cf][8] - 0x4000][2] * 16 - cameraY + 19 + 12;
+				int x = actors[actors[unit][8] - 0x4000][1] * 16 - cameraX + 12;
+				int y = actors[actors[unit][8] - 0x4000][2] * 16 - cameraY + 19 + 12;
 
-				effectSprites.drawFrame(graphics, 0, actors[Cf][11] % 4, x, y, 0, 0, 0);
+				effectSprites.drawFrame(graphics, 0, actors[unit][11] % 4, x, y, 0, 0, 0);
 			}
 		}
 	}
@@ -5363,11 +5363,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void processEvents()
 	{
-		int lastrole;
+		int lastGroup;
 
-		boolean avai;
-		avai = true;
-		lastrole = events[0][4];
+		boolean groupHolds;
+		groupHolds = true;
+		lastGroup = events[0][4];
 
 		// Consecutive events with the same [4] form a group. Once one fails, the rest of the group
 		// are not checked and keep a 0 flag, so the group fires only if every member passed.
@@ -5377,19 +5377,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (events[i][0] > 0) //A valid event
 			{
 				// pre-event check: only while all earlier events of the group hold
-				if (avai)
+				if (groupHolds)
 				{
 					checkEvent(i);
 					if (events[i][14] == 0)
 					{
-						avai = false;
+						groupHolds = false;
 					}
 				}
 
 				// last event of its group
-				if (i == events.length - 1 || events[i + 1][4] != lastrole)
+				if (i == events.length - 1 || events[i + 1][4] != lastGroup)
 				{
-					if (avai)
+					if (groupHolds)
 					{
 						if (events[i][12] > 0)
 						{
@@ -5410,11 +5410,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 					}
-					avai = true;
+					groupHolds = true;
 
 					if (i < events.length - 1)
 					{
-						lastrole = events[i + 1][4];
+						lastGroup = events[i + 1][4];
 					}
 
 				}
@@ -5627,148 +5627,148 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void loadLevelData(byte[] FL)
+	private void loadLevelData(byte[] data)
 	{
-		int Cp, Cl, Ct;
-		int solc = 0;
+		int pos, length, type;
+		int towerDelay = 0;
 		int value;
 
-		Cp = 0;
+		pos = 0;
 
 		// count records of each type and their longest length
-		short MU_Data[] = new short[17];
-		short MU_pData[] = new short[17];
-		// Each record is one length byte Cl followed by Cl little-endian 16-bit words; the type
-		// byte is the low half of word 0, so Cp is left on it. This first pass only counts records
+		short counts[] = new short[17];
+		short maxLengths[] = new short[17];
+		// Each record is one length byte followed by that many little-endian 16-bit words; the type
+		// byte is the low half of word 0, so pos is left on it. This first pass only counts records
 		// per type and their longest length so the arrays below can be sized.
-		while (Cp < FL.length)
+		while (pos < data.length)
 		{
-			Cl = FL[Cp++] & 0xFF;
-			Ct = FL[Cp] & 0xFF;
+			length = data[pos++] & 0xFF;
+			type = data[pos] & 0xFF;
 
-			if (Ct > 16)
+			if (type > 16)
 			{
-				Cp += Cl * 2;
+				pos += length * 2;
 			}
 			else
 			{
-				MU_Data[Ct]++;
-				if (Cl > MU_pData[Ct])
+				counts[type]++;
+				if (length > maxLengths[type])
 				{
-					MU_pData[Ct] = (short)Cl;
+					maxLengths[type] = (short)length;
 				}
 
-				Cp += Cl * 2;
+				pos += length * 2;
 			}
 		}
 //A rewind
-		Cp = 0;
+		pos = 0;
 
 		//A allocating memory for data
-		actors = new int[29][MU_pData[5] + 1];
-		commands = new int[MU_Data[11]][MU_pData[11]];
-		buildings = new int[50][MU_pData[7] + 12];
-		exits = new int[MU_Data[9]][MU_pData[9] + 1];
-		events = new int[MU_Data[14]][MU_pData[14]];
-		objectives = new int[MU_Data[15]][MU_pData[15]];
+		actors = new int[29][maxLengths[5] + 1];
+		commands = new int[counts[11]][maxLengths[11]];
+		buildings = new int[50][maxLengths[7] + 12];
+		exits = new int[counts[9]][maxLengths[9] + 1];
+		events = new int[counts[14]][maxLengths[14]];
+		objectives = new int[counts[15]][maxLengths[15]];
 
-		for (int i = 0; i < MU_Data.length; i++)
+		for (int i = 0; i < counts.length; i++)
 		{
-			MU_Data[i] = 0;
+			counts[i] = 0;
 		}
 
 		gold = 800;
 
-		while (Cp < FL.length)
+		while (pos < data.length)
 		{
-			Cl = FL[Cp++] & 0xFF;
-			Ct = FL[Cp] & 0xFF;
-			if (Ct > 16)
+			length = data[pos++] & 0xFF;
+			type = data[pos] & 0xFF;
+			if (type > 16)
 			{
-				Cp += Cl * 2;
+				pos += length * 2;
 				continue;
 			}
 
-			int Cf = MU_Data[Ct];
+			int index = counts[type];
 			// parse
 
-			switch (Ct)
+			switch (type)
 			{
 				case 5:
 
-					for (int i = 0; i < Cl; i++)
+					for (int i = 0; i < length; i++)
 					{
 						// Words are little-endian and cast to short so that 0xFFFE reads as -2.
-						value = (FL[Cp++] & 0xFF) + ((FL[Cp++] & 0xFF) << 8);
-						actors[Cf][i] = (short)value;
+						value = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+						actors[index][i] = (short)value;
 					}
 
 					// Positions are stored in pixels; dividing by 16 turns them into cells, e.g.
 					// 80 becomes 5.
-					actors[Cf][1] /= 16;
-					actors[Cf][2] /= 16;
+					actors[index][1] /= 16;
+					actors[index][2] /= 16;
 
-					if (actors[Cf][5] <= 0)
+					if (actors[index][5] <= 0)
 					{
-						actors[Cf][5] = unitTypes[actors[Cf][3]][1];
+						actors[index][5] = unitTypes[actors[index][3]][1];
 					}
 
 					// A later unit with [14] >= 0 replaces the earlier one as the selection.
-					if (actors[Cf][14] >= 0)
+					if (actors[index][14] >= 0)
 					{
-						heroStats[0] = Cf;
-						heroIndex = Cf;
+						heroStats[0] = index;
+						heroIndex = index;
 					}
 					break;
 
 				case 7: //A buildings here
 
-					for (int i = 0; i < Cl; i++)
+					for (int i = 0; i < length; i++)
 					{
-						value = (FL[Cp++] & 0xFF) + ((FL[Cp++] & 0xFF) << 8);
-						buildings[Cf][i] = (short)value;
+						value = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+						buildings[index][i] = (short)value;
 
 					}
 
-					buildings[Cf][Cl] = 0;
-					buildings[Cf][Cl + 1] = 0;
-					buildings[Cf][Cl + 2] = 0;
+					buildings[index][length] = 0;
+					buildings[index][length + 1] = 0;
+					buildings[index][length + 2] = 0;
 
-					buildings[Cf][1] /= 16;
-					buildings[Cf][2] /= 16;
+					buildings[index][1] /= 16;
+					buildings[index][2] /= 16;
 
-					if (buildings[Cf][5] <= 0)
+					if (buildings[index][5] <= 0)
 					{
-						buildings[Cf][5] = unitTypes[buildings[Cf][3]][1];
+						buildings[index][5] = unitTypes[buildings[index][3]][1];
 					}
 
-					switch (buildings[Cf][3])
+					switch (buildings[index][3])
 					{
 						case 0:
-							if (buildings[Cf][4] == 0)
+							if (buildings[index][4] == 0)
 							{
-								buildings[Cf][7] = 1000;
+								buildings[index][7] = 1000;
 							}
 							break;
 
 						case 8:
 						case 13:
-							buildings[Cf][9] = solc;
+							buildings[index][9] = towerDelay;
 
 							// Buildings of types 8 and 13 get a counter that cycles through 0..10.
-							if (++solc > 10)
+							if (++towerDelay > 10)
 							{
-								solc = 0;
+								towerDelay = 0;
 							}
 							break;
 					}
 					break;
 
 				case 9:
-					for (int i = 0; i < Cl; i++)
+					for (int i = 0; i < length; i++)
 					{
-						value = (FL[Cp++] & 0xFF) + ((FL[Cp++] & 0xFF) << 8);
-						exits[Cf][i] = (short)value;
+						value = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+						exits[index][i] = (short)value;
 						// -2 means: centre of the area
 						switch (i)
 						{
@@ -5777,12 +5777,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							case 19:
 							case 23:
 							case 27:
-								if (exits[Cf][i] == -2)
+								if (exits[index][i] == -2)
 								{
 									// -2 is resolved to the area's centre before [1] is divided,
 									// so [1] is still in pixels here: [1]=160 and [3]=4 give 10 +
 									// 2 = 12.
-									exits[Cf][i] = exits[Cf][1] / 16 + exits[Cf][3] / 2;
+									exits[index][i] = exits[index][1] / 16 + exits[index][3] / 2;
 								}
 								break;
 							case 12:
@@ -5790,23 +5790,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							case 20:
 							case 24:
 							case 28:
-								if (exits[Cf][i] == -2)
+								if (exits[index][i] == -2)
 								{
-									exits[Cf][i] = exits[Cf][2] / 16 + exits[Cf][4] / 2;
+									exits[index][i] = exits[index][2] / 16 + exits[index][4] / 2;
 								}
 								break;
 						}
 					}
 
-					exits[Cf][1] /= 16; // x1
-					exits[Cf][2] /= 16; // y1
+					exits[index][1] /= 16; // x1
+					exits[index][2] /= 16; // y1
 
 					break;
 
 				case 10:
-					for (int i = 0; i < Cl; i++)
+					for (int i = 0; i < length; i++)
 					{
-						value = (short) ((FL[Cp++] & 0xFF) + ((FL[Cp++] & 0xFF) << 8));
+						value = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
 
 						switch (i)
 						{
@@ -5841,38 +5841,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				case 11:
 
-					for (int i = 0; i < Cl; i++)
+					for (int i = 0; i < length; i++)
 					{
-						value = (FL[Cp++] & 0xFF) + ((FL[Cp++] & 0xFF) << 8);
-						commands[Cf][i] = (short)value;
+						value = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+						commands[index][i] = (short)value;
 					}
 
 					break;
 
 				case 14:
 
-					for (int i = 0; i < Cl; i++)
+					for (int i = 0; i < length; i++)
 					{
-						value = (FL[Cp++] & 0xFF) + ((FL[Cp++] & 0xFF) << 8);
-						events[Cf][i] = (short)value;
+						value = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+						events[index][i] = (short)value;
 
 					}
 
-					events[Cf][1] /= 16;
-					events[Cf][2] /= 16;
+					events[index][1] /= 16;
+					events[index][2] /= 16;
 
 					break;
 
 				case 15:
 
-					for (int i = 0; i < Cl; i++)
+					for (int i = 0; i < length; i++)
 					{
-						value = (FL[Cp++] & 0xFF) + ((FL[Cp++] & 0xFF) << 8);
-						objectives[Cf][i] = (short)value;
+						value = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+						objectives[index][i] = (short)value;
 					}
 
-					objectives[Cf][1] /= 16;
-					objectives[Cf][2] /= 16;
+					objectives[index][1] /= 16;
+					objectives[index][2] /= 16;
 
 					highlightedObjective = -1;
 
@@ -5880,91 +5880,91 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// skip not load
 				default:
-					Cp += Cl * 2;
+					pos += length * 2;
 					break;
 			}
 
-			MU_Data[Ct]++;
+			counts[type]++;
 		}
 	}
 
 	private static void loadUnitTypes()
 	{
-		int Ctype, records, Cl;
+		int type, records, length;
 
 		records = 0;
 
-		int Cp = 0;
+		int pos = 0;
 
 		// collect all data stream length
-		short TL_L[] = new short[3];
-		short TL_pL[] = new short[3];
-		while (Cp < tableBytes.length)
+		short counts[] = new short[3];
+		short maxLengths[] = new short[3];
+		while (pos < tableBytes.length)
 		{
-			Cl = tableBytes[Cp++] & 0xFF;
-			Ctype = tableBytes[Cp] & 0xFF;
+			length = tableBytes[pos++] & 0xFF;
+			type = tableBytes[pos] & 0xFF;
 			// Loading stops at the first record whose type is above 4, so every table record must
 			// come before other data. Types 2, 3 and 4 map to slots 0..2.
-			if (Ctype > 4)
+			if (type > 4)
 			{
 				break; // not process other data
 			}
-			TL_L[Ctype - 2]++;
-			if (Cl > TL_pL[Ctype - 2])
+			counts[type - 2]++;
+			if (length > maxLengths[type - 2])
 			{
-				TL_pL[Ctype - 2] = (short)Cl;
+				maxLengths[type - 2] = (short)length;
 			}
-			Cp += Cl * 2;
+			pos += length * 2;
 			records++;
 
 		}
 
 //A rewind the pointer
-		int Cfffs = 0;
+		int readPos = 0;
 
 		//A allocating memory for data
-		unitTypes = new short[TL_L[0]][TL_pL[0] - 3];
-		spells = new short[TL_L[1]][TL_pL[1] - 3];
-		damageBonus = new short[TL_pL[2] - 3];
+		unitTypes = new short[counts[0]][maxLengths[0] - 3];
+		spells = new short[counts[1]][maxLengths[1] - 3];
+		damageBonus = new short[maxLengths[2] - 3];
 
 		// collect data into their position
-		TL_L[0] = 0;
-		TL_L[1] = 0;
-		TL_L[2] = 0;
+		counts[0] = 0;
+		counts[1] = 0;
+		counts[2] = 0;
 		for (int i = 0; i < records; i++)
 		{
-			Cl = tableBytes[Cfffs++] & 0xFF;
-			Ctype = tableBytes[Cfffs] & 0xFF;
+			length = tableBytes[readPos++] & 0xFF;
+			type = tableBytes[readPos] & 0xFF;
 
 			// skip the record header
-			Cfffs += 6;
+			readPos += 6;
 
-			for (int j = 0; j < Cl - 3; j++)
+			for (int j = 0; j < length - 3; j++)
 			{
-				short[] Cg;
+				short[] row;
 
-				if (Ctype == 2)
+				if (type == 2)
 				{
-					Cg = unitTypes[TL_L[0]];
+					row = unitTypes[counts[0]];
 				}
-				else if (Ctype == 3)
+				else if (type == 3)
 				{
-					Cg = spells[TL_L[1]];
+					row = spells[counts[1]];
 				}
-				else if (Ctype == 4)
+				else if (type == 4)
 				{
 					// damageBonus is a single row, so a second type-4 record overwrites the first.
-					Cg = damageBonus;
+					row = damageBonus;
 				}
 				else
 				{
 					continue;
 				}
 
-				Cg[j] = (short) ((tableBytes[Cfffs++] & 0xFF) + ((tableBytes[Cfffs++] & 0xFF) << 8));
+				row[j] = (short) ((tableBytes[readPos++] & 0xFF) + ((tableBytes[readPos++] & 0xFF) << 8));
 			}
 
-			TL_L[Ctype - 2]++;
+			counts[type - 2]++;
 		}
 
 	}
@@ -6145,18 +6145,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int width = footprintSizes[unitTypes[buildings[x][3]][21] * 3];
 				int height = footprintSizes[unitTypes[buildings[x][3]][21] * 3 + 1];
 
-				for (int Rx = 0; Rx < width; Rx++)
+				for (int dx = 0; dx < width; dx++)
 				{
-					for (int Cx = 0; Cx < height; Cx++)
+					for (int dy = 0; dy < height; dy++)
 					{
-						int m1 = buildings[x][1] + Rx;
-						int m2 = buildings[x][2] + Cx;
+						int cellX = buildings[x][1] + dx;
+						int cellY = buildings[x][2] + dy;
 
 						// Footprints are clipped to the map.
-						if (m1 >= 0 && m1 < mapWidth
-								&& m2 >= 0 && m2 < mapHeight)
+						if (cellX >= 0 && cellX < mapWidth
+								&& cellY >= 0 && cellY < mapHeight)
 						{
-							occupancy[m1][m2] = (short) (x + 4096);
+							occupancy[cellX][cellY] = (short) (x + 4096);
 						}
 					}
 				}
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // to an actor row before step 7 reads it. Slot 1 being nonzero lets drawMenu
                     // divide by it, and 1 >= 1 leaves the menu 0 items enabled.
                     heroStats = new int[10];
-                    for(int offset=0, playerstats_ref=heroStats.length; offset<playerstats_ref; offset++) {
+                    for(int offset=0, count=heroStats.length; offset<count; offset++) {
                         { switch (offset) {
                             case 2:
                                 heroStats[offset] = 1;
