@@ -1126,7 +1126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {}
         }
         packOffsets = null;
-        packData = (byte[][]) null;
+        packData = null;
         // A count of 0 makes readPackEntry return null until the next openPack.
         packCount = 0;
         runGc();
@@ -6393,8 +6393,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // marks a live row and field 4 holds its side.
                             if(actors[idx][0] > 0 && actors[idx][4] == playerSide) {
                                 findTarget(actors[idx][1], actors[idx][2],
-                                    (int)3, (int)10, actors[idx][4],
-                                    (int)0, (int)4);
+                                    3, 10, actors[idx][4],
+                                    0, 4);
                             }
                         }
                     }
@@ -6422,9 +6422,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    flags = new int[(int)20];
+                    flags = new int[20];
                     for(int idx=0; idx<flags.length; idx++) {
-                        flags[idx] = (int)0;
+                        flags[idx] = 0;
                     }
 
                     {
@@ -6447,9 +6447,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // Misc. level fixup
                     if(levelIdx == 1) {
-                        findTarget((int)20, (int)30, (int)8, (int)10, (int)0, (int)0, (int)4);
-                        findTarget((int)15, (int)25, (int)6, (int)10, (int)0, (int)0, (int)4);
-                        findTarget((int)12, (int)20, (int)8, (int)10, (int)0, (int)0, (int)4);
+                        findTarget(20, 30, 8, 10, 0, 0, 4);
+                        findTarget(15, 25, 6, 10, 0, 0, 4);
+                        findTarget(12, 20, 8, 10, 0, 0, 4);
                     }
                     if(levelIdx == 1 || levelIdx == 3 ||
                         levelIdx == 6) {
@@ -6485,13 +6485,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         gridCounts = null;
 
-        hints = (int[][])null;
-        projectiles = (int[][])null;
+        hints = null;
+        projectiles = null;
 
-        actors = (int[][])null;
-        buildings = (int[][])null;
-        exits = (int[][])null;
-        events = (int[][])null;
+        actors = null;
+        buildings = null;
+        exits = null;
+        events = null;
 
         if(tileMap != null) {
             // Columns are released up to mapWidth, so mapWidth must still hold the width of the
@@ -6499,14 +6499,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for(int col=0; col<mapWidth; col++) {
                 tileMap[col] = null;
             }
-            tileMap = (byte[][])null;
+            tileMap = null;
         }
 
         if(occupancy != null) {
             for(int col=0; col<mapWidth; col++) {
                 occupancy[col] = null;
             }
-            occupancy = (short[][])null;
+            occupancy = null;
         }
 
             tableBytes = null;
@@ -6515,18 +6515,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for(int col=0; col<mapWidth; col++) {
                 fogMap[col] = null;
             }
-            fogMap = (byte[][])null;
+            fogMap = null;
         }
-        unitTypes = (short[][])null;
-        commands = (int[][])null;
+        unitTypes = null;
+        commands = null;
 
         countdownActive = 0;
         timeLeft = 0;
-        activeActors = (int[][])null;
+        activeActors = null;
         activeIndices = null;
-        mapObjects = (int[][])null;
-        smallUnits = (int[][])null;
-        largeUnits = (int[][])null;
+        mapObjects = null;
+        smallUnits = null;
+        largeUnits = null;
         capacity = 0;
 
         clearTextBank(7);
@@ -6549,19 +6549,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(itemsLoaded >= itemsTotal - 1) itemsLoaded = itemsTotal;
 
         setColor(0);
-        graphics.fillRect((int)0, (int)0, (int)128, (int)128);
+        graphics.fillRect(0, 0, 128, 128);
 
         if(state == 1) {
             drawTextSimple(graphics, fonts[0], 1, 39, 64, 90, 4);
         } else if(state == 0) {
-            splashSprite.drawFrame(graphics, 0, (int)64, (int)64, 0, 0, 0);
+            splashSprite.drawFrame(graphics, 0, 64, 64, 0, 0, 0);
         }
 
         setColor(14540253);
-        graphics.drawRect(2, 100, (int)124, 10);
+        graphics.drawRect(2, 100, 124, 10);
         setColor(56576);
         // The fill scales to 121 pixels inside the 124-wide frame, e.g. 6 of 12 gives 60.
-        graphics.fillRect(4, 102, (int)(itemsLoaded * 121 / itemsTotal), 7);
+        graphics.fillRect(4, 102, itemsLoaded * 121 / itemsTotal, 7);
     }
 
     // Initializes menu parameters based on given menu
@@ -6611,13 +6611,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for(int rowIdx=0; rowIdx<50; rowIdx++) {
                 // Type 5 is counted on all 50 rows. A row whose field 8 is 0 or below counts as
                 // available.
-                if(buildings[rowIdx][3] == (int)5) myFortCount++;
+                if(buildings[rowIdx][3] == 5) myFortCount++;
 
                 if(buildings[rowIdx][8] <= 0) {
-                    if(buildings[rowIdx][3] == (int)5) {
+                    if(buildings[rowIdx][3] == 5) {
                         availableFort++;
                         draftAvail = true;
-                    } else if(buildings[rowIdx][3] == (int)6) {
+                    } else if(buildings[rowIdx][3] == 6) {
                         facAvail = true;
                     }
                 }
@@ -6726,7 +6726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for(int idx=1; idx<=orderCount; idx++) {
                             trainUnit(1 + menuIndex - 2, false);
                         }
-                        selectedBuilding = (int)-1;
+                        selectedBuilding = -1;
                     }
 
                     state = 2;
@@ -6789,23 +6789,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Clipping from row 19 down keeps the area drawn by paintHud untouched.
         graphics.setClip(0, 19, 128, 128);
         setColor(16777215);
-        graphics.fillRect((int)0, (int)19, (int)128, (int)128);
+        graphics.fillRect(0, 19, 128, 128);
         setColor(255);
-        graphics.fillRect(2, (int)21, (int)124, (int)105);
+        graphics.fillRect(2, 21, 124, 105);
 
         if(canSelect) {
             drawTextSimple(graphics, fonts[0], 4, menuLayout[menuIndex][3], 64, 109, 5);
         }
 
         short otherIdx = 0;
-        int yPos = (int)35;
+        int yPos = 35;
         if(menuIndex == 0) {
             // The fill scales to 80 pixels, e.g. 1 of 2 gives 40. heroStats[1] must not be 0.
             int barWidth = heroStats[2] * 80 / heroStats[1];
             setColor(16777215);
-            graphics.drawRect(28, (int)39, (int)83, 9);
+            graphics.drawRect(28, 39, 83, 9);
             setColor(65280);
-            graphics.fillRect((int)30, (int)41, (int)barWidth, 6);
+            graphics.fillRect(30, 41, barWidth, 6);
         } else if(menuIndex >= 2 && menuIndex <= 2) {
             // Only menu 2 reaches this branch, and the value picks one of the three character
             // sheets.
@@ -6821,11 +6821,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int itemIdx = menuItems[cursorPos][1];
         if(menuIndex == 3) {
             if(!heroDown) {
-                itemIdx = (int)30;
+                itemIdx = 30;
             }
         }
         drawText(graphics, fonts[0], uiSprites, 4, itemIdx, 64, 55 + menuLayout[menuIndex][2],
-            116, (int)5);
+            116, 5);
         if(menuIndex == 3) {
             graphics.setClip(0, 0, 128, 128);
             if(heroDown) {
@@ -6834,11 +6834,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawIcons(-1, 21);
             }
         } else if (menuIndex >= 2 && menuIndex <= 3) {
-            uiSprites.drawFrame(graphics, 0, 72, (int)91, 0, 0, 0);
-            uiSprites.drawFrame(graphics, 2, 72, (int)98, 0, 0, 0);
+            uiSprites.drawFrame(graphics, 0, 72, 91, 0, 0, 0);
+            uiSprites.drawFrame(graphics, 2, 72, 98, 0, 0, 0);
             setColor(65280);
-            graphics.drawRect((int)58, 91, (int)12, (int)12);
-            drawLabel(graphics, fonts[0], String.valueOf(orderCount), (int)64, (int)92, (int)5);
+            graphics.drawRect(58, 91, 12, 12);
+            drawLabel(graphics, fonts[0], String.valueOf(orderCount), 64, 92, 5);
 
             graphics.setClip(0, 0, 128, 128);
             drawIcons(20, 21);
@@ -6864,11 +6864,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // rest.
                     if(i == cursorPos) {
                         setColor(65280);
-                        graphics.drawRect(x - 3, 87, (int)21, (int)21);
+                        graphics.drawRect(x - 3, 87, 21, 21);
                     } else {
                         setColor(16777215);
                     }
-                    graphics.drawRect(x - 2, 88, (int)19, (int)19);
+                    graphics.drawRect(x - 2, 88, 19, 19);
 
                     // Show item is not available
                     if(menuItems[i][5] != 1) {
@@ -6896,7 +6896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int k = j%2==1 ? y+1 : y;
             for(; k<=y+height; k+=2) {
                 setColor(0);
-                graphics.fillRect(j, k, (int)1, (int)1);
+                graphics.fillRect(j, k, 1, 1);
             }
         }
     }
