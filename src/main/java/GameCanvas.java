@@ -175,7 +175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static SpriteSheet uiSprites; //< sprites of the arrows and soft key icons
     static SpriteSheet[] fonts; //< font sprite sheets
     static SpriteSheet[] titleSprites;
-    static SpriteSheet[] characterImages; //C Массив типов солдатиков
+    static SpriteSheet[] characterImages; // sprite sheets of the unit types
     static SpriteSheet buildingSprites;
     static SpriteSheet effectSprites;
     static SpriteSheet splashSprite;
@@ -769,7 +769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int count = formatNumber(argValues[argPos], 10, -1);
 
                             for (int k = 0; k < count; ++k) {
-                                int glyph = SpriteSheet.table_Pieces[digitChars[k]] & 255;
+                                int glyph = SpriteSheet.glyphMap[digitChars[k]] & 255;
                                 lineWidth += (font.tab_frameinfo[(glyph << 2) + 2] & 255) - 1;
                             }
 
@@ -819,7 +819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // After a % that is not n, i or p, the % itself is dropped and the following
                     // character is measured as an ordinary glyph.
-                    int glyph = SpriteSheet.table_Pieces[ch] & 255;
+                    int glyph = SpriteSheet.glyphMap[ch] & 255;
                     lineWidth += (font.tab_frameinfo[(glyph << 2) + 2] & 255) - 1;
                 }
 
@@ -914,7 +914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // previous row, so each row starts right after the previous one ended.
             for (; i <= wrappedLines[(rowIndex << 1)]; ++i) {
                 charValue = text[i] & 0xff;
-                // Bytes are read unsigned, so values above 127 index table_Pieces as 128..255. Control
+                // Bytes are read unsigned, so values above 127 index glyphMap as 128..255. Control
                 // characters other than the space draw nothing and take no width.
                 if (charValue > 32) {
                     if (charValue == '%') {
@@ -924,7 +924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             // Draw the digits of the number
                             for (int j = 0; j < digitCount; j++) {
-                                int digit = SpriteSheet.table_Pieces[digitChars[j]] & 0xff;
+                                int digit = SpriteSheet.glyphMap[digitChars[j]] & 0xff;
                                 font.drawFrame(g, digit, penX, cursorY, 0, 0, 0);
                                 // Advance by the frame's entry at offset 2 of its four in
                                 // tab_frameinfo, less one pixel, so neighbouring glyphs share a
@@ -973,12 +973,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // no width; after %i the delimiter is still drawn as a space.
                             i += 1;
                         } else {
-                            frame = SpriteSheet.table_Pieces[command] & 0xff;
+                            frame = SpriteSheet.glyphMap[command] & 0xff;
                             font.drawFrame(g, frame, penX, cursorY, 0, 0, 0);
                             penX += (font.tab_frameinfo[(frame << 2) + 2] & 0xff) - 1;
                         }
                     } else {
-                        frame = SpriteSheet.table_Pieces[charValue] & 0xff;
+                        frame = SpriteSheet.glyphMap[charValue] & 0xff;
                         font.drawFrame(g, frame, penX, cursorY, 0, 0, 0);
                         penX += (font.tab_frameinfo[(frame << 2) + 2] & 0xff) - 1;
                     }
@@ -5374,7 +5374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < events.length; i++)
 		{
 
-			if (events[i][0] > 0) //A valid event
+			if (events[i][0] > 0) // valid event
 			{
 				// pre-event check: only while all earlier events of the group hold
 				if (groupHolds)
@@ -5661,10 +5661,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				pos += length * 2;
 			}
 		}
-//A rewind
+// rewind
 		pos = 0;
 
-		//A allocating memory for data
+		// allocating memory for data
 		actors = new int[29][maxLengths[5] + 1];
 		commands = new int[counts[11]][maxLengths[11]];
 		buildings = new int[50][maxLengths[7] + 12];
@@ -5721,7 +5721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 
-				case 7: //A buildings here
+				case 7: // buildings here
 
 					for (int i = 0; i < length; i++)
 					{
@@ -5919,10 +5919,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		}
 
-//A rewind the pointer
+// rewind the pointer
 		int readPos = 0;
 
-		//A allocating memory for data
+		// allocating memory for data
 		unitTypes = new short[counts[0]][maxLengths[0] - 3];
 		spells = new short[counts[1]][maxLengths[1] - 3];
 		damageBonus = new short[maxLengths[2] - 3];
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				actors[l][18] = -1;
 			}
 
-		}                   //A 29 unit slots
+		}                   // 29 unit slots
 	}
 
 
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 openPack("/g0");
-                SpriteSheet.table_Pieces = readPackEntry(8);
+                SpriteSheet.glyphMap = readPackEntry(8);
                 fonts = new SpriteSheet[1];
                 {
                     for(int font=0; font<1; font++) {

@@ -34,7 +34,7 @@ final class SpriteSheet {
 	static final int TableT[] = { 0, 0x2000, 0x4000, 180,
 			270, 8282, 16474, 90 };
 
-	static byte[] table_Pieces;
+	static byte[] glyphMap;
 
 	/**
 	 * Reads a sheet from data at offset from; counts are 16-bit little-endian. Any exception is
@@ -340,7 +340,7 @@ final class SpriteSheet {
 	}
 
 	static {
-		table_Pieces = null;
+		glyphMap = null;
 		sys_pixbuff = new short[4096];
 		
 	}

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J12: capturing sites, building, recruiting, reviving the hero, income and capacity, on level 2. */
+/** Capturing sites, building, recruiting, reviving the hero, income and capacity, on level 2. */
 public class BuildingsTest {
     private static final int HERO = 0, KEEP = 0, BARRACKS = 1, OWN_SITE = 2, NEUTRAL_SITE = 4;
 

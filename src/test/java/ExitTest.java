@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J6: Exit asks first; No goes back, Yes ends the MIDlet. */
+/** Exit asks first; No goes back, Yes ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitNoReturnsAndYesEndsTheMidlet() throws Exception {

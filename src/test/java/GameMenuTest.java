@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J17 the in-game menu and J18 the cheat menu. */
+/** The in-game menu and the cheat menu. */
 public class GameMenuTest {
     @Test
     public void gameMenuResumesConfirmsRestartAndQuitAndOpensAfterAPause() throws Exception {

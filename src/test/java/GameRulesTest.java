@@ -223,9 +223,9 @@ public class GameRulesTest {
         Midlet.setMember(font, "tab_framewidth", new byte[] {3});
         Midlet.setMember(font, "tab_frameinfo", new byte[] {0, 0, 5, 0});
         Class<?> sheet = font.getClass();
-        Object pieces = Midlet.getMember(sheet, "table_Pieces");
+        Object pieces = Midlet.getMember(sheet, "glyphMap");
         Midlet.setMember(font, "nboffset", 1);
-        java.lang.reflect.Field table = sheet.getDeclaredField("table_Pieces");
+        java.lang.reflect.Field table = sheet.getDeclaredField("glyphMap");
         table.setAccessible(true);
         table.set(null, new byte[256]); // every character is glyph 0, 4 px wide with its overlap
         try {

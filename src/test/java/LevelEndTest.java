@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J16 level end: result screens, unlocking, the victory and defeat menus, the final text. */
+/** Level end: result screens, unlocking, the victory and defeat menus, the final text. */
 public class LevelEndTest {
     @Test
     public void defeatRetriesAndVictoryUnlocksSavesAndGoesOn() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9 level view, J10 orders and J11 combat, on level 1 as it loads. */
+/** Level view, orders and combat, on level 1 as it loads. */
 public class LevelPlayTest {
     private static final int HERO = 0, SOLDIER = 1, ENEMY = 4, KEEP = 0, TOWER = 3, ENEMY_FORT = 6;
 

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J2-J5: the menus, sound, help and about screens, driven by keys from the main menu. */
+/** The menus, sound, help and about screens, driven by keys from the main menu. */
 public class MenuJobsTest {
     @Before
     public void mainMenu() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J7 New game and J8 Select level. */
+/** New game and Select level. */
 public class NewGameTest {
     @Test
     public void newGameLoadsLevelOneAtOnceThenAsksToEraseProgressOnceThereIsSome() throws Exception {

@@ -5,7 +5,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J19: a new run of the game, with a file record store, starts with the saved settings. */
+/** A new run of the game, with a file record store, starts with the saved settings. */
 public class SavedSettingsTest {
     @Test
     public void soundAndUnlockedLevelsSurviveARestart() throws Exception {

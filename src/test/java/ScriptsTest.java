@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J14 level scripts, their events and commands, and J15 the objectives screen. */
+/** Level scripts, their events and commands, and the objectives screen. */
 public class ScriptsTest {
     private static void loadLevel(int level) throws Exception {
         Midlet.toMainMenu();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13: the hero's spells heal the player's units or strike side 1 around the hero. */
+/** The hero's spells heal the player's units or strike side 1 around the hero. */
 public class SpellTest {
     private static final int SOLDIER = 1;
 

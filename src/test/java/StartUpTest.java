@@ -6,7 +6,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-/** J1: a fresh start runs the splash, the loading bar and the prompts to the main menu. */
+/** A fresh start runs the splash, the loading bar and the prompts to the main menu. */
 public class StartUpTest {
     @Test
     public void splashThenLoadingThenSoundPromptThenTitleThenMainMenu() throws Exception {
