@@ -877,7 +877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and % followed by any other character draws that character. %n, and %i without an inline
      * number, take argValues in order. If both anchor bits of a pair are set, both shifts apply.
      */
-    private static void drawFormattedText(Graphics g, SpriteSheet font, SpriteSheet sprIcon, byte[] text, int start, int length, int cursorX, int cursorY, int width, int anchor) {
+    private static void drawFormattedText(Graphics g, SpriteSheet font, SpriteSheet sprIcon, byte[] text, int start, int length, int x, int y, int width, int anchor) {
         int textHeight; //< total height of the wrapped text
         int frame;
         int charValue; //< the current character value being checked
@@ -888,17 +888,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // 0x20 centers the text vertically
         if ((anchor & 0x20) != 0) {
-            cursorY -= textHeight >> 1;
+            y -= textHeight >> 1;
         }
 
         // 2 aligns the text to the bottom
         if ((anchor & 2) != 0) {
-            cursorY -= textHeight;
+            y -= textHeight;
         }
 
         int i = start;
         for (int rowIndex = 0; rowIndex < wrappedLineCount; rowIndex++) {
-            penX = cursorX;
+            penX = x;
 
             // 4 centers each line horizontally
             if ((anchor & 4) != 0) {
@@ -925,7 +925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Draw the digits of the number
                             for (int j = 0; j < digitCount; j++) {
                                 int digit = SpriteSheet.glyphMap[digitChars[j]] & 0xff;
-                                font.drawFrame(g, digit, penX, cursorY, 0, 0, 0);
+                                font.drawFrame(g, digit, penX, y, 0, 0, 0);
                                 // Advance by the frame's entry at offset 2 of its four in
                                 // tab_frameinfo, less one pixel, so neighbouring glyphs share a
                                 // column.
@@ -953,7 +953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             // Render the icon
                             if (sprIcon != null && frame < sprIcon.tab_nbframe.length) {
-                                sprIcon.drawFrame(g, frame, penX, cursorY, 0, 0, 0);
+                                sprIcon.drawFrame(g, frame, penX, y, 0, 0, 0);
                                 penX += (sprIcon.tab_frameinfo[(frame << 2) + 2] & 0xff) - 1;
                             }
                         } else if (command == 'p') {
@@ -974,12 +974,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             i += 1;
                         } else {
                             frame = SpriteSheet.glyphMap[command] & 0xff;
-                            font.drawFrame(g, frame, penX, cursorY, 0, 0, 0);
+                            font.drawFrame(g, frame, penX, y, 0, 0, 0);
                             penX += (font.tab_frameinfo[(frame << 2) + 2] & 0xff) - 1;
                         }
                     } else {
                         frame = SpriteSheet.glyphMap[charValue] & 0xff;
-                        font.drawFrame(g, frame, penX, cursorY, 0, 0, 0);
+                        font.drawFrame(g, frame, penX, y, 0, 0, 0);
                         penX += (font.tab_frameinfo[(frame << 2) + 2] & 0xff) - 1;
                     }
                 } else if (charValue == ' ') {
@@ -988,7 +988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // Rows are the first tile's height plus 4 pixels apart.
-            cursorY += (font.tab_frameheight[0] & 0xff) + 4;
+            y += (font.tab_frameheight[0] & 0xff) + 4;
         }
     }
 
@@ -3804,12 +3804,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return direction;
     }
 
-    private void updateTarget(int mode, int index, int cursorX, int cursorY) {
+    private void updateTarget(int mode, int index, int cellX, int cellY) {
         if (actors[index][19] != 0) {
             return;
         }
 
-        int distance = moveCost(actors[index][1], actors[index][2], cursorX, cursorY);
+        int distance = moveCost(actors[index][1], actors[index][2], cellX, cellY);
         short maxRange = unitTypes[actors[index][3]][19];
         short minRange = unitTypes[actors[index][3]][18];
         actors[index][20] = 0;
@@ -3821,31 +3821,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actors[index][8] = 0;
             actors[index][9] = 0;
 
-            if (occupancy[cursorX][cursorY] >= 16384) {
+            if (occupancy[cellX][cellY] >= 16384) {
                 // Only enemies, and buildings of sides below 3, are taken as the [9] target, and
                 // only if the distance is at least unitTypes[type][18].
-                if (actors[occupancy[cursorX][cursorY] - 16384][4] != actors[index][4] && minRange <= distance) {
-                    actors[index][9] = occupancy[cursorX][cursorY];
+                if (actors[occupancy[cellX][cellY] - 16384][4] != actors[index][4] && minRange <= distance) {
+                    actors[index][9] = occupancy[cellX][cellY];
                 }
-            } else if (occupancy[cursorX][cursorY] >= 4096 && occupancy[cursorX][cursorY] < 8192 && buildings[occupancy[cursorX][cursorY] - 4096][4] != actors[index][4] && buildings[occupancy[cursorX][cursorY] - 4096][4] < 3 && minRange <= distance) {
-                actors[index][9] = occupancy[cursorX][cursorY];
+            } else if (occupancy[cellX][cellY] >= 4096 && occupancy[cellX][cellY] < 8192 && buildings[occupancy[cellX][cellY] - 4096][4] != actors[index][4] && buildings[occupancy[cellX][cellY] - 4096][4] < 3 && minRange <= distance) {
+                actors[index][9] = occupancy[cellX][cellY];
             }
         }
 
         // A cell within range [19] is attacked directly unless it is closer than range [18].
         // Otherwise the unit is sent to walk to the cell.
-        if (maxRange >= distance && occupancy[cursorX][cursorY] > 0) {
+        if (maxRange >= distance && occupancy[cellX][cellY] > 0) {
             if (minRange > distance) {
                 return;
             }
-            actors[index][8] = occupancy[cursorX][cursorY];
+            actors[index][8] = occupancy[cellX][cellY];
         } else {
-            if (cursorX < 0 || cursorY < 0) {
+            if (cellX < 0 || cellY < 0) {
                 return;
             }
 
-            actors[index][17] = cursorX;
-            actors[index][18] = cursorY;
+            actors[index][17] = cellX;
+            actors[index][18] = cellY;
             actors[index][21] = 1;
         }
     }
