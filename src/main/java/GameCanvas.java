@@ -1939,7 +1939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Cells outside the grid count as blocked, and walls always block. For entity cells, column 4
-     * of the actor is compared with playerSide. mouthCode 0 is blocked by every entity, 1 and 2
+     * of the actor is compared with playerSide. blockMode 0 is blocked by every entity, 1 and 2
      * by another side's, 3 by the same side's, and 4 or any other code by none.
      */
     private static boolean isBlocked(int x, int y, int blockMode) {
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Applies the effect of building gemId. Type 4 ends the level if heroDown is already set.
+     * Applies the effect of building `building`. Type 4 ends the level if heroDown is already set.
      */
     private static void destroyBuilding(int building) {
         advanceEventCounters(2, buildings[building][3], 10000);
