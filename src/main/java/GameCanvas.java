@@ -175,7 +175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static SpriteSheet uiSprites; //< sprites of the arrows and soft key icons
     static SpriteSheet[] fonts; //< font sprite sheets
     static SpriteSheet[] titleSprites;
-    static SpriteSheet[] characterImages; // sprite sheets of the unit types
+    static SpriteSheet[] unitSprites; // sprite sheets of the unit types
     static SpriteSheet buildingSprites;
     static SpriteSheet effectSprites;
     static SpriteSheet splashSprite;
@@ -4570,7 +4570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The row is (state << 2) + direction + offset * 12. The return value is how many
             // ticks the current frame lasts, and 0 means a still image, in which case the counters
             // are left alone.
-            int frameIndex = characterImages[img].get_nbframe(
+            int frameIndex = unitSprites[img].get_nbframe(
                 (actors[unit][7] << 2) + actors[unit][6] + animOffset * 12,
                 actors[unit][10]);
             if (frameIndex == 0) {
@@ -4584,7 +4584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[unit][11] = 0;
                 actors[unit][10]++;
                 if (actors[unit][10] >=
-                    characterImages[img].get_TAB_SEQ_nb_subFrame(
+                    unitSprites[img].get_TAB_SEQ_nb_subFrame(
                         (actors[unit][7] << 2) + actors[unit][6] +
                          animOffset * 12)) {
                     actors[unit][10] = 0;
@@ -5290,11 +5290,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Each frame set holds 12 frames: 4 per action [7] plus the direction [6]. Start 2, action
 		// 1, direction 3 gives 24 + 4 + 3 = 31.
-		characterImages[sheet].drawFrame(g, animOffset * 12 + (actors[unit][7] << 2) + actors[unit][6], actors[unit][10], actors[unit][1] * 16 - cameraX + actors[unit][12], actors[unit][2] * 16 - cameraY + actors[unit][13] + 19, 0, 0, 0);
+		unitSprites[sheet].drawFrame(g, animOffset * 12 + (actors[unit][7] << 2) + actors[unit][6], actors[unit][10], actors[unit][1] * 16 - cameraX + actors[unit][12], actors[unit][2] * 16 - cameraY + actors[unit][13] + 19, 0, 0, 0);
 
 		// The hit effect is drawn only on the last frame of action 2, and only when [8] refers to
 		// a unit.
-		if (actors[unit][7] == 2 && actors[unit][10] == characterImages[sheet].get_TAB_SEQ_nb_subFrame((actors[unit][7] << 2) + actors[unit][6] + animOffset * 12) - 1)
+		if (actors[unit][7] == 2 && actors[unit][10] == unitSprites[sheet].get_TAB_SEQ_nb_subFrame((actors[unit][7] << 2) + actors[unit][6] + animOffset * 12) - 1)
 		{
 			if (actors[unit][8] >= 0x4000)
 			{
@@ -6219,17 +6219,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             uiSprites.load(readPackEntry(2), 0);
                 break;
             case 5:
-                characterImages = new SpriteSheet[3];
-                characterImages[0] = new SpriteSheet();
-                characterImages[0].load(readPackEntry(3), 0);
+                unitSprites = new SpriteSheet[3];
+                unitSprites[0] = new SpriteSheet();
+                unitSprites[0].load(readPackEntry(3), 0);
                 break;
             case 6:
-                characterImages[1] = new SpriteSheet();
-                characterImages[1].load(readPackEntry(4), 0);
+                unitSprites[1] = new SpriteSheet();
+                unitSprites[1].load(readPackEntry(4), 0);
                 break;
             case 7:
-                characterImages[2] = new SpriteSheet();
-                characterImages[2].load(readPackEntry(5), 0);
+                unitSprites[2] = new SpriteSheet();
+                unitSprites[2].load(readPackEntry(5), 0);
                 break;
             case 9:
                 effectSprites = new SpriteSheet();
@@ -6663,9 +6663,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuSprites = new SpriteSheet[1];
             menuSprites[0] = buildingSprites;
         } else if (menuIndex >= 2 && menuIndex <= 3) {
-            // Menu 3 is caught above, so only menu 2 takes characterImages here, which lets
+            // Menu 3 is caught above, so only menu 2 takes unitSprites here, which lets
             // drawMenu pick among the three sheets.
-            menuSprites = characterImages;
+            menuSprites = unitSprites;
         }
 
         // Center the menu and redraw

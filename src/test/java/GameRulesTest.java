@@ -175,7 +175,7 @@ public class GameRulesTest {
         Midlet.setMember(sheet, "nbseq", lengths);
         Object sheets = java.lang.reflect.Array.newInstance(sheet.getClass(), 1);
         java.lang.reflect.Array.set(sheets, 0, sheet);
-        Midlet.set("characterImages", sheets);
+        Midlet.set("unitSprites", sheets);
         short[] type = new short[24];
         type[21] = 1;
         Midlet.set("unitTypes", new short[][] {type});
