@@ -43,6 +43,22 @@ public class LevelEndTest {
     }
 
     @Test
+    public void levelSixWonByItsScriptEndsCinematicMode() throws Exception {
+        Midlet.playLevel(6);
+        int c = commandOf(9, 4);
+        int[] command = ((int[][]) Midlet.get("commands"))[c];
+        int[] script = command.clone();
+        command[5] = 1; // group 1 taken off the field, so the level's "no enemy left" event runs
+        command[6] = 1;
+        Midlet.call("executeCommand", c);
+        System.arraycopy(script, 0, command, 0, script.length);
+        Midlet.playUntil("the script's cinematic", () -> Midlet.getInt("cinematic") == 1);
+        Midlet.playUntil("the level won", () -> Midlet.getInt("state") == 4);
+        assertEquals(true, Midlet.get("levelWon"));
+        assertEquals("back to play", 0, Midlet.getInt("cinematic"));
+    }
+
+    @Test
     public void winningTheLastLevelShowsTheFinalTextThenTheMainMenu() throws Exception {
         Midlet.playLevel(6);
         Midlet.call("executeCommand", commandOf(1, 0));
